@@ -1,0 +1,111 @@
+package com.ixdedor.util;
+
+import com.ixdedor.util.android.I2hApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+public class FileLogger {
+	private static Logger logger = Logger.getLogger("FileLogger");
+	
+	/**
+	 * Messages queue here and are drained in order by one background thread. adding marks that a
+	 * drain thread is running.
+	 */
+	Vector<String> pending = new Vector<String>();
+	boolean adding = false;
+	File logDir = new File(getFilesDir());
+	String currentFile;
+	
+	public FileLogger(){
+		if(!logDir.exists()){
+			boolean directoryCreated = logDir.mkdirs();
+			if(directoryCreated)
+				logger.info("Created file log directory: " + logDir);
+			else
+				logger.warn("Unable to create file log directory: " + logDir);
+		}
+	}
+	public static String getFilesDir(){
+		I2hApplication app = I2hApplication.getI2hApplication();
+		return app.getAppDataDir() + "/file-log";
+	}
+	
+	
+	public void log(String message){
+		
+		if(currentFile == null){
+			currentFile = getTodayLog();
+			if(logger.isDebug())logger.trace("created current file: " + currentFile);
+		}
+		log(message, currentFile);
+	}
+	
+	public void log(String message, String fileName){
+		pending.add(message);
+		addLogThread(fileName);
+	}
+	
+	/**
+	 * The drain thread writes every queued message to the file name it was started with.
+	 */
+	private void addLogThread(final String fileName){
+		if(!adding){
+			adding = true;
+			new Thread(new Runnable(){
+				public void run(){
+					try{
+						while(pending.size() > 0){
+							logSync(pending.remove(0), fileName);
+						}
+					}catch(Exception e){
+						logger.error(e.getMessage(), e);
+					}finally{
+						adding = false;
+					}
+				}
+			}).start();
+		}else{
+			if(logger.isDebug())logger.trace("adding is already true");
+		}
+	}
+
+	/**
+	 * synchronized so appends from separate threads don't interleave within a file.
+	 */
+	public synchronized void logSync(String message, String fileName){
+		if(logger.isDebug())logger.trace("logging string with length " + message.length() + " to " + fileName + " in " + logDir);
+		String nm = logDir + "/" + fileName;
+		File f = new File(nm);
+
+		String time = new Date().toTime(true, true, ":");
+		// A separating newline goes only before entries in a file that already exists, so a new
+		// file starts without a blank line.
+		String s = f.exists() ? "\n" + time + "> " + message : time + "> " + message;
+		
+		try{
+			if(!f.exists()){
+				if(logger.isDebug())logger.trace("creating: " + f);
+				Boolean created = f.createNewFile();
+				if(logger.isDebug())logger.trace("created: " + created);
+			}
+			FileOutputStream fos = new FileOutputStream(f, true);
+			fos.write(s.getBytes());
+			fos.close();
+		}catch(Exception e){
+			logger.error(e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Spaces in the device name become underscores, e.g. "My Phone" gives "My_Phone". The leading
+	 * slash lets getTodayLogFile append this straight to getFilesDir().
+	 */
+	public static String getTodayLog(){
+		return "/Log-" + TextUtils.replace(I2hApplication.getI2hApplication().getDeviceName(), " ", "_") + "-" + I2hApplication.getI2hApplication().getPackageName() + "-" + new Date().toFileDate() + ".txt";
+	}
+	public static File getTodayLogFile(){
+		return new File(getFilesDir() + getTodayLog());
+	}
+}
