@@ -23,7 +23,7 @@ public class BaseAction extends I2hAction {
 	public String makeURL(String relativePath) {
 		// The path is appended as given, so it must start with "/" and may carry its own query
 		// string.
-		String base = "https://api.fitness-app.example";
+		String base = System.getProperty("dakota.api", "https://api.fitness-app.example");
 		return base + relativePath;
 	}
 

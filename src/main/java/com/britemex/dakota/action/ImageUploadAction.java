@@ -56,7 +56,7 @@ public class ImageUploadAction extends BaseAction {
 	public void uploadImage(UploadablePhoto photo, final Callback<String> callback) {
 		String url = makeURL("/photos");
 
-		String  tSessionID = photo.getTrainingSessionID();
+		Integer tSessionID = photo.getTrainingSessionID();
 		if (tSessionID != null) {
 			url = makeURL("/training_sessions/" + photo.getTrainingSessionID() + "/photos");
 			// The photo is marked here, before the upload starts and before its result is known.
@@ -102,7 +102,7 @@ public class ImageUploadAction extends BaseAction {
 				logger.trace("response.headers: " + response.getHeaders());
 			}
 
-			int responseCode = response.getHeaders().getResponseCode();
+			int responseCode = response.getHeaders().code();
 			if (logger.isDebug()) {
 				logger.debug("response code is " + responseCode);
 			}

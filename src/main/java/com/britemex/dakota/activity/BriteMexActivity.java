@@ -328,6 +328,15 @@ public abstract class BriteMexActivity<K, F extends IFragment> extends I2hFragme
         // when they resume.
         if (!useFadingActionBar())
             setActionBarAlpha(255);
+        // Toasts posted as ToastEvents (e.g. by DatePickerDialog) are shown by the screen in front
+        // only, so it alone is registered for them while it is resumed.
+        App.get().getEventBus().register(this, ToastEvent.class);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        App.get().getEventBus().unregister(this, ToastEvent.class);
     }
 
     private void setHighLighted() {

@@ -173,20 +173,29 @@ public class ExerciseSelectionActivity extends BriteMexActivity<Integer, IFragme
 	
 		// The pager position is passed through unchanged as the list type; loadNextPage always
 		// returns false here.
-		I2hFragment f = new ExerciseListFragment()
-		{
-			@Override 
-			public int getType(){return pos;}
-
-			@Override
-			protected boolean loadNextPage() throws Exception {
-				return false;
-			} 
-		};
+		I2hFragment f = new ExerciseListTabFragment();
+		Bundle args = new Bundle();
+		args.putInt("Type", pos);
+		f.setArguments(args);
 
 		return f;
 		
 		
+	}
+
+	/**
+	 * The support library recreates fragments by class name, so the tab list is a named public
+	 * static class and its type travels in the arguments.
+	 */
+	public static class ExerciseListTabFragment extends ExerciseListFragment
+	{
+		@Override 
+		public int getType(){return getArgumentInt("Type", 0);}
+
+		@Override
+		protected boolean loadNextPage() throws Exception {
+			return false;
+		} 
 	}
 
 	@Override

@@ -57,7 +57,10 @@ public class FollowersActivity extends SingleFragmentActivity<ProfileListFragmen
 	@Override
 	protected ProfileListFragment createFragment() {
 		
-		return new ProfileListFragment() {
+		return new FollowersFragment();
+	}
+
+	public static class FollowersFragment extends ProfileListFragment {
 			@Override
 			public String getUsername(){
 				// Read from the hosting activity's intent extras each time it is called.
@@ -68,6 +71,5 @@ public class FollowersActivity extends SingleFragmentActivity<ProfileListFragmen
 				// Passed to ProfileListFragment as its list type.
 				return "followers";
 			}
-		};
 	}
 }

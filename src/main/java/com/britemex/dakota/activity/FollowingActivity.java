@@ -51,7 +51,10 @@ public class FollowingActivity extends SingleFragmentActivity<ProfileListFragmen
 	@Override
 	protected ProfileListFragment createFragment() {
 		
-		return new ProfileListFragment(){
+		return new FollowingFragment();
+	}
+
+	public static class FollowingFragment extends ProfileListFragment {
 
 			@Override
 			public String getUsername() {
@@ -63,6 +66,5 @@ public class FollowingActivity extends SingleFragmentActivity<ProfileListFragmen
 				return "following";
 			}
 			
-		};
 	}
 }

@@ -425,8 +425,10 @@ public class PhotoViewActivity extends SingleFragmentActivity<PhotoViewActivity.
             // Called when the user exits the action mode
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                // Clearing mActionMode brings back the add cell and lets startEditMode run again.
+                // Clearing mActionMode brings back the add cell (once the grid redraws) and lets
+                // startEditMode run again.
                 mActionMode = null;
+                adapter.notifyDataSetChanged();
                 ((PhotoViewActivity) getCtx()).saveButton.setText(getString(R.string.edit));
             }
         };
@@ -483,6 +485,9 @@ public class PhotoViewActivity extends SingleFragmentActivity<PhotoViewActivity.
                 // its click listener is removed.
                 if(position == getCount() - 1) {
                     ((ImageFrame) imageFrame).setUrl(null);
+                    // ImageFrame puts the click listener on its inner image view, which stays
+                    // invisible (so gets no taps) until an image loads; this cell loads none.
+                    ((ImageFrame) imageFrame).getImageView().setVisibility(View.VISIBLE);
                     if (mActionMode == null) {
                         ((ImageFrame) imageFrame).setImageResource(R.drawable.button_add_photo);
                         imageFrame.setOnClickListener(new View.OnClickListener() {

@@ -141,11 +141,11 @@ public class WorkoutProgressActivity extends BriteMexActivity <Integer, IFragmen
 		//check type of layout required
 		List<String> fields = Arrays.asList(exercise.getFields());
 		if (fields.contains("amount") && fields.contains("weight")) {
-			fragment = new WorkoutItemRepsWeightFragment() {};
+			fragment = new RepsWeightPage();
 		} else if (fields.contains("amount")) {
-			fragment = new WorkoutItemRepsFragment() {};
+			fragment = new RepsPage();
 		} else if (fields.contains("time")) {
-			fragment = new WorkoutItemTimeFragment() {};
+			fragment = new WorkoutItemTimeFragment();
 		} else {
 			croutonAlert("No fragment for fields "+fields.get(0));
 			return null;
@@ -155,6 +155,11 @@ public class WorkoutProgressActivity extends BriteMexActivity <Integer, IFragmen
 		fragment.setWorkoutItem(workout, workoutProgress.getItemProgress(pos));
 		return fragment;
 	}
+
+	// The support library recreates fragments by class name, so the pages are named public static
+	// classes rather than anonymous ones.
+	public static class RepsWeightPage extends WorkoutItemRepsWeightFragment {}
+	public static class RepsPage extends WorkoutItemRepsFragment {}
 
 	public class WorkoutProgressPagerAdapter extends FragmentPagerAdapter {
 

@@ -48,6 +48,12 @@ public class DatabaseHelper extends I2hDatabaseHelper {
     }
 
     /**
+     * Every table here has Integer ids (getDb gives a Dao<X, Integer>), so the queries below name
+     * only the row type.
+     */
+    private static class QueryHelper<E> extends I2hDatabaseHelper.QueryHelper<E, Integer> {}
+
+    /**
      * Returns null when no row has that ID. A found row gets updateLists called before it is
      * returned.
      */

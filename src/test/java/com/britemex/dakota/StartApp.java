@@ -1,0 +1,133 @@
+package com.britemex.dakota;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.StubServer;
+
+/**
+ * The start command (see README): starts the back-end replacement, points the app at it, launches
+ * the manifest's launcher activity under Robolectric, follows the screens it opens, then does the
+ * steps given in -Dsteps (e.g. "click:btnLogIn;type:username=ann;back"), printing each screen's
+ * visible text, and saves a PNG of the last one to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private Activity current;
+
+	@Test
+	public void start() throws Exception {
+		StubServer server = StubServer.start(0);
+		System.setProperty("dakota.api", server.baseUrl());
+		try {
+			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+			Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+			print();
+			settle();
+			print();
+			String steps = System.getProperty("steps", "");
+			for (String step : steps.split(";")) {
+				if (step.trim().isEmpty())
+					continue;
+				System.out.println("> " + step);
+				doStep(step.trim());
+				settle();
+				print();
+			}
+			savePng(new File("target/screen.png"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void doStep(String step) throws Exception {
+		String kind = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
+		String arg = step.substring(Math.min(step.length(), kind.length() + 1));
+		if (kind.equals("back")) {
+			current.onBackPressed();
+		} else if (kind.equals("click")) {
+			find(arg).performClick();
+		} else if (kind.equals("type")) {
+			((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+		} else if (kind.equals("menu")) {
+			shadowOf(current).clickMenuItem(id(arg));
+		} else if (kind.equals("wait")) {
+			settle(Integer.parseInt(arg));
+		}
+	}
+
+	private int id(String name) {
+		return current.getResources().getIdentifier(name, "id", current.getPackageName());
+	}
+
+	private View find(String name) {
+		View v = current.findViewById(id(name));
+		if (v == null)
+			throw new IllegalArgumentException("No view " + name + " on " + current.getClass().getSimpleName());
+		return v;
+	}
+
+	/** Runs the main looper while background work comes back, following each screen started. */
+	private void settle() throws Exception {
+		settle(3000);
+	}
+
+	private void settle(int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				current = Robolectric.buildActivity(c, next).setup().get();
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private void print() {
+		System.out.println("== " + current.getClass().getSimpleName());
+		printTexts(current.getWindow().getDecorView());
+	}
+
+	private void printTexts(View v) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printTexts(((ViewGroup) v).getChildAt(i));
+	}
+
+	private void savePng(File file) throws Exception {
+		View root = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Saved " + file);
+	}
+}
