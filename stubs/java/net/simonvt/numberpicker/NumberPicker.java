@@ -104,20 +104,12 @@ public class NumberPicker extends LinearLayout {
 		setValueInternal(value, true);
 	}
 
-	public int getMinValue() {
-		return minValue;
-	}
-
 	public void setMinValue(int minValue) {
 		this.minValue = minValue;
 		if (maxValue < minValue) {
 			maxValue = minValue;
 		}
 		setValueInternal(value, false);
-	}
-
-	public int getMaxValue() {
-		return maxValue;
 	}
 
 	public void setMaxValue(int maxValue) {
@@ -133,19 +125,11 @@ public class NumberPicker extends LinearLayout {
 		this.wrapSelectorWheel = wrapSelectorWheel;
 	}
 
-	public boolean getWrapSelectorWheel() {
-		return wrapSelectorWheel;
-	}
-
 	/** Texts shown for minValue, minValue + 1, ... instead of the numbers. */
 	public void setDisplayedValues(String[] displayedValues) {
 		this.displayedValues = displayedValues;
 		inputText.setInputType(displayedValues == null ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
 		updateInputTextView();
-	}
-
-	public String[] getDisplayedValues() {
-		return displayedValues;
 	}
 
 	public Formatter getFormatter() {
