@@ -3,6 +3,7 @@
 // /work/shared/notes/api.md) by doing the work on what the app sends: accounts and API keys,
 // follows, training sessions and the feeds they appear in, comments, encouragements, favourite
 // exercises, workouts, photo uploads (served back as absolute image URLs) and progress figures.
+// Its exercise catalogue is the app's own asset json/all_exercises_live.json (see ASSETS).
 // Built on the JDK's com.sun.net.httpserver and Gson only.
 package stubserver;
 
@@ -24,6 +25,8 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -61,33 +64,14 @@ public class StubServer {
     static final DateTimeFormatter FOOTER_DATE = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH);
 
     /**
-     * The exercise catalogue the server starts with, in the JSON shape it serves (keys left out
-     * here get the values of EXERCISE_DEFAULTS). The app fixes ids 68 Running, 60 Cycling,
-     * 79 Walking and 74 Swimming; the app's bundled exercise assets must use the same ids.
+     * The app's assets folder, whose json/all_exercises_live.json is the exercise catalogue the
+     * server serves, so that its ids are the app's (68 Running, 60 Cycling, 79 Walking, 74 Swimming...).
+     * The default is relative to the repository root, where tests and the start command run.
      */
-    static final String EXERCISES = """
-        [{"id":68,"name":"Running","type":"DistanceExercise","icon":"running","fields":["distance","time"],"gps":"true",
-          "description":"Running outdoors or on a treadmill."},
-         {"id":60,"name":"Cycling","type":"DistanceExercise","icon":"cycling","fields":["distance","time"],"gps":"true",
-          "description":"Cycling on the road or off road."},
-         {"id":79,"name":"Walking","type":"DistanceExercise","icon":"walking","fields":["distance","time"],"gps":"true",
-          "description":"Walking at a steady pace."},
-         {"id":74,"name":"Swimming","type":"DistanceExercise","icon":"swimming","fields":["distance","time"],
-          "description":"Swimming lengths in a pool or open water."},
-         {"id":1,"name":"Push-ups","type":"RepsExercise","icon":"pushups","fields":["amount"],
-          "description":"Lower the chest to the floor and push back up.","steps":"Keep the body straight."},
-         {"id":2,"name":"Squats","type":"RepsExercise","icon":"squats","fields":["amount"],
-          "description":"Bend the knees until the thighs are level, then stand up."},
-         {"id":3,"name":"Bench Press","type":"WeightExercise","icon":"weights","fields":["amount","weight"],
-          "description":"Press a barbell up from the chest while lying on a bench."},
-         {"id":4,"name":"Plank","type":"TimeExercise","icon":"plank","fields":["time"],
-          "description":"Hold the body straight, resting on the forearms and toes."},
-         {"id":5,"name":"Yoga","type":"ClassExercise","icon":"yoga","fields":["time"],
-          "description":"A yoga class."}]
-        """;
+    static final String ASSETS = System.getProperty("stubserver.assets", "src/main/assets");
+    /** Keys the app dereferences on a served exercise that the assets leave out (avatar.small in workout items). */
     static final String EXERCISE_DEFAULTS = """
-        {"parent":0,"description":"","steps":"","progression":"","exercise_images":[],"duration":0,
-         "top":false,"has_details":true,"avatar":{},"fields":[],"gps":null}
+        {"exercise_images":[],"avatar":{}}
         """;
 
     final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -111,9 +95,10 @@ public class StubServer {
         String username, email, salt, passwordHash, apiKey;
         String firstName, lastName, shortName, location, sex, dateOfBirth, bio;
         String unitsDistance = "km", unitsWeight = "kg";
-        boolean isPrivate;
         Integer avatarPhotoId;
         Set<Integer> following = new LinkedHashSet<>();
+        /** Challenges as data/Challenge.java reads them; the app has no way to create or join one, so this stays empty. */
+        List<Map<String, Object>> challenges = new ArrayList<>();
     }
 
     static class Session {
@@ -186,9 +171,10 @@ public class StubServer {
         }
     }
 
-    StubServer(int port) throws IOException {
+    StubServer(int port, Path assets) throws IOException {
         JsonObject defaults = JsonParser.parseString(EXERCISE_DEFAULTS).getAsJsonObject();
-        for (JsonElement element : JsonParser.parseString(EXERCISES).getAsJsonArray()) {
+        String catalogue = Files.readString(assets.resolve("json/all_exercises_live.json"), StandardCharsets.UTF_8);
+        for (JsonElement element : JsonParser.parseString(catalogue).getAsJsonArray()) {
             JsonObject exercise = element.getAsJsonObject();
             for (String key : defaults.keySet()) {
                 if (!exercise.has(key)) exercise.add(key, defaults.get(key).deepCopy());
@@ -200,12 +186,16 @@ public class StubServer {
     }
 
     public static StubServer start(int port) {
+        return start(port, Path.of(ASSETS));
+    }
+
+    public static StubServer start(int port, Path assets) {
         try {
-            StubServer server = new StubServer(port);
+            StubServer server = new StubServer(port, assets);
             server.http.start();
             return server;
         } catch (IOException e) {
-            throw new IllegalStateException("Could not start the server on port " + port, e);
+            throw new IllegalStateException("Could not start the server on port " + port + " with the assets in " + assets.toAbsolutePath(), e);
         }
     }
 
@@ -221,8 +211,9 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** Arguments: [port, default 8080] [the app's assets folder, default ASSETS]. */
     public static void main(String[] args) {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Path.of(args.length > 1 ? args[1] : ASSETS));
         System.out.println(server.baseUrl());
     }
 
@@ -370,7 +361,7 @@ public class StubServer {
         User me = r.me();
         // Users
         if (r.is("GET", "/me")) return profile(r, me, false);
-        if (r.is("GET", "/users/*")) return profile(r, visibleUser(r, r.arg(0)), false);
+        if (r.is("GET", "/users/*")) return profile(r, userNamed(r.arg(0)), false);
         if (r.is("PUT", "/users/*")) return updateUser(r, userNamed(r.arg(0)));
         if (r.is("GET", "/featured/users")) return featuredUsers(r);
         if (r.is("GET", "/users")) return searchUsers(r);
@@ -380,8 +371,8 @@ public class StubServer {
         if (r.is("POST", "/users/*/unfollow")) return follow(r, userNamed(r.arg(0)), false);
         // Activities, comments and encouragements
         if (r.is("GET", "/activities")) return feed(r, null);
-        if (r.is("GET", "/users/*/activities")) return feed(r, visibleUser(r, r.arg(0)));
-        if (r.is("GET", "/users/*/training_sessions/*")) return sessionDetail(r, visibleSession(r, visibleUser(r, r.arg(0)), r.id(1)));
+        if (r.is("GET", "/users/*/activities")) return feed(r, userNamed(r.arg(0)));
+        if (r.is("GET", "/users/*/training_sessions/*")) return sessionDetail(r, visibleSession(r, userNamed(r.arg(0)), r.id(1)));
         if (r.is("GET", "/activities/*")) return sessionDetail(r, sessions.get(visibleActivity(r, r.id(0)).sessionId));
         if (r.is("DELETE", "/activities/*")) return deleteActivity(r, visibleActivity(r, r.id(0)));
         if (r.is("POST", "/activities/*/encouragements")) return encourageActivity(r, visibleActivity(r, r.id(0)));
@@ -403,12 +394,13 @@ public class StubServer {
         if (r.is("GET", "/workouts/*")) return workoutJson(r, visibleWorkout(r, r.id(0)));
         if (r.is("GET", "/featured/workouts")) return featuredWorkouts(r);
         if (r.is("GET", "/workouts")) return listWorkouts(r);
-        if (r.is("GET", "/users/*/workouts")) return userWorkoutList(r, visibleUser(r, r.arg(0)));
+        if (r.is("GET", "/users/*/workouts")) return userWorkoutList(r, userNamed(r.arg(0)));
         if (r.is("POST", "/workouts/*/user_workouts")) return addWorkout(r, visibleWorkout(r, r.id(0)));
         if (r.is("DELETE", "/user_workouts/*")) return removeLink(userWorkouts, me, r.id(0));
         // Progress
-        if (r.is("GET", "/users/*/training")) return progressOverview(r, visibleUser(r, r.arg(0)));
-        if (r.is("GET", "/users/*/training/*")) return progressDetail(r, visibleUser(r, r.arg(0)), exercise(r.id(1)));
+        if (r.is("GET", "/users/*/training")) return progressOverview(r, userNamed(r.arg(0)));
+        if (r.is("GET", "/users/*/training/*")) return progressDetail(r, userNamed(r.arg(0)), exercise(r.id(1)));
+        if (r.is("GET", "/users/*/challenges")) return userNamed(r.arg(0)).challenges;
         throw new Fail(404, "No such resource: " + r.method + " " + r.exchange.getRequestURI().getPath());
     }
 
@@ -509,15 +501,12 @@ public class StubServer {
             String value = str(fields, key);
             switch (key) {
                 case "short_name" -> user.shortName = value;
-                case "first_name" -> user.firstName = value;
-                case "last_name" -> user.lastName = value;
                 case "location" -> user.location = value;
                 case "sex" -> user.sex = value;
                 case "date_of_birth" -> user.dateOfBirth = value;
                 case "bio" -> user.bio = value;
                 case "units_distance" -> user.unitsDistance = value;
                 case "units_weight" -> user.unitsWeight = value;
-                case "private" -> user.isPrivate = "true".equals(value) || "1".equals(value);
                 case "email" -> {
                     User other = value == null ? null : findUser(value);
                     if (blank(value) || !value.contains("@") || (other != null && other != user)) {
@@ -559,7 +548,7 @@ public class StubServer {
                 "background", map("mobile", null),
                 "sports", new ArrayList<>(sports.values()),
                 "stats", map("workouts", linksOf(userWorkouts, user).size(), "achievements", 0, "questions", 0,
-                        "followers", followersOf(user).size(), "challenges", 0, "tribes", 0,
+                        "followers", followersOf(user).size(), "challenges", user.challenges.size(), "tribes", 0,
                         "following", user.following.size(), "training_sessions", sessionsOf(user).size()),
                 "following", r.me != null && r.me.following.contains(user.id),
                 "units_distance", user.unitsDistance, "units_weight", user.unitsWeight));
@@ -627,12 +616,6 @@ public class StubServer {
             if (user.username.equalsIgnoreCase(username)) return user;
         }
         throw new Fail(404, "No user named " + username);
-    }
-
-    User visibleUser(Req r, String username) {
-        User user = userNamed(username);
-        if (user.isPrivate && user != r.me) throw new Fail(403, "This profile is private");
-        return user;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -719,21 +702,32 @@ public class StubServer {
         return out;
     }
 
-    /** Reads the GPX track of a log: distance, altitude gain and loss, pace and altitude series, km splits. */
+    /**
+     * Reads the GPX track of a log: distance, time, altitude gain and loss, pace and altitude series, km splits.
+     * The app starts a new track segment after each pause; the gap between segments counts neither
+     * distance nor time.
+     */
     void readTrack(Log log) {
-        List<double[]> points = new ArrayList<>(); // lat, lon, elevation, epoch seconds (NaN if missing)
+        List<double[]> points = new ArrayList<>(); // lat, lon, elevation, moving seconds (NaN if missing), 1 if after a gap
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            NodeList nodes = factory.newDocumentBuilder().parse(new InputSource(new StringReader(log.gpx)))
-                    .getElementsByTagNameNS("*", "trkpt");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Element point = (Element) nodes.item(i);
-                String elevation = childText(point, "ele"), time = childText(point, "time");
-                points.add(new double[] {
-                        Double.parseDouble(point.getAttribute("lat")), Double.parseDouble(point.getAttribute("lon")),
-                        elevation == null ? Double.NaN : Double.parseDouble(elevation),
-                        time == null ? Double.NaN : Instant.parse(time).getEpochSecond()});
+            NodeList segments = factory.newDocumentBuilder().parse(new InputSource(new StringReader(log.gpx)))
+                    .getElementsByTagNameNS("*", "trkseg");
+            double moving = 0, last = Double.NaN;
+            for (int s = 0; s < segments.getLength(); s++) {
+                NodeList nodes = ((Element) segments.item(s)).getElementsByTagNameNS("*", "trkpt");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    Element point = (Element) nodes.item(i);
+                    String elevation = childText(point, "ele"), time = childText(point, "time");
+                    double seconds = time == null ? Double.NaN : Instant.parse(time).getEpochSecond();
+                    if (i > 0) moving += seconds - last;
+                    last = seconds;
+                    points.add(new double[] {
+                            Double.parseDouble(point.getAttribute("lat")), Double.parseDouble(point.getAttribute("lon")),
+                            elevation == null ? Double.NaN : Double.parseDouble(elevation), moving,
+                            i == 0 && !points.isEmpty() ? 1 : 0});
+                }
             }
         } catch (Exception e) {
             // A track that can't be read leaves the session without a map; the posted figures still count.
@@ -745,7 +739,7 @@ public class StubServer {
         double km = 0, markKm = 0, markTime = points.get(0)[3], splitKm = 0, splitTime = points.get(0)[3];
         for (int i = 1; i < points.size(); i++) {
             double[] a = points.get(i - 1), b = points.get(i);
-            km += haversineKm(a, b);
+            if (b[4] == 0) km += haversineKm(a, b);
             double climb = b[2] - a[2];
             if (climb > 0) log.altitudeGain += climb;
             if (climb < 0) log.altitudeLoss -= climb;
@@ -769,9 +763,9 @@ public class StubServer {
         }
         log.altitudeGain = round(log.altitudeGain);
         log.altitudeLoss = round(log.altitudeLoss);
-        double trackTime = points.get(points.size() - 1)[3] - points.get(0)[3];
-        if (log.distance == 0) log.distance = round(km);
-        if (log.time == 0 && !Double.isNaN(trackTime)) log.time = trackTime;
+        log.distance = round(km);
+        double trackTime = points.get(points.size() - 1)[3];
+        if (!Double.isNaN(trackTime)) log.time = trackTime;
     }
 
     Map<String, Object> sessionDetail(Req r, Session session) {

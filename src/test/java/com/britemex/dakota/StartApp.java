@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -34,6 +36,8 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	private Activity current;
+	/** The screens started so far, the one in front last. */
+	private final List<Activity> stack = new ArrayList<Activity>();
 
 	@Test
 	public void start() throws Exception {
@@ -43,6 +47,7 @@ public class StartApp {
 			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 			Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+			stack.add(current);
 			print();
 			settle();
 			print();
@@ -101,7 +106,12 @@ public class StartApp {
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				current = Robolectric.buildActivity(c, next).setup().get();
+				stack.add(current);
 			}
+			// A screen that finished shows the one beneath it again.
+			while (stack.size() > 1 && stack.get(stack.size() - 1).isFinishing())
+				stack.remove(stack.size() - 1);
+			current = stack.get(stack.size() - 1);
 			Thread.sleep(20);
 		}
 	}
@@ -114,8 +124,13 @@ public class StartApp {
 	private void printTexts(View v) {
 		if (!v.isShown())
 			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof TextView) {
+			// Text, or the hint of an empty field, with the view's id to use in -Dsteps.
+			TextView t = (TextView) v;
+			CharSequence shown = t.getText().length() > 0 ? t.getText() : android.text.TextUtils.isEmpty(t.getHint()) ? "" : "[" + t.getHint() + "]";
+			if (shown.length() > 0)
+				System.out.println("  " + shown + (v.getId() > 0 ? "  (" + v.getResources().getResourceEntryName(v.getId()) + ")" : ""));
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				printTexts(((ViewGroup) v).getChildAt(i));

@@ -151,7 +151,7 @@ public class LoginActivity extends BriteMexActivity<Integer, IFragment>
 						@Override
 						protected void onSuccess(Void result) {
 							LoginActivity.this.getCtx().startActivity(ProfileActivity.createLink(LoginActivity.this.getCtx()));
-							finish(LoginActivity.this.getCtx());
+							LoginActivity.this.finish();
 						}
 
 						// Unlocks the form. The success path also finishes the activity.

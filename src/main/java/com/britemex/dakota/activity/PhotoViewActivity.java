@@ -485,9 +485,6 @@ public class PhotoViewActivity extends SingleFragmentActivity<PhotoViewActivity.
                 // its click listener is removed.
                 if(position == getCount() - 1) {
                     ((ImageFrame) imageFrame).setUrl(null);
-                    // ImageFrame puts the click listener on its inner image view, which stays
-                    // invisible (so gets no taps) until an image loads; this cell loads none.
-                    ((ImageFrame) imageFrame).getImageView().setVisibility(View.VISIBLE);
                     if (mActionMode == null) {
                         ((ImageFrame) imageFrame).setImageResource(R.drawable.button_add_photo);
                         imageFrame.setOnClickListener(new View.OnClickListener() {

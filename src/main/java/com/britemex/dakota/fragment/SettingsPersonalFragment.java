@@ -128,9 +128,6 @@ public class SettingsPersonalFragment extends I2hPreferenceListFragment
 		profilePic = (ImageFrame) headerView.findViewById(R.id.profilePic);
 		// Relies on profile having been set by initData.
 		profilePic.setUrl(profile.getImage());
-		// ImageFrame gives the click listener below to its inner image view, which gets no taps
-		// while invisible, i.e. until an image loads; a user without a photo must reach it too.
-		profilePic.getImageView().setVisibility(View.VISIBLE);
 
 		((TextView) headerView.findViewById(R.id.textShortName))
 				.setText(profile.getShortName());

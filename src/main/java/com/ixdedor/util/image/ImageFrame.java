@@ -420,7 +420,9 @@ public class ImageFrame extends FrameLayout {
     @Override
     public void setOnClickListener(final View.OnClickListener l) {
         AsyncImageView aiv = getImageView();
-
+        // The frame takes taps too: the image view gets none while it is invisible, i.e. until
+        // an image loads.
+        super.setOnClickListener(l);
 
         // A pinchable view consumes taps through PhotoViewAttacher, so clicks are routed through
         // its photo tap and the tap coordinates are dropped.
