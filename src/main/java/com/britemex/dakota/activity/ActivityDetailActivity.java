@@ -833,7 +833,8 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 	            if(path.contains("http")) {
 	            	frame.setUrl(path);   
 		        }else {
-		        	frame.setUrl("file://"+path);
+		        	// a photo still waiting to upload: ImageLoader reads local files by their plain path
+		        	frame.setUrl(path);
 		        }
 	            
 	            frame.setOnClickListener(new View.OnClickListener() {

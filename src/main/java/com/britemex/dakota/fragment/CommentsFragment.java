@@ -433,8 +433,8 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
                                 + commentToAdd.canEncourage() + " " + commentToAdd.getEncouragmentCount());
                         editCommentText.setText("");
                         
-                        // The listener runs before loadList appends the new comment, so it gets
-                        // the pre-append size. With 4 comments loaded, it receives 4.
+                        // The listener runs before loadList appends the new comment, so the
+                        // new comment is added to the size: with 4 comments loaded, it receives 5.
                         new Thread(new Runnable()
                         {
 
@@ -445,7 +445,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
                                     logger.debug("Calling onComment Listener comment is null?" + (commentToAdd == null));
                                     if(onCommentListener != null)
                                     {
-                                        onCommentListener.onComment(commentToAdd, commentlistFull.size());
+                                        onCommentListener.onComment(commentToAdd, commentlistFull.size() + 1);
                                     }
                                     else
                                     {

@@ -449,10 +449,13 @@ public class GpsRecorderService extends Service {
     }
 
     /**
-     * While a recording is going on (running or paused) a notification leads back to it.
+     * While a recording is going on (running or paused) a notification leads back to it. It is
+     * shown as the recording screen is left, so the track is saved then too: the app's process
+     * may end while the user is away.
      */
     public void setNotificationShown(boolean show) {
         if (show && data.isStarted() && (recording || data.paused)) {
+            persist();
             NotificationProvider.showNotification(this, NOTIFICATION_ID, R.drawable.ico_gps_notification,
                     getString(R.string.gps_notification_title), getDistStr(2) + " " + GpsUtils.getDistanceLabel() + ", " + getElapsedTimeStr(),
                     new Intent(this, GpsProgressActivity.class));

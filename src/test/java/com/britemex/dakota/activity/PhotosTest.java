@@ -17,23 +17,31 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v7.view.ActionMode;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.britemex.dakota.App;
 import com.britemex.dakota.AppTest;
 import com.britemex.dakota.Const;
 import com.britemex.dakota.R;
+import com.britemex.dakota.action.UserAction;
 import com.britemex.dakota.gps.GpsRecorderService;
 import com.britemex.dakota.services.UploadImageIntentService;
-import com.britemex.dakota.ui.CameraButton;
-
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixdedor.util.image.ImageFrame;
 
 import org.junit.Test;
@@ -41,47 +49,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Step 10: photos of a session, their upload, and images from the server. */
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
+
+/** Step 10: photos of a session, their upload in the background, and images from the server. */
 public class PhotosTest extends AppTest {
 
 	@Test
-	public void addTwoPhotosRemoveOneThePostScreenCountsOne() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void addAPhotoFromTheGalleryAndOneFromTheCameraRemoveOneThePostScreenCountsOne() throws Exception {
 		signUp("pia");
-		int id = recordSession();
 		ActivityController<PostActivity> postScreen = Robolectric.buildActivity(PostActivity.class,
-				PostActivity.createLink(RuntimeEnvironment.getApplication(), id, "Run")).setup();
+				PostActivity.createLink(RuntimeEnvironment.getApplication(), recordSession(), "Run")).setup();
 		settle(500);
 		PostActivity post = postScreen.get();
 		post.findViewById(R.id.cameraButton).performClick();
 		Intent next = nextStarted(2000);
-		assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
 		postScreen.pause().stop();
-
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		PhotoViewActivity photos = open(PhotoViewActivity.class, next);
 		settle(500);
-		File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), 64, 48);
-		Gallery.path = picked.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
 
-		ShadowActivity.IntentForResult chooser = addPhoto(photos);
+		MediaStoreProvider.picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), 64, 48).getPath();
+		ShadowActivity.IntentForResult chooser = tapAddCell(photos);
 		shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		settle(300);
-		chooser = addPhoto(photos);
-		System.out.println("CAMERA " + chooser.intent.getExtras());
-		Intent camera = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+		chooser = tapAddCell(photos);
+		Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, 48);
 		shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-		settle(300);
 		GridView grid = (GridView) photos.findViewById(R.id.gridView);
 		assertEquals(3, grid.getAdapter().getCount());
 
@@ -94,47 +104,67 @@ public class PhotosTest extends AppTest {
 		assertTrue(photos.isFinishing());
 		postScreen.start().resume();
 		settle(300);
-		assertEquals("1", ((CameraButton) post.findViewById(R.id.cameraButton)).getText().toString());
+		assertEquals("1", ((TextView) post.findViewById(R.id.cameraButton)).getText().toString());
 	}
 
 	@Test
-	public void postingUploadsThePhotoAndTheSessionsDetailShowsItFromTheServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void postingUploadsTheResizedPhotoToTheSessionAndItsDetailLoadsItFromTheServer() throws Exception {
 		signUp("pia");
-		int id = recordSession(jpeg(new File(Const.getBritemexGalleryDir(), "run.jpg"), 64, 48));
-		PostActivity post = open(PostActivity.class, PostActivity.createLink(RuntimeEnvironment.getApplication(), id, "Run"));
-		settle(500);
-		post.findViewById(R.id.saveButton).performClick();
-		Intent feedIntent = nextStarted(5000);
-		settle(1000);
+		post(recordSession(jpeg(new File(Const.getBritemexGalleryDir(), "run.jpg"), 3000, 2000)));
 		runUploads();
-		ActivityActivity feed = open(ActivityActivity.class, feedIntent);
-		settle(1500);
-		ListView list = (ListView) feed.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ActivityDetailActivity detail = open(ActivityDetailActivity.class, nextStarted(2000));
-		settle(1500);
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		assertEquals(1, pager.getAdapter().getCount());
-		ImageFrame img = (ImageFrame) pager.getChildAt(0).findViewById(R.id.img);
-		System.out.println("IMG " + img.getImageView().getUrl() + " " + img.getDrawable());
+		ImageFrame photo = detailPhoto();
+		assertTrue(photo.getImageView().getUrl().startsWith(server.baseUrl() + "/images/"));
+		// resized by halves to fit 1280x1280 before the upload
+		assertEquals(750, ((CacheableBitmapDrawable) photo.getDrawable()).getOriginalDimensions().getX());
 	}
 
-	/** Android's part: each upload the app asks for runs in the service, one after another. */
-	private void runUploads() {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (!UploadImageIntentService.class.getName().equals(intent.getComponent().getClassName()))
-				continue;
-			UploadImageIntentService service = Robolectric.buildService(UploadImageIntentService.class, intent).create().startCommand(0, 1).get();
-			for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++)
-				settle(50);
+	@Test
+	public void aPhotoWaitsForAConnectionAndIsDroppedAfterRepeatedFailures() throws Exception {
+		String key = signUp("pia").get("api_key").getAsString();
+		File run = jpeg(new File(Const.getBritemexGalleryDir(), "run.jpg"), 64, 48);
+		post(recordSession(run));
+		connection(false);
+		runUploads();
+		assertEquals(0, latestActivity(key).getAsJsonArray("photos").size());
+		ImageFrame waiting = detailPhoto();
+		assertEquals(run.getPath(), waiting.getImageView().getUrl());
+		assertNotNull(waiting.getDrawable());
+		connection(true);
+		runUploads();
+		assertEquals(1, latestActivity(key).getAsJsonArray("photos").size());
+
+		// the session is deleted elsewhere, so each upload of its next photo is refused
+		post(recordSession(jpeg(new File(Const.getBritemexGalleryDir(), "run2.jpg"), 64, 48)));
+		request("DELETE", "/activities/" + latestActivity(key).get("id").getAsInt(), key, null);
+		for (int i = 0; i < Const.UPLOAD_ATTEMPTED_BEFORE_FAILING; i++) {
+			runUploads();
+			assertEquals(1, App.get().getDatabase().getAllPhotosToUpload().size());
+			connection(true);
+		}
+		runUploads();
+		assertEquals(0, App.get().getDatabase().getAllPhotosToUpload().size());
+	}
+
+	@Test
+	public void aProfilePictureSetOnTheServerShowsOnTheProfileAndInTheDrawer() throws Exception {
+		String key = signUp("pia").get("api_key").getAsString();
+		File face = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg"), 40, 40);
+		request("PUT", "/users/pia", key, "{\"user\":{\"image\":\"" + Base64.getEncoder().encodeToString(Files.readAllBytes(face.toPath())) + "\"}}");
+		UserAction.get().logout();
+		LoginActivity login = open(LoginActivity.class);
+		((TextView) login.findViewById(R.id.editPassword)).setText("secret1");
+		login.findViewById(R.id.btnLogIn).performClick();
+		ProfileActivity profile = open(ProfileActivity.class, nextStarted(5000));
+		settle(2000);
+		for (int id : new int[] { R.id.profilePic, R.id.imgProfile }) {
+			ImageFrame frame = (ImageFrame) profile.findViewById(id);
+			assertTrue(frame.getImageView().getUrl().startsWith(server.baseUrl() + "/images/"));
+			assertNotNull(frame.getDrawable());
 		}
 	}
 
 	/** Taps the grid's trailing add cell and returns the chooser it starts. */
-	private ShadowActivity.IntentForResult addPhoto(PhotoViewActivity photos) {
+	private ShadowActivity.IntentForResult tapAddCell(PhotoViewActivity photos) {
 		GridView grid = (GridView) photos.findViewById(R.id.gridView);
 		shadowOf(grid).populateItems();
 		grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.imageFrame).performClick();
@@ -146,16 +176,15 @@ public class PhotosTest extends AppTest {
 		return chooser;
 	}
 
-	/** The device's media store: one picked image. */
-	public static class Gallery extends ContentProvider {
-		static String path;
+	/** The device's media store: a picked image's file, and the scan of a file the camera will write. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static String picked;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { path });
+			c.addRow(new Object[] { picked });
 			return c;
 		}
-		/** The scan of a file the camera will write: it stays reachable by its path. */
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
@@ -167,7 +196,57 @@ public class PhotosTest extends AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** A run recorded by the GPS recorder as its screen drives it, saved with the given photos. */
+	/** Posts the recorded session from its post screen. */
+	private void post(int id) {
+		PostActivity post = open(PostActivity.class, PostActivity.createLink(RuntimeEnvironment.getApplication(), id, "Run"));
+		settle(300);
+		post.findViewById(R.id.saveButton).performClick();
+		nextStarted(5000);
+		settle(1000);
+	}
+
+	/** Opens the latest session of the feed and returns its first photo. */
+	private ImageFrame detailPhoto() {
+		ActivityActivity feed = open(ActivityActivity.class, ActivityActivity.createLink(RuntimeEnvironment.getApplication()));
+		settle(1500);
+		ListView list = (ListView) feed.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityDetailActivity detail = open(ActivityDetailActivity.class, nextStarted(2000));
+		settle(1500);
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		return (ImageFrame) pager.getChildAt(0).findViewById(R.id.img);
+	}
+
+	/** Android's part: the upload service runs each intent the app starts it with. */
+	private void runUploads() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!UploadImageIntentService.class.getName().equals(intent.getComponent().getClassName()))
+				continue;
+			UploadImageIntentService service = Robolectric.buildService(UploadImageIntentService.class, intent).create().startCommand(0, 1).get();
+			for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++)
+				settle(50);
+		}
+	}
+
+	/** The device's network: Wi-Fi on (broadcast as Android does) or everything off. */
+	private void connection(boolean on) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? State.CONNECTED : State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED));
+		if (on) {
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+			settle(100);
+		}
+	}
+
+	/** A run recorded by the GPS recorder, saved with the given photos taken during it. */
 	private int recordSession(File... photos) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -190,6 +269,26 @@ public class PhotosTest extends AppTest {
 		recorder.stop(true);
 		settle(300);
 		return recorder.getActivityRecordID();
+	}
+
+	private JsonObject latestActivity(String key) throws Exception {
+		return request("GET", "/users/pia/activities", key, null).getAsJsonArray().get(0).getAsJsonObject();
+	}
+
+	private JsonElement request(String method, String path, String key, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Token token=\"" + key + "\"");
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	private static File jpeg(File f, int w, int h) throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,14 +24,12 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Locale;
 
 /** Step 5: profiles, feeds, an activity's detail, comments and encouragements, splits. */
@@ -57,8 +54,7 @@ public class ProfilesTest extends AppTest {
 		assertTrue(text(ownFeed.getAdapter().getView(1, null, ownFeed), R.id.action).contains("Running"));
 
 		// bob's row in the recent feed leads to his profile
-		ActivityActivity feed = open(ActivityActivity.class, ActivityActivity.createLink(RuntimeEnvironment.getApplication()));
-		settle(2000);
+		ActivityActivity feed = openFeed();
 		((View) list(feed).getChildAt(0).findViewById(R.id.img).getParent()).performClick();
 		Intent link = nextStarted(1000);
 		assertEquals("bob", link.getStringExtra("Username"));
@@ -87,8 +83,7 @@ public class ProfilesTest extends AppTest {
 		String ann = signUp("ann").get("api_key").getAsString();
 		for (int i = 0; i < 12; i++)
 			session(ann, 1 + i);
-		ActivityActivity feed = open(ActivityActivity.class, ActivityActivity.createLink(RuntimeEnvironment.getApplication()));
-		settle(2000);
+		ActivityActivity feed = openFeed();
 		ActivityActivity.ActivityFragmentImp fragment = feed.getFragment();
 		assertEquals(10, fragment.getList().size());
 
@@ -159,6 +154,7 @@ public class ProfilesTest extends AppTest {
 
 		screen.findViewById(R.id.btnPostComment).performClick();
 		settle(500);
+		assertTrue(shows(screen.getWindow().getDecorView(), "Comments cannot be blank"));
 		assertEquals(0, firstActivity(ann).get("comments_count").getAsInt());
 
 		edit.setText("Well run");
@@ -248,10 +244,23 @@ public class ProfilesTest extends AppTest {
 		return request("GET", "/activities", null, apiKey).getAsJsonArray().get(0).getAsJsonObject();
 	}
 
-	/** Lists the server's comments on the first activity of the caller's feed */
+	/** How many followers the server counts for username. */
 	private int followers(String username, String apiKey) throws Exception {
 		return request("GET", "/users/" + username, null, apiKey).getAsJsonObject()
 				.getAsJsonObject("stats").get("followers").getAsInt();
+	}
+
+	/** Whether a view under root shows the text (a crouton, for one). */
+	private static boolean shows(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return true;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	private static ListView list(Activity screen) {

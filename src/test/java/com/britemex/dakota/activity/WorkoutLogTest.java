@@ -1,5 +1,12 @@
 package com.britemex.dakota.activity;
 
+import static com.britemex.dakota.activity.ExercisesTest.click;
+import static com.britemex.dakota.activity.ExercisesTest.rows;
+import static com.britemex.dakota.activity.ExercisesTest.searchView;
+import static com.britemex.dakota.activity.ExercisesTest.seedExercises;
+import static com.britemex.dakota.activity.ExercisesTest.swipe;
+import static com.britemex.dakota.activity.ExercisesTest.text;
+import static com.britemex.dakota.activity.ExercisesTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,105 +16,284 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.britemex.dakota.App;
 import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
-import com.britemex.dakota.data.TempMenu;
+import com.britemex.dakota.data.ItemProgress;
+import com.britemex.dakota.data.WorkoutProgress;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
-/** Step 9: log a workout. */
+/** Step 9: the workout sheet, entering each item through the pickers, and posting it. */
 public class WorkoutLogTest extends AppTest {
 
 	@Test
-	public void fromWorkout() throws Exception {
-		String cat = signUp("cat").get("api_key").getAsString();
-		post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":[{\"exercise_id\":110,\"amount\":12},{\"exercise_id\":111,\"amount\":8,\"weight\":40}]},"
-				+ "\"save_as_workout\":true,\"workout_name\":\"Morning Push\",\"workout_difficulty\":\"Easy\",\"workout_duration\":1200}", cat);
-		int id = com.google.gson.JsonParser.parseString(get("/workouts?mine=true", cat)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+	public void startAWorkoutFromItsPageEnterItsItemsAndPostIt() throws Exception {
 		String ann = signUp("ann").get("api_key").getAsString();
-		post("/workouts/" + id + "/user_workouts", "", ann);
+		int id = ownWorkout(ann);
 		seedExercises();
 		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
 		settle(300);
 		page.findViewById(R.id.workoutStartButton).performClick();
-		Intent sheetI = nextStarted(1000);
-		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, sheetI);
-		settle(300);
-		ListView items = (ListView) sheet.findViewById(android.R.id.list);
-		System.out.println("ROWS " + rows(items));
-		click(items, "Bench Press");
-		Intent addI = shadowOf(sheet).getNextStartedActivityForResult().intent;
-		WorkoutAddActivity add = open(WorkoutAddActivity.class, addI);
-		settle(300);
-		for (TextView t : views(add.getWindow().getDecorView(), TextView.class)) if (t.isShown()) System.out.println("TV " + t.getText());
-		tapText(add, "Amount");
-		View d = dialog(add);
-		List<EditText> fields = views(d, EditText.class);
-		System.out.println("FIELDS " + fields.size() + " " + fields.get(0).getText());
-		fields.get(0).setText("10");
-		d.findViewById(R.id.yesButton).performClick();
-		settle(100);
-		tapText(add, "Weight");
-		d = dialog(add);
-		fields = views(d, EditText.class);
-		System.out.println("FIELDS " + fields.size() + " " + fields.get(0).getText()+ " " + fields.get(1).getText());
-		fields.get(0).setText("42");
-		fields.get(1).setText("5");
-		d.findViewById(R.id.yesButton).performClick();
-		settle(100);
-		for (TextView t : views(add.getWindow().getDecorView(), TextView.class)) if (t.isShown()) System.out.println("TV " + t.getText());
-		add.findViewById(R.id.saveButton).performClick();
-		System.out.println("RES " + shadowOf(add).getResultCode() + add.isFinishing());
-		shadowOf(sheet).receiveResult(addI, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		settle(300);
-		System.out.println("ROWS " + rows(items));
-		click(items, "Push-up");
-		addI = shadowOf(sheet).getNextStartedActivityForResult().intent;
-		add = open(WorkoutAddActivity.class, addI);
-		tapText(add, "Amount");
-		views(dialog(add), EditText.class).get(0).setText("15");
-		dialog(add).findViewById(R.id.yesButton).performClick();
-		add.findViewById(R.id.saveButton).performClick();
-		shadowOf(sheet).receiveResult(addI, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		settle(300);
-		System.out.println("ROWS " + rows(items));
-		for (android.widget.CheckBox c : views(sheet.getWindow().getDecorView(), android.widget.CheckBox.class)) System.out.println("CB " + c.isShown() + c.isChecked());
+		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		ListView items = list(sheet);
+		assertEquals("[Morning Push, Push-up, Bench Press, +]", rows(items).toString());
+
+		enter(sheet, items, "Bench Press", "Amount", "10", "Weight", "42", "5");
+		enter(sheet, items, "Push-up", "Amount", "15");
+		assertEquals("[Morning Push, Push-up, 15, Bench Press, 10 x 42.5 kg, +]", rowTexts(items, 2));
+		for (CheckBox done : views(items, CheckBox.class))
+			assertTrue(done.isChecked()); // both items and "All done"
+
 		sheet.findViewById(R.id.saveButton).performClick();
-		Intent postI = nextStarted(1000);
-		System.out.println("POST " + postI + sheet.isFinishing());
-		PostActivity postA = open(PostActivity.class, postI);
+		PostActivity post = open(PostActivity.class, next(PostActivity.class));
 		settle(300);
-		for (TextView t : views(postA.getWindow().getDecorView(), TextView.class)) if (t.isShown()) System.out.println("TV " + t.getText() + " " + t.getId());
-		postA.findViewById(R.id.titlePanel).performClick();
-		views(dialog(postA), EditText.class).get(0).setText("Push day");
-		dialog(postA).findViewById(R.id.yesButton).performClick();
-		postA.findViewById(R.id.difficultyPanel).performClick();
-		List<android.widget.RadioButton> rb = views(dialog(postA), android.widget.RadioButton.class);
-		for (android.widget.RadioButton r : rb) System.out.println("RB " + r.getText());
-		rb.get(2).performClick();
-		dialog(postA).findViewById(R.id.yesButton).performClick();
-		settle(100);
-		for (TextView t : views(postA.getWindow().getDecorView(), TextView.class)) if (t.isShown()) System.out.println("TV " + t.getText() + " " + t.getId());
-		postA.findViewById(R.id.saveButton).performClick();
-		Intent feedI = nextStarted(3000);
-		System.out.println("FEED " + feedI);
-		settle(1000);
-		System.out.println("SERVER " + get("/users/ann/training_sessions", ann));
+		((EditText) post.findViewById(R.id.comment)).setText("Felt strong");
+		post.findViewById(R.id.saveButton).performClick();
+		ActivityActivity feed = open(ActivityActivity.class, next(ActivityActivity.class));
+		assertEquals("You recorded a workout for the Morning Push", rows(list(feed)).get(0));
+
+		JsonArray logs = session(ann).getAsJsonArray("training_logs");
+		assertEquals(2, logs.size());
+		assertLog(logs.get(0).getAsJsonObject(), 110, 15, 0);
+		assertLog(logs.get(1).getAsJsonObject(), 111, 10, 42.5);
+	}
+
+	@Test
+	public void beginAFreeWorkoutAddAnExerciseSwipeOneAwayAndSaveItAsAWorkout() throws Exception {
+		signUp("bob");
+		seedExercises();
+		HomeAddActivity home = open(HomeAddActivity.class);
+		home.findViewById(R.id.addActivityButton).performClick();
+		ExerciseSelectionActivity picker = open(ExerciseSelectionActivity.class, next(ExerciseSelectionActivity.class));
+		pick(picker, "push");
+		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		// A free workout opens straight on its first item.
+		fill(sheet, "Amount", "20");
+		ListView items = list(sheet);
+
+		sheet.findViewById(R.id.btnAddActivity).performClick();
+		Intent choose = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		picker = open(ExerciseSelectionActivity.class, choose);
+		shadowOf(sheet).receiveResult(choose, Activity.RESULT_OK, pick(picker, "squat"));
+		fill(sheet, "Amount", "30");
+		assertEquals("[Push-up, 20, Squat, 30 x 0.0 kg, +]", rowTexts(items, 1));
+
+		swipe(items, 1);
+		assertEquals("[Squat, 30 x 0.0 kg, +]", rowTexts(items, 1));
+
+		sheet.findViewById(R.id.saveButton).performClick();
+		PostActivity post = open(PostActivity.class, next(PostActivity.class));
+		settle(300);
+		post.findViewById(R.id.saveAsWorkoutSwitch).performClick();
+		post.findViewById(R.id.titlePanel).performClick();
+		views(dialog(post), EditText.class).get(0).setText("Leg day");
+		ok(post);
+		post.findViewById(R.id.difficultyPanel).performClick();
+		views(dialog(post), RadioButton.class).get(2).performClick();
+		ok(post);
+		assertEquals("Hard", text(post, R.id.difficultyValue));
+		post.findViewById(R.id.saveButton).performClick();
+		next(ActivityActivity.class);
+		settle(500);
+
+		home.findViewById(R.id.myWorkoutsButton).performClick();
+		WorkoutListActivity mine = open(WorkoutListActivity.class, next(WorkoutListActivity.class));
+		assertEquals("[Leg day, Hard]", rowTexts(list(mine), 0).substring(0, 15));
+	}
+
+	@Test
+	public void aDateInTheFutureShowsTheToastAndTakesTodayWhileAPastDateIsPosted() throws Exception {
+		String cat = signUp("cat").get("api_key").getAsString();
+		seedExercises();
+		WorkoutProgress progress = new WorkoutProgress();
+		ItemProgress plank = new ItemProgress(0, App.get().getDatabase().getExercise(120));
+		plank.setTime(90);
+		progress.setItemProgress(0, plank);
+		PostActivity post = open(PostActivity.class, PostActivity.createLink(RuntimeEnvironment.getApplication(), progress, "Activity"));
+		settle(300);
+		Calendar now = new GregorianCalendar();
+		SimpleDateFormat shown = new SimpleDateFormat("EEEE dd MMM yyyy");
+
+		// 31 December of this year, the latest date the pickers hold: in the future on every
+		// other day of the year.
+		post.findViewById(R.id.datePanel).performClick();
+		step(dialog(post), R.id.dayPicker, R.id.np__increment, 31);
+		step(dialog(post), R.id.monthPicker, R.id.np__increment, 12);
+		ok(post);
+		assertEquals(post.getString(R.string.date_in_future), ShadowToast.getTextOfLatestToast());
+		assertEquals(shown.format(now.getTime()), text(post, R.id.dateValue));
+
+		post.findViewById(R.id.datePanel).performClick();
+		step(dialog(post), R.id.yearPicker, R.id.np__decrement, 1);
+		ok(post);
+		Calendar lastYear = new GregorianCalendar(now.get(Calendar.YEAR) - 1, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		assertEquals(shown.format(lastYear.getTime()), text(post, R.id.dateValue));
+		post.findViewById(R.id.saveButton).performClick();
+		next(ActivityActivity.class);
+		settle(500);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(lastYear.getTime()), session(cat).get("started_at").getAsString());
+	}
+
+	@Test
+	public void clearingAPickerFieldPutsAValueBack() throws Exception {
+		signUp("dan");
+		seedExercises();
+		WorkoutAddActivity add = open(WorkoutAddActivity.class, WorkoutAddActivity.createLink(RuntimeEnvironment.getApplication(),
+				new ItemProgress(0, App.get().getDatabase().getExercise(111)), 0));
+		tapText(add, "Amount");
+		EditText amount = views(dialog(add), EditText.class).get(0);
+		amount.setText("12");
+		amount.setText("");
+		assertEquals("0", amount.getText().toString());
+		ok(add);
+		assertTrue(views(add.findViewById(R.id.addEditItemHolder), TextView.class).get(1).getText().toString().equals("0"));
+
+		// With a formatter (minutes and seconds of a time) the field is put back as "00".
+		add = open(WorkoutAddActivity.class, WorkoutAddActivity.createLink(RuntimeEnvironment.getApplication(),
+				new ItemProgress(0, App.get().getDatabase().getExercise(120)), 0));
+		tapText(add, "Time");
+		View time = dialog(add);
+		EditText minutes = (EditText) time.findViewById(R.id.numPickerMins).findViewById(R.id.np__numberpicker_input);
+		minutes.setText("05");
+		minutes.setText("");
+		assertEquals("00", minutes.getText().toString());
+		((EditText) time.findViewById(R.id.numPickerSeconds).findViewById(R.id.np__numberpicker_input)).setText("30");
+		ok(add);
+		assertEquals("[Time, 00:30]", texts(add.findViewById(R.id.addEditItemHolder)));
+	}
+
+	@Test
+	public void anExtraExerciseInAStartedWorkoutGoesUnderItsOwnLineAndOnlyItCanBeSwiped() throws Exception {
+		String eve = signUp("eve").get("api_key").getAsString();
+		int id = ownWorkout(eve);
+		seedExercises();
+		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
+		settle(300);
+		page.findViewById(R.id.workoutStartButton).performClick();
+		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		ListView items = list(sheet);
+		sheet.findViewById(R.id.btnAddActivity).performClick();
+		Intent choose = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		shadowOf(sheet).receiveResult(choose, Activity.RESULT_OK, pick(open(ExerciseSelectionActivity.class, choose), "squat"));
+		fill(sheet, "Amount", "30");
+		assertEquals("[Morning Push, Push-up, Bench Press, Additional activities, Squat, +]", rows(items).toString());
+
+		// Rows after the line are one ahead of their items.
+		click(items, "Squat");
+		Intent edit = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		assertEquals(2, edit.getIntExtra("Position", -1));
+		assertEquals("Squat", ((ItemProgress) edit.getParcelableExtra("WorkoutItemProgress")).getName());
+
+		swipe(items, 1);
+		assertEquals("[Morning Push, Push-up, Bench Press, Additional activities, Squat, +]", rows(items).toString());
+		swipe(items, 4);
+		assertEquals("[Morning Push, Push-up, Bench Press, +]", rows(items).toString());
+	}
+
+	@Test
+	public void leavingTheFirstItemOfAFreeWorkoutUnsavedGoesBackToPickingAnExercise() throws Exception {
+		signUp("fay");
+		seedExercises();
+		ExerciseSelectionActivity picker = open(ExerciseSelectionActivity.class,
+				ExerciseSelectionActivity.createLink(RuntimeEnvironment.getApplication(), true));
+		pick(picker, "plank");
+		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		settle(300);
+		Intent first = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		WorkoutAddActivity add = open(WorkoutAddActivity.class, first);
+		add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(sheet).receiveResult(first, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Intent again = next(ExerciseSelectionActivity.class);
+		assertTrue(again.getBooleanExtra("NewWorkout", false));
+		assertTrue(sheet.isFinishing());
+	}
+
+	/** A workout of 12 push-ups and 8 bench presses at 40 kg, saved by the signed-in user; its id. */
+	private int ownWorkout(String apiKey) throws Exception {
+		post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":[{\"exercise_id\":110,\"amount\":12},"
+				+ "{\"exercise_id\":111,\"amount\":8,\"weight\":40}]},\"save_as_workout\":true,\"workout_name\":\"Morning Push\","
+				+ "\"workout_difficulty\":\"Easy\",\"workout_duration\":1200}", apiKey);
+		return JsonParser.parseString(get("/workouts?mine=true", apiKey)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+	}
+
+	/** The newest session of the user's feed as the server holds it. */
+	private JsonObject session(String apiKey) throws Exception {
+		int activity = JsonParser.parseString(get("/activities", apiKey)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+		return JsonParser.parseString(get("/activities/" + activity, apiKey)).getAsJsonObject();
+	}
+
+	private static void assertLog(JsonObject log, int exercise, double amount, double weight) {
+		assertEquals(exercise, log.getAsJsonObject("exercise").get("id").getAsInt());
+		assertEquals(amount, log.get("amount").getAsDouble(), 0.001);
+		assertEquals(weight, log.get("weight").getAsDouble(), 0.001);
+	}
+
+	/** Searches the picker for a name and picks the single result; returns the picker's result. */
+	private Intent pick(ExerciseSelectionActivity picker, String query) {
+		searchView(picker).setQuery(query, true);
+		Intent search = shadowOf(picker).getNextStartedActivityForResult().intent;
+		ExerciseDrillDownActivity results = open(ExerciseDrillDownActivity.class, search);
+		list(results).getChildAt(0).performClick();
+		shadowOf(picker).receiveResult(search, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+		return shadowOf(picker).getResultIntent();
+	}
+
+	/** Taps an item of the sheet, enters its fields and saves it back to the sheet. */
+	private void enter(WorkoutSummaryActivity sheet, ListView items, String item, String... fieldsAndValues) {
+		click(items, item);
+		fill(sheet, fieldsAndValues);
+	}
+
+	/**
+	 * On the item screen the sheet has just opened: for each field name, taps it and types the
+	 * values into the picker's fields in order, then OK; then Save, whose result goes to the sheet.
+	 */
+	private void fill(WorkoutSummaryActivity sheet, String... fieldsAndValues) {
+		settle(300);
+		Intent edit = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		WorkoutAddActivity add = open(WorkoutAddActivity.class, edit);
+		for (int i = 0; i < fieldsAndValues.length; ) {
+			tapText(add, fieldsAndValues[i++]);
+			int field = 0;
+			for (EditText input : views(dialog(add), EditText.class)) {
+				if (i == fieldsAndValues.length || Character.isLetter(fieldsAndValues[i].charAt(0)))
+					break;
+				input.setText(fieldsAndValues[i++]);
+				field++;
+			}
+			ok(add);
+		}
+		add.findViewById(R.id.saveButton).performClick();
+		shadowOf(sheet).receiveResult(edit, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		settle(300);
+	}
+
+	/** Presses a picker's up or down step a number of times. */
+	private static void step(View dialog, int picker, int button, int times) {
+		for (int i = 0; i < times; i++)
+			dialog.findViewById(picker).findViewById(button).performClick();
 	}
 
 	/** The content of the dialog on show. */
@@ -119,50 +305,55 @@ public class WorkoutLogTest extends AppTest {
 		throw new AssertionError("no dialog");
 	}
 
-	private void tapText(Activity a, String text) {
+	private void ok(FragmentActivity a) {
+		dialog(a).findViewById(R.id.yesButton).performClick();
+		settle(100);
+	}
+
+	/** Taps the view showing the text (or the clickable panel it is in). */
+	private static void tapText(Activity a, String text) {
 		for (TextView t : views(a.getWindow().getDecorView(), TextView.class))
 			if (t.isShown() && t.getText().toString().equals(text)) {
 				View v = t;
-				while (!v.hasOnClickListeners()) v = (View) v.getParent();
+				while (!v.hasOnClickListeners())
+					v = (View) v.getParent();
 				v.performClick();
 				return;
 			}
-		throw new AssertionError(text);
+		throw new AssertionError(text + " not shown");
 	}
 
-	private List<String> rows(ListView l) {
-		List<String> out = new ArrayList<>();
+	/** The first texts shown on each row, from the given row on. */
+	private static String rowTexts(ListView l, int texts) {
+		StringBuilder out = new StringBuilder("[");
 		for (int i = 0; i < l.getChildCount(); i++) {
-			StringBuilder b = new StringBuilder();
-			for (TextView t : views(l.getChildAt(i), TextView.class)) if (t.isShown()) b.append(t.getText()).append('|');
-			out.add(b.toString());
+			int n = 0;
+			for (TextView t : views(l.getChildAt(i), TextView.class))
+				if (t.isShown() && t.getText().length() > 0 && n++ < Math.max(texts, 1))
+					out.append(out.length() > 1 ? ", " : "").append(t.getText());
 		}
-		return out;
+		return out.append("]").toString();
 	}
 
-	/** Taps the row showing the given text. */
-	private void click(ListView l, String text) {
-		for (int i = 0; i < l.getChildCount(); i++) {
-			View row = l.getChildAt(i);
-			for (TextView t : views(row, TextView.class))
-				if (t.getText().toString().equals(text)) {
-					if (row.hasOnClickListeners())
-						row.performClick();
-					else
-						l.performItemClick(row, l.getFirstVisiblePosition() + i, l.getItemIdAtPosition(l.getFirstVisiblePosition() + i));
-					return;
-				}
-		}
-		throw new AssertionError(text + " not in " + rows(l));
+	private static String texts(View root) {
+		StringBuilder out = new StringBuilder("[");
+		for (TextView t : views(root, TextView.class))
+			if (t.isShown())
+				out.append(out.length() > 1 ? ", " : "").append(t.getText());
+		return out.append("]").toString();
 	}
 
-	private static <V extends View> List<V> views(View root, Class<V> type) {
-		List<V> out = new ArrayList<>();
-		if (type.isInstance(root)) out.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return out;
+	private ListView list(Activity a) {
+		settle(300);
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	private Intent next(Class<?> screen) {
+		Intent started;
+		while ((started = nextStarted(3000)) != null)
+			if (started.getComponent().getClassName().equals(screen.getName()))
+				return started;
+		throw new AssertionError(screen.getSimpleName() + " not started");
 	}
 
 	private String get(String path, String apiKey) throws Exception {
@@ -170,17 +361,5 @@ public class WorkoutLogTest extends AppTest {
 		c.setRequestProperty("Authorization", "Token token=\"" + apiKey + "\"");
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private void seedExercises() throws Exception {
-		for (String name : new String[] { "exerciseMenu", "exerciseRelation" }) {
-			Field f = TempMenu.class.getDeclaredField(name);
-			f.setAccessible(true);
-			((List<?>) f.get(null)).clear();
-		}
-		Field id = TempMenu.class.getDeclaredField("newId");
-		id.setAccessible(true);
-		id.setInt(null, 0);
-		TempMenu.parseJsonToMenu();
 	}
 }

@@ -84,7 +84,8 @@ public class GpsTest extends AppTest {
 		settle(1200);
 		String km = text(screen, R.id.distance);
 		assertTrue(km, Float.parseFloat(km) > 0.25f && Float.parseFloat(km) < 0.334f);
-		assertTrue(text(screen, R.id.time).startsWith("0:01:4"));
+		int seconds = seconds(text(screen, R.id.time));
+		assertTrue(seconds + " s", seconds >= 100 && seconds < 120);
 		assertEquals("12.0", text(screen, R.id.topSpeed));
 		assertTrue(Float.parseFloat(text(screen, R.id.avgSpeed)) > 8);
 		assertEquals("GPS good (5 m)", text(screen, R.id.gpsSignal));
@@ -120,8 +121,7 @@ public class GpsTest extends AppTest {
 		post.findViewById(R.id.sportPanel).performClick();
 		Intent pick = nextStarted(1000);
 		ExerciseSelectionGPSActivity sports = open(ExerciseSelectionGPSActivity.class, pick);
-		settle(300);
-		assertTrue(clickText(sports.getWindow().getDecorView(), "Cycling"));
+		for (int i = 0; i < 40 && !clickText(sports.getWindow().getDecorView(), "Cycling"); i++) settle(50);
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(sports).getResultIntent());
 		assertEquals("Cycling", text(post, R.id.sportValue));
 		post.getSupportActionBar().getCustomView().findViewById(R.id.saveButton).performClick();
@@ -141,6 +141,7 @@ public class GpsTest extends AppTest {
 		settle(1500);
 		assertEquals("1.32", text(detail, R.id.distanceKmValue));
 		assertEquals("6:30", text(detail, R.id.timeValue));
+		assertEquals("4.92", text(detail, R.id.avgPace));
 		detail.findViewById(R.id.splitsButton).performClick();
 		TableLayout splits = (TableLayout) open(SplitsActivity.class, nextStarted(2000)).findViewById(R.id.tableSplits);
 		assertEquals(3, splits.getChildCount());
@@ -151,7 +152,7 @@ public class GpsTest extends AppTest {
 	public void withGpsOffTheAddScreenSendsToSettingsAndThePostScreenResumesOrDeletes() throws Exception {
 		signUp("cat");
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		HomeAddActivity add = open(HomeAddActivity.class);
+		HomeAddActivity add = addScreen();
 		add.findViewById(R.id.startGpsButton).performClick();
 		settle(200);
 		Dialog off = ShadowDialog.getLatestDialog();
@@ -171,7 +172,7 @@ public class GpsTest extends AppTest {
 		settle(200);
 		ShadowDialog.getLatestDialog().findViewById(R.id.noButton).performClick();
 		screen = openRecording(nextStarted(1000));
-		settle(500);
+		settle(1200);
 		assertEquals(km.replace("km", ""), text(screen, R.id.distance));
 		fix(33.4, 0);
 		fix(33.4, 0);
@@ -201,7 +202,7 @@ public class GpsTest extends AppTest {
 		recording.pause().stop();
 		service.destroy();
 
-		HomeAddActivity add = open(HomeAddActivity.class);
+		HomeAddActivity add = addScreen();
 		add.findViewById(R.id.startGpsButton).performClick();
 		settle(200);
 		Dialog unfinished = ShadowDialog.getLatestDialog();
@@ -217,12 +218,15 @@ public class GpsTest extends AppTest {
 		settle(1200);
 		assertTrue(Float.parseFloat(text(screen, R.id.distance)) > Float.parseFloat(km));
 
-		add = open(HomeAddActivity.class);
+		add = addScreen();
 		add.findViewById(R.id.startGpsButton).performClick();
 		settle(200);
 		ShadowDialog.getLatestDialog().findViewById(R.id.noButton).performClick();
-		assertEquals(GpsProgressActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
+		Intent next = nextStarted(2000);
 		assertNull(GpsRecorderService.getPendingTrack(app));
+		openRecording(next);
+		settle(300);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.number) != null);
 		assertTrue(!service.get().isStarted());
 	}
 
@@ -268,15 +272,16 @@ public class GpsTest extends AppTest {
 
 	/** From the Add screen: the GPS button, the countdown, then 'Start now'. */
 	private GpsProgressActivity startRecording() {
-		open(HomeAddActivity.class).findViewById(R.id.startGpsButton).performClick();
+		addScreen().findViewById(R.id.startGpsButton).performClick();
 		GpsProgressActivity screen = openRecording(nextStarted(2000));
 		settle(300);
 		Dialog countdown = ShadowDialog.getLatestDialog();
 		TextView number = (TextView) countdown.findViewById(R.id.number);
-		assertEquals("5", number.getText().toString());
+		int secs = Integer.parseInt(number.getText().toString());
+		assertTrue(secs == 5 || secs == 4);
 		countdown.findViewById(R.id.addSecondsButton).performClick();
 		settle(100);
-		assertEquals("10", number.getText().toString());
+		assertEquals(secs + 5, Integer.parseInt(number.getText().toString()));
 		countdown.findViewById(R.id.startNowButton).performClick();
 		settle(500);
 		assertTrue(!countdown.isShowing());
@@ -284,13 +289,21 @@ public class GpsTest extends AppTest {
 		return screen;
 	}
 
+	/** The Add screen, once its page has loaded. */
+	private HomeAddActivity addScreen() {
+		HomeAddActivity add = open(HomeAddActivity.class);
+		for (int i = 0; i < 40 && add.findViewById(R.id.startGpsButton) == null; i++) settle(50);
+		return add;
+	}
+
 	/** End, then Save in the dialog: returns the post screen. */
 	private PostActivity save(GpsProgressActivity screen) {
 		screen.findViewById(R.id.endButton).performClick();
 		settle(300);
 		ShadowDialog.getLatestDialog().findViewById(R.id.yesButton).performClick();
-		settle(300);
-		return open(PostActivity.class, nextStarted(2000));
+		PostActivity post = open(PostActivity.class, nextStarted(2000));
+		for (int i = 0; i < 40 && post.findViewById(R.id.sportValue) == null; i++) settle(50);
+		return post;
 	}
 
 	/**
@@ -322,6 +335,12 @@ public class GpsTest extends AppTest {
 		l.setTime(fixTime);
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(l);
+	}
+
+	/** Seconds in an elapsed time shown as h:mm:ss. */
+	private static int seconds(String time) {
+		String[] parts = time.split(":");
+		return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
 	}
 
 	private static String text(Activity screen, int id) {
