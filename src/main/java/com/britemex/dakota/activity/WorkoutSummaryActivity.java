@@ -184,6 +184,11 @@ public class WorkoutSummaryActivity extends SingleFragmentActivity<WorkoutSummar
 						// so the same offset is removed before the item is looked up.
 						position = position - ((ListView) listView).getHeaderViewsCount();
 					}
+					// Rows below the "i did some extra" line are one ahead of their item index,
+					// as in doOnClick.
+					if (workout != null && workoutProgress.hasAdditional() && position > workoutProgress.postionFirstAdditional()) {
+						position--;
+					}
 					final ItemProgress itemToDelete = adapter.getItem(position);
 					// Remove the item from the adapter.
 					adapter.remove(itemToDelete);

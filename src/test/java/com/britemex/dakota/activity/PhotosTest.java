@@ -247,7 +247,7 @@ public class PhotosTest extends AppTest {
 	}
 
 	/** A run recorded by the GPS recorder, saved with the given photos taken during it. */
-	private int recordSession(File... photos) {
+	static int recordSession(File... photos) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -267,7 +267,7 @@ public class PhotosTest extends AppTest {
 		for (File photo : photos)
 			recorder.addPhoto(photo.getPath());
 		recorder.stop(true);
-		settle(300);
+		Thread.sleep(300); // the GPX file is written on its own thread
 		return recorder.getActivityRecordID();
 	}
 

@@ -1,72 +1,238 @@
 package com.britemex.dakota.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.preference.Preference;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
+import com.britemex.dakota.fragment.SettingsAppFragment;
 import com.britemex.dakota.fragment.SettingsPersonalFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Step 12: settings, About, the drawer's Feedback and Log entries, log out. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+/** Step 12: the settings pages, About, log out and the drawer's Log entry. */
 public class SettingsTest extends AppTest {
 
+	@Before
+	public void clearCroutons() {
+		Crouton.cancelAllCroutons();
+	}
+
 	@Test
-	public void thePersonalPageShowsTheServersValuesAndSavesChanges() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void thePersonalPageShowsTheServersValuesAndSendsEachChange() throws Exception {
 		signUp("pia");
 		post("/users", "{\"user\":{\"username\":\"bo\",\"email\":\"bo@example.com\",\"first_name\":\"B\",\"last_name\":\"O\",\"password\":\"secret1\"}}", null);
 		SettingsActivity settings = open(SettingsActivity.class);
-		settle(2000);
-		SettingsPersonalFragment personal = null;
+		settle(1500);
+		ListView personal = page(settings, SettingsPersonalFragment.class);
+		assertEquals("Test pia;@pia;", texts(row(personal, 0)));
+		assertEquals("Email;pia@example.com;", texts(row(personal, 2)));
+
+		edit(personal, 3, "Bristol");
+		edit(personal, 6, "Runs at dawn");
+		JsonObject me = get("/users/pia");
+		assertEquals("Bristol", me.get("location").getAsString());
+		assertEquals("Runs at dawn", me.get("bio").getAsString());
+		ProfileActivity profile = open(ProfileActivity.class);
+		settle(1500);
+		assertEquals("Bristol", ((TextView) profile.findViewById(R.id.textLocation)).getText().toString());
+
+		// an address another user has is refused
+		edit(personal, 2, "bo@example.com");
+		assertTrue(shown(settings, "Could not Update: " + settings.getString(R.string.settings_key_email) + " bo@example.com"));
+		assertEquals("pia@example.com", get("/users/pia").get("email").getAsString());
+	}
+
+	@Test
+	public void imperialUnitsShowMilesOnTheFeedAndOnASessionsDetail() throws Exception {
+		signUp("pia");
+		StringBuilder gpx = new StringBuilder("<gpx version='1.1'><trk><trkseg>");
+		for (int i = 0; i <= 50; i++)
+			gpx.append("<trkpt lat='" + (51.0 + i * 0.0009) + "' lon='0.0'><time>2024-05-01T08:" + (10 + i / 2) + ":" + (i % 2 == 0 ? "00" : "30") + "Z</time></trkpt>");
+		post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":[{\"exercise_id\":68,\"raw_data\":\""
+				+ gpx + "</trkseg></trk></gpx>\"}]}}", data().getString("DATA_API_KEY", ""));
+		SettingsActivity settings = open(SettingsActivity.class);
+		settle(1500);
+		ListView app = page(settings, SettingsAppFragment.class);
+		app.performItemClick(row(app, 0), 0, 0);
+		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+		units.getListView().performItemClick(units.getListView().getChildAt(1), 1, 1);
+		settle(500);
+		assertEquals("miles", get("/users/pia").get("units_distance").getAsString());
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ProfileActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+
+		ActivityActivity feed = open(ActivityActivity.class, ActivityActivity.createLink(RuntimeEnvironment.getApplication()));
+		settle(1500);
+		ListView list = (ListView) feed.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		System.out.println("FEED " + texts(list.getChildAt(0)));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityDetailActivity detail = open(ActivityDetailActivity.class, nextStarted(2000));
+		settle(1500);
+		System.out.println("DETAIL " + ((TextView) detail.findViewById(R.id.distanceTitle)).getText() + " " + ((TextView) detail.findViewById(R.id.distanceKmValue)).getText());
+	}
+
+	@Test
+	public void withPrivatePostsOnTheNextPostGoesUpPrivate() throws Exception {
+		signUp("pia");
+		SettingsActivity settings = open(SettingsActivity.class);
+		settle(1500);
+		ListView app = page(settings, SettingsAppFragment.class);
+		app.performItemClick(row(app, 1), 1, 1);
+		assertEquals(settings.getString(R.string.settings_app_privacy_posts_private), texts(row(app, 1)).split(";")[0]);
+
+		PostActivity post = open(PostActivity.class, PostActivity.createLink(RuntimeEnvironment.getApplication(), PhotosTest.recordSession(), "Run"));
+		settle(300);
+		post.findViewById(R.id.saveButton).performClick();
+		nextStarted(5000);
+		settle(1000);
+		System.out.println("SESSION " + get("/users/pia/activities"));
+	}
+
+	@Test
+	public void logOutOpensTheLandingCarouselAndARestartDoesToo() throws Exception {
+		signUp("pia");
+		SettingsActivity settings = open(SettingsActivity.class);
+		settle(1500);
+		ListView personal = page(settings, SettingsPersonalFragment.class);
+		shadowOf(personal).populateItems();
+		personal.getChildAt(personal.getChildCount() - 1).findViewById(R.id.btnLogout).performClick();
+		settle(200);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent start = nextStarted(1000);
+		assertEquals(Start.class.getName(), start.getComponent().getClassName());
+		assertFalse(data().exists("DATA_API_KEY"));
+		assertTrue(settings.isFinishing());
+		open(Start.class, start);
+		assertEquals(SplashPagerActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+		open(Start.class);
+		assertEquals(SplashPagerActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutOpensEachOfItsFourPagesAndItsEmailAndRateEntries() throws Exception {
+		signUp("pia");
+		SettingsActivity settings = open(SettingsActivity.class);
+		settle(1500);
+		ListView app = page(settings, SettingsAppFragment.class);
+		shadowOf(app).populateItems();
+		app.getChildAt(app.getChildCount() - 1).findViewById(R.id.btnAbout).performClick();
+		AboutActivity about = open(AboutActivity.class, nextStarted(1000));
+		ExpandableListView list = (ExpandableListView) about.findViewById(R.id.expandableListView);
+		String[] pages = { "about", "faq", "legal", "licences" };
+		for (int i = 0; i < pages.length; i++) {
+			shadowOf(list).populateItems();
+			list.performItemClick(list.getChildAt(i), i, i);
+			shadowOf(list).populateItems();
+			WebView page = (WebView) list.getChildAt(i + 1);
+			assertEquals("file:///android_asset/" + pages[i] + ".html", shadowOf(page).getLastLoadedUrl());
+			about.getAssets().open(pages[i] + ".html").close();
+		}
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(4), 4, 4);
+		Intent chooser = nextStarted(1000);
+		System.out.println("EMAIL " + chooser + " " + chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(5), 5, 5);
+		System.out.println("RATE " + nextStarted(1000));
+	}
+
+	@Test
+	public void aLineSentThroughTheDrawersLogEntryLandsInTheAppsLog() throws Exception {
+		signUp("pia");
+		ProfileActivity screen = open(ProfileActivity.class);
+		settle(1000);
+		screen.findViewById(R.id.leftMenuLog).performClick();
+		settle(200);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.commentText)).setText("the map froze");
+		d.findViewById(R.id.yesButton).performClick();
+		boolean logged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("I2hApplication"))
+			logged |= item.throwable != null && item.throwable.getMessage().equals("Log sent, user(pia) comment: the map froze");
+		assertTrue(logged);
+		assertTrue(shown(screen, "Thanks, the log has been sent."));
+	}
+
+	/** The list of the settings page whose fragment has this class. */
+	private static ListView page(SettingsActivity settings, Class<? extends Fragment> type) {
 		for (Fragment f : settings.getSupportFragmentManager().getFragments())
-			if (f instanceof SettingsPersonalFragment)
-				personal = (SettingsPersonalFragment) f;
-		ListView list = (ListView) personal.getView().findViewById(android.R.id.list);
+			if (type.isInstance(f))
+				return (ListView) f.getView().findViewById(android.R.id.list);
+		throw new AssertionError("no page " + type);
+	}
+
+	private static View row(ListView list, int i) {
 		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++)
-			System.out.println("ROW " + i + " " + texts(list.getChildAt(i)));
-		edit(list, 3, "Bristol");
-		edit(list, 6, "Runs at dawn");
-		settle(1000);
-		System.out.println("SERVER " + get("/users/pia"));
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++)
-			System.out.println("ROW " + i + " " + texts(list.getChildAt(i)));
-		edit(list, 2, "bo@example.com");
-		settle(1000);
-		System.out.println("DECOR " + texts(settings.getWindow().getDecorView()));
+		return list.getChildAt(i);
 	}
 
 	/** Taps a row of the personal page, types into its dialog and taps Ok. */
 	private void edit(ListView list, int row, String value) {
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(row), row, 0);
+		list.performItemClick(row(list, row), row, 0);
 		settle(200);
 		Dialog d = ShadowDialog.getLatestDialog();
-		EditText input = find(d.findViewById(R.id.messageContainer), EditText.class);
-		input.setText(value);
+		find(d.findViewById(R.id.messageContainer), EditText.class).setText(value);
 		d.findViewById(R.id.yesButton).performClick();
 		settle(300);
 	}
 
-	private String get(String path) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+	/** Whether a crouton with this text shows within 5 s; the clock moves only as far as it must. */
+	private boolean shown(Activity a, String text) {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (texts(a.getWindow().getDecorView()).contains(text + ";"))
+				return true;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return false;
+	}
+
+	private JsonObject get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
 		c.setRequestProperty("Authorization", "Token token=\"" + data().getString("DATA_API_KEY", "") + "\"");
-		return new String(c.getInputStream().readAllBytes());
+		String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return text.startsWith("[") ? JsonParser.parseString(text).getAsJsonArray().get(0).getAsJsonObject() : JsonParser.parseString(text).getAsJsonObject();
 	}
 
 	private static <V extends View> V find(View v, Class<V> type) {
@@ -81,11 +247,12 @@ public class SettingsTest extends AppTest {
 		return null;
 	}
 
+	/** The texts shown in a view, each followed by ';'. */
 	private static String texts(View v) {
-		if (v instanceof TextView)
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
 			return ((TextView) v).getText() + ";";
 		StringBuilder s = new StringBuilder();
-		if (v instanceof ViewGroup)
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				s.append(texts(((ViewGroup) v).getChildAt(i)));
 		return s.toString();

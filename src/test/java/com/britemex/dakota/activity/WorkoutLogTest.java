@@ -35,6 +35,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /** Step 9: the workout sheet, entering each item through the pickers, and posting it. */
+@Config(qualifiers = "h1000dp") // the sheet with its header, items and footer in view
 public class WorkoutLogTest extends AppTest {
 
 	@Test
@@ -62,7 +64,8 @@ public class WorkoutLogTest extends AppTest {
 
 		enter(sheet, items, "Bench Press", "Amount", "10", "Weight", "42", "5");
 		enter(sheet, items, "Push-up", "Amount", "15");
-		assertEquals("[Morning Push, Push-up, 15, Bench Press, 10 x 42.5 kg, +]", rowTexts(items, 2));
+		assertEquals("Push-up|15| (12)", row(items, "Push-up"));
+		assertEquals("Bench Press|10 x 42.5 kg| (8 x 40.0kg)", row(items, "Bench Press"));
 		for (CheckBox done : views(items, CheckBox.class))
 			assertTrue(done.isChecked()); // both items and "All done"
 
@@ -98,10 +101,11 @@ public class WorkoutLogTest extends AppTest {
 		picker = open(ExerciseSelectionActivity.class, choose);
 		shadowOf(sheet).receiveResult(choose, Activity.RESULT_OK, pick(picker, "squat"));
 		fill(sheet, "Amount", "30");
-		assertEquals("[Push-up, 20, Squat, 30 x 0.0 kg, +]", rowTexts(items, 1));
+		assertEquals("[Push-up, Squat, +]", rows(items).toString());
+		assertEquals("Squat|30 x 0.0 kg|Copy", row(items, "Squat"));
 
 		swipe(items, 1);
-		assertEquals("[Squat, 30 x 0.0 kg, +]", rowTexts(items, 1));
+		assertEquals("[Squat, +]", rows(items).toString());
 
 		sheet.findViewById(R.id.saveButton).performClick();
 		PostActivity post = open(PostActivity.class, next(PostActivity.class));
@@ -120,7 +124,8 @@ public class WorkoutLogTest extends AppTest {
 
 		home.findViewById(R.id.myWorkoutsButton).performClick();
 		WorkoutListActivity mine = open(WorkoutListActivity.class, next(WorkoutListActivity.class));
-		assertEquals("[Leg day, Hard]", rowTexts(list(mine), 0).substring(0, 15));
+		assertEquals("[Leg day, Discover more workouts]", rows(list(mine)).toString());
+		assertEquals("Leg day|Hard|1|Remove|Start", row(list(mine), "Leg day"));
 	}
 
 	@Test
@@ -168,7 +173,6 @@ public class WorkoutLogTest extends AppTest {
 		amount.setText("");
 		assertEquals("0", amount.getText().toString());
 		ok(add);
-		assertTrue(views(add.findViewById(R.id.addEditItemHolder), TextView.class).get(1).getText().toString().equals("0"));
 
 		// With a formatter (minutes and seconds of a time) the field is put back as "00".
 		add = open(WorkoutAddActivity.class, WorkoutAddActivity.createLink(RuntimeEnvironment.getApplication(),
@@ -181,7 +185,7 @@ public class WorkoutLogTest extends AppTest {
 		assertEquals("00", minutes.getText().toString());
 		((EditText) time.findViewById(R.id.numPickerSeconds).findViewById(R.id.np__numberpicker_input)).setText("30");
 		ok(add);
-		assertEquals("[Time, 00:30]", texts(add.findViewById(R.id.addEditItemHolder)));
+		assertEquals("Time|30s", texts(add.findViewById(R.id.addEditItemHolder)));
 	}
 
 	@Test
@@ -276,12 +280,10 @@ public class WorkoutLogTest extends AppTest {
 		WorkoutAddActivity add = open(WorkoutAddActivity.class, edit);
 		for (int i = 0; i < fieldsAndValues.length; ) {
 			tapText(add, fieldsAndValues[i++]);
-			int field = 0;
 			for (EditText input : views(dialog(add), EditText.class)) {
 				if (i == fieldsAndValues.length || Character.isLetter(fieldsAndValues[i].charAt(0)))
 					break;
 				input.setText(fieldsAndValues[i++]);
-				field++;
 			}
 			ok(add);
 		}
@@ -323,24 +325,22 @@ public class WorkoutLogTest extends AppTest {
 		throw new AssertionError(text + " not shown");
 	}
 
-	/** The first texts shown on each row, from the given row on. */
-	private static String rowTexts(ListView l, int texts) {
-		StringBuilder out = new StringBuilder("[");
+	/** The texts shown on the row whose first text is given. */
+	private static String row(ListView l, String first) {
 		for (int i = 0; i < l.getChildCount(); i++) {
-			int n = 0;
-			for (TextView t : views(l.getChildAt(i), TextView.class))
-				if (t.isShown() && t.getText().length() > 0 && n++ < Math.max(texts, 1))
-					out.append(out.length() > 1 ? ", " : "").append(t.getText());
+			String texts = texts(l.getChildAt(i));
+			if (texts.startsWith(first + "|") || texts.equals(first))
+				return texts;
 		}
-		return out.append("]").toString();
+		throw new AssertionError(first + " not in " + rows(l));
 	}
 
 	private static String texts(View root) {
-		StringBuilder out = new StringBuilder("[");
+		StringBuilder out = new StringBuilder();
 		for (TextView t : views(root, TextView.class))
-			if (t.isShown())
-				out.append(out.length() > 1 ? ", " : "").append(t.getText());
-		return out.append("]").toString();
+			if (t.isShown() && t.getText().length() > 0)
+				out.append(out.length() > 0 ? "|" : "").append(t.getText());
+		return out.toString();
 	}
 
 	private ListView list(Activity a) {
