@@ -3,6 +3,7 @@ package com.britemex.dakota;
 import android.content.Context;
 
 import com.britemex.dakota.data.DatabaseHelper;
+import com.britemex.dakota.services.UploadImageIntentService;
 import com.facebook.android.Facebook;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -52,6 +53,15 @@ public class App extends I2hApplication {
 
 	public void log(String msg, Object ctx) {
 		logToFile(msg, ctx);
+	}
+
+	/**
+	 * When a connection comes back, the photos still waiting are queued for upload again.
+	 */
+	@Override
+	public void onConnection(boolean connected, boolean isWifi) {
+		if (connected)
+			UploadImageIntentService.refireIntentsForAllImagesNotUploadedOrAttachedYet(this);
 	}
 
 	@Override

@@ -126,10 +126,11 @@ public class PhotosTest extends AppTest {
 		connection(false);
 		runUploads();
 		assertEquals(0, latestActivity(key).getAsJsonArray("photos").size());
+		connection(true);
+		// until the upload runs, the session's detail shows the waiting photo from its file
 		ImageFrame waiting = detailPhoto();
 		assertEquals(run.getPath(), waiting.getImageView().getUrl());
 		assertNotNull(waiting.getDrawable());
-		connection(true);
 		runUploads();
 		assertEquals(1, latestActivity(key).getAsJsonArray("photos").size());
 
@@ -202,7 +203,9 @@ public class PhotosTest extends AppTest {
 		settle(300);
 		post.findViewById(R.id.saveButton).performClick();
 		nextStarted(5000);
-		settle(1000);
+		// the photos' uploads are asked for once the server has answered
+		for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++)
+			settle(50);
 	}
 
 	/** Opens the latest session of the feed and returns its first photo. */

@@ -40,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -69,7 +68,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("Runs at dawn", me.get("bio").getAsString());
 		ProfileActivity profile = open(ProfileActivity.class);
 		settle(1500);
-		assertEquals("Bristol", ((TextView) profile.findViewById(R.id.textLocation)).getText().toString());
+		assertEquals("Bristol", ((TextView) profile.findViewById(R.id.editLocation)).getText().toString());
 
 		// an address another user has is refused
 		edit(personal, 2, "bo@example.com");
@@ -90,7 +89,8 @@ public class SettingsTest extends AppTest {
 		ListView app = page(settings, SettingsAppFragment.class);
 		app.performItemClick(row(app, 0), 0, 0);
 		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
-		units.getListView().performItemClick(units.getListView().getChildAt(1), 1, 1);
+		settle(200);
+		shadowOf(units).clickOnItem(1);
 		settle(500);
 		assertEquals("miles", get("/users/pia").get("units_distance").getAsString());
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -100,11 +100,11 @@ public class SettingsTest extends AppTest {
 		settle(1500);
 		ListView list = (ListView) feed.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
-		System.out.println("FEED " + texts(list.getChildAt(0)));
+		assertTrue(texts(list.getChildAt(0)).contains(";3.11 mi in 25:00;"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ActivityDetailActivity detail = open(ActivityDetailActivity.class, nextStarted(2000));
 		settle(1500);
-		System.out.println("DETAIL " + ((TextView) detail.findViewById(R.id.distanceTitle)).getText() + " " + ((TextView) detail.findViewById(R.id.distanceKmValue)).getText());
+		assertEquals("DISTANCE mi;3.11;", texts(detail.findViewById(R.id.distanceTitle)) + texts(detail.findViewById(R.id.distanceKmValue)));
 	}
 
 	@Test
@@ -121,7 +121,8 @@ public class SettingsTest extends AppTest {
 		post.findViewById(R.id.saveButton).performClick();
 		nextStarted(5000);
 		settle(1000);
-		System.out.println("SESSION " + get("/users/pia/activities"));
+		int session = get("/users/pia/activities").get("feedable_id").getAsInt();
+		assertEquals("private", get("/users/pia/training_sessions/" + session).get("visibility").getAsString());
 	}
 
 	@Test
@@ -156,20 +157,27 @@ public class SettingsTest extends AppTest {
 		ExpandableListView list = (ExpandableListView) about.findViewById(R.id.expandableListView);
 		String[] pages = { "about", "faq", "legal", "licences" };
 		for (int i = 0; i < pages.length; i++) {
-			shadowOf(list).populateItems();
-			list.performItemClick(list.getChildAt(i), i, i);
-			shadowOf(list).populateItems();
-			WebView page = (WebView) list.getChildAt(i + 1);
+			int flat = tapGroup(list, i);
+			WebView page = (WebView) list.getChildAt(flat + 1 - list.getFirstVisiblePosition());
 			assertEquals("file:///android_asset/" + pages[i] + ".html", shadowOf(page).getLastLoadedUrl());
 			about.getAssets().open(pages[i] + ".html").close();
 		}
+		tapGroup(list, 4);
+		Intent email = nextStarted(1000).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertTrue(email.getDataString().startsWith("mailto:"));
+		tapGroup(list, 5);
+		assertEquals("http://play.google.com/store/apps/details?id=com.britemex.dakota", nextStarted(1000).getDataString());
+	}
+
+	/** Taps a group row of the About list; returns its flat position once it has opened. */
+	private static int tapGroup(ExpandableListView list, int group) {
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(4), 4, 4);
-		Intent chooser = nextStarted(1000);
-		System.out.println("EMAIL " + chooser + " " + chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, group);
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(5), 5, 5);
-		System.out.println("RATE " + nextStarted(1000));
+		// the other groups collapse as this one opens
+		return list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
 	}
 
 	@Test
@@ -177,6 +185,13 @@ public class SettingsTest extends AppTest {
 		signUp("pia");
 		ProfileActivity screen = open(ProfileActivity.class);
 		settle(1000);
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawer.computeScroll();
+		}
+		assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
 		screen.findViewById(R.id.leftMenuLog).performClick();
 		settle(200);
 		Dialog d = ShadowDialog.getLatestDialog();
