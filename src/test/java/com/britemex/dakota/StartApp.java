@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +30,7 @@ import stubserver.StubServer;
 /**
  * The start command (see README): starts the back-end replacement, points the app at it, launches
  * the manifest's launcher activity under Robolectric, follows the screens it opens, then does the
- * steps given in -Dsteps (e.g. "click:btnLogIn;type:username=ann;back"), printing each screen's
+ * steps given in -Dsteps (e.g. "click:btnLogIn;type:editUsername=ann;tap:OK;back"), printing each screen's
  * visible text, and saves a PNG of the last one to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +74,18 @@ public class StartApp {
 			current.onBackPressed();
 		} else if (kind.equals("click")) {
 			find(arg).performClick();
+		} else if (kind.equals("tap")) {
+			View v = withText(current.getWindow().getDecorView(), arg);
+			if (v == null)
+				throw new IllegalArgumentException("No text " + arg + " on " + current.getClass().getSimpleName());
+			// A label is tapped through the row or button that holds it.
+			while (!v.isClickable() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			v.performClick();
 		} else if (kind.equals("type")) {
 			((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 		} else if (kind.equals("menu")) {
-			shadowOf(current).clickMenuItem(id(arg));
+			shadowOf(current).clickMenuItem(arg.equals("home") ? android.R.id.home : id(arg));
 		} else if (kind.equals("wait")) {
 			settle(Integer.parseInt(arg));
 		}
@@ -93,6 +102,20 @@ public class StartApp {
 		return v;
 	}
 
+	private View withText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Runs the main looper while background work comes back, following each screen started. */
 	private void settle() throws Exception {
 		settle(3000);
@@ -101,7 +124,11 @@ public class StartApp {
 	private void settle(int ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The host's frames: the clock moves on and the screen is drawn, so animations run.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			View root = current.getWindow().getDecorView();
+			if (root.getWidth() > 0)
+				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
