@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixdedor.util.data.Data;
 
 import org.junit.After;
@@ -102,17 +104,26 @@ public abstract class AppTest {
 
 	/** A request straight to the server, as another user or as setup. */
 	protected JsonObject post(String path, String json, String apiKey) throws Exception {
+		JsonElement answer = request("POST", path, json, apiKey);
+		return answer.isJsonObject() ? answer.getAsJsonObject() : new JsonObject();
+	}
+
+	/** Any request straight to the server, as the owner of apiKey (none if null). */
+	protected JsonElement request(String method, String path, String json, String apiKey) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestMethod(method);
 		if (apiKey != null)
 			c.setRequestProperty("Authorization", "Token token=\"" + apiKey + "\"");
-		OutputStream out = c.getOutputStream();
-		out.write(json.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		return text.startsWith("{") ? new Gson().fromJson(text, JsonObject.class) : new JsonObject();
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return text.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(text);
+		}
 	}
 }

@@ -19,15 +19,10 @@ import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
 import com.britemex.dakota.data.Profile;
 import com.britemex.dakota.fragment.I2hPagedListFragmentAsync;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Step 6: followers, following, Discover's people tab, people search, and links to a profile. */
@@ -129,12 +124,7 @@ public class PeopleTest extends AppTest {
 
 	/** Whether the owner of apiKey follows username, as the server's profile of username says. */
 	private String followingOf(String apiKey, String username) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/users/" + username).openConnection();
-		c.setRequestProperty("Authorization", "Token token=\"" + apiKey + "\"");
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-					.getAsJsonObject().get("following").getAsString();
-		}
+		return request("GET", "/users/" + username, null, apiKey).getAsJsonObject().get("following").getAsString();
 	}
 
 	/** The list's row for its item at index, as the screen's adapter makes it. */

@@ -39,9 +39,7 @@ import com.britemex.dakota.R;
 import com.britemex.dakota.action.UserAction;
 import com.britemex.dakota.gps.GpsRecorderService;
 import com.britemex.dakota.services.UploadImageIntentService;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixdedor.util.image.ImageFrame;
 
 import org.junit.Test;
@@ -53,11 +51,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
@@ -136,7 +129,7 @@ public class PhotosTest extends AppTest {
 
 		// the session is deleted elsewhere, so each upload of its next photo is refused
 		post(recordSession(jpeg(new File(Const.getBritemexGalleryDir(), "run2.jpg"), 64, 48)));
-		request("DELETE", "/activities/" + latestActivity(key).get("id").getAsInt(), key, null);
+		request("DELETE", "/activities/" + latestActivity(key).get("id").getAsInt(), null, key);
 		for (int i = 0; i < Const.UPLOAD_ATTEMPTED_BEFORE_FAILING; i++) {
 			runUploads();
 			assertEquals(1, App.get().getDatabase().getAllPhotosToUpload().size());
@@ -150,7 +143,7 @@ public class PhotosTest extends AppTest {
 	public void aProfilePictureSetOnTheServerShowsOnTheProfileAndInTheDrawer() throws Exception {
 		String key = signUp("pia").get("api_key").getAsString();
 		File face = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg"), 40, 40);
-		request("PUT", "/users/pia", key, "{\"user\":{\"image\":\"" + Base64.getEncoder().encodeToString(Files.readAllBytes(face.toPath())) + "\"}}");
+		request("PUT", "/users/pia", "{\"user\":{\"image\":\"" + Base64.getEncoder().encodeToString(Files.readAllBytes(face.toPath())) + "\"}}", key);
 		UserAction.get().logout();
 		LoginActivity login = open(LoginActivity.class);
 		((TextView) login.findViewById(R.id.editPassword)).setText("secret1");
@@ -275,23 +268,7 @@ public class PhotosTest extends AppTest {
 	}
 
 	private JsonObject latestActivity(String key) throws Exception {
-		return request("GET", "/users/pia/activities", key, null).getAsJsonArray().get(0).getAsJsonObject();
-	}
-
-	private JsonElement request(String method, String path, String key, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Token token=\"" + key + "\"");
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return request("GET", "/users/pia/activities", null, key).getAsJsonArray().get(0).getAsJsonObject();
 	}
 
 	private static File jpeg(File f, int w, int h) throws Exception {

@@ -17,19 +17,12 @@ import android.widget.TextView;
 import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /** Step 5: profiles, feeds, an activity's detail, comments and encouragements, splits. */
@@ -313,22 +306,5 @@ public class ProfilesTest extends AppTest {
 		gpx.append("</trkseg></trk></gpx>");
 		return post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":"
 				+ "[{\"exercise_id\":68,\"raw_data\":\"" + gpx + "\"}]}}", apiKey);
-	}
-
-	/** Any request straight to the server, as the owner of apiKey. */
-	private JsonElement request(String method, String path, String json, String apiKey) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Token token=\"" + apiKey + "\"");
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -26,8 +26,8 @@ import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
 import com.britemex.dakota.fragment.SettingsAppFragment;
 import com.britemex.dakota.fragment.SettingsPersonalFragment;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -244,10 +241,8 @@ public class SettingsTest extends AppTest {
 	}
 
 	private JsonObject get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token token=\"" + data().getString("DATA_API_KEY", "") + "\"");
-		String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return text.startsWith("[") ? JsonParser.parseString(text).getAsJsonArray().get(0).getAsJsonObject() : JsonParser.parseString(text).getAsJsonObject();
+		JsonElement answer = request("GET", path, null, data().getString("DATA_API_KEY", ""));
+		return answer.isJsonArray() ? answer.getAsJsonArray().get(0).getAsJsonObject() : answer.getAsJsonObject();
 	}
 
 	private static <V extends View> V find(View v, Class<V> type) {

@@ -31,17 +31,12 @@ import com.britemex.dakota.data.ItemProgress;
 import com.britemex.dakota.data.WorkoutProgress;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -239,13 +234,13 @@ public class WorkoutLogTest extends AppTest {
 		post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":[{\"exercise_id\":110,\"amount\":12},"
 				+ "{\"exercise_id\":111,\"amount\":8,\"weight\":40}]},\"save_as_workout\":true,\"workout_name\":\"Morning Push\","
 				+ "\"workout_difficulty\":\"Easy\",\"workout_duration\":1200}", apiKey);
-		return JsonParser.parseString(get("/workouts?mine=true", apiKey)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+		return request("GET", "/workouts?mine=true", null, apiKey).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
 	}
 
 	/** The newest session of the user's feed as the server holds it. */
 	private JsonObject session(String apiKey) throws Exception {
-		int activity = JsonParser.parseString(get("/activities", apiKey)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
-		return JsonParser.parseString(get("/activities/" + activity, apiKey)).getAsJsonObject();
+		int activity = request("GET", "/activities", null, apiKey).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+		return request("GET", "/activities/" + activity, null, apiKey).getAsJsonObject();
 	}
 
 	private static void assertLog(JsonObject log, int exercise, double amount, double weight) {
@@ -354,12 +349,5 @@ public class WorkoutLogTest extends AppTest {
 			if (started.getComponent().getClassName().equals(screen.getName()))
 				return started;
 		throw new AssertionError(screen.getSimpleName() + " not started");
-	}
-
-	private String get(String path, String apiKey) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token token=\"" + apiKey + "\"");
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
