@@ -833,8 +833,7 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 	            if(path.contains("http")) {
 	            	frame.setUrl(path);   
 		        }else {
-		        	// a photo still waiting to upload: ImageLoader reads local files by their plain path
-		        	frame.setUrl(path);
+		        	frame.setUrl("file://"+path);
 		        }
 	            
 	            frame.setOnClickListener(new View.OnClickListener() {

@@ -334,7 +334,7 @@ public abstract class BriteMexActivity<K, F extends IFragment> extends I2hFragme
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         App.get().getEventBus().unregister(this, ToastEvent.class);
     }

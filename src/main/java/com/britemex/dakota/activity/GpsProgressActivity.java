@@ -432,7 +432,7 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
         
     private boolean isResuming = false;
     @Override
-    public void onPause()
+    protected void onPause()
     {
         // The ticker is stopped while paused and recreated by startTicker in onResume, so no ticks
         // run in the background.

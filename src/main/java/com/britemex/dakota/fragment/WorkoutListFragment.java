@@ -125,7 +125,7 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
 	protected View setupListItem(View row, Workout workout, int pos) {
     	// A recycled row whose tag differs from its own view id is replaced with a fresh
     	// inflation. The tag is then set to the workout id. The empty-list row recycled here has
-    	// the String tag "TAG_DISALLOW_SWIPE", so the tag is compared with equals, not cast.
+    	// the String tag "TAG_DISALLOW_SWIPE", so the tag is compared with equals.
     	if (row.getTag() != null && !row.getTag().equals(row.getId()))
     		row = getLayoutInflater().inflate(this.getListItemLayoutID(), null);
     	

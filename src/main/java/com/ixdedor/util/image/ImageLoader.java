@@ -194,9 +194,9 @@ public class ImageLoader
 
 					InputStream is = null;
 
-					// A path that exists on disk takes priority over the asset, content and HTTP
-					// checks below.
-					File checkIfLocalFile = new File(mUrl);
+					// A path that exists on disk, plain or as a file:// URL, takes priority over the
+					// asset, content and HTTP checks below.
+					File checkIfLocalFile = new File(mUrl.startsWith("file://") ? mUrl.substring(7) : mUrl);
 
 					if (checkIfLocalFile.exists())
 					{

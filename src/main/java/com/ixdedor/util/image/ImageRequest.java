@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixdedor.util.GenUtils;
 import com.ixdedor.util.Logger;
 import com.ixdedor.util.android.I2hApplication;
 
@@ -65,7 +66,7 @@ public class ImageRequest
 	{
 		final Context context = ctx != null ? ctx : I2hApplication.getI2hApplication();
 
-		if (Looper.myLooper() == Looper.getMainLooper())
+		if (GenUtils.isUIThread())
 		{
 			start(context);
 		}

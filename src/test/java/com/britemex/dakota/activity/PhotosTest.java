@@ -122,7 +122,7 @@ public class PhotosTest extends AppTest {
 		connection(true);
 		// until the upload runs, the session's detail shows the waiting photo from its file
 		ImageFrame waiting = detailPhoto();
-		assertEquals(run.getPath(), waiting.getImageView().getUrl());
+		assertEquals("file://" + run.getPath(), waiting.getImageView().getUrl());
 		assertNotNull(waiting.getDrawable());
 		runUploads();
 		assertEquals(1, latestActivity(key).getAsJsonArray("photos").size());
@@ -243,7 +243,7 @@ public class PhotosTest extends AppTest {
 	}
 
 	/** A run recorded by the GPS recorder, saved with the given photos taken during it. */
-	static int recordSession(File... photos) throws InterruptedException {
+	static int recordSession(File... photos) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -263,7 +263,10 @@ public class PhotosTest extends AppTest {
 		for (File photo : photos)
 			recorder.addPhoto(photo.getPath());
 		recorder.stop(true);
-		Thread.sleep(300); // the GPX file is written on its own thread
+		// the GPX file is written on its own thread
+		File gpx = new File(App.get().getDatabase().getActivityDetail(recorder.getActivityRecordID()).getGpxPath());
+		for (int i = 0; i < 50 && gpx.length() == 0; i++)
+			Thread.sleep(20);
 		return recorder.getActivityRecordID();
 	}
 
