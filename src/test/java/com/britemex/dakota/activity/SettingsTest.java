@@ -127,9 +127,7 @@ public class SettingsTest extends AppTest {
 		signUp("pia");
 		SettingsActivity settings = open(SettingsActivity.class);
 		settle(1500);
-		ListView personal = page(settings, SettingsPersonalFragment.class);
-		shadowOf(personal).populateItems();
-		personal.getChildAt(personal.getChildCount() - 1).findViewById(R.id.btnLogout).performClick();
+		footerButton(settings, SettingsPersonalFragment.class, R.id.btnLogout).performClick();
 		settle(200);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent start = nextStarted(1000);
@@ -147,9 +145,7 @@ public class SettingsTest extends AppTest {
 		signUp("pia");
 		SettingsActivity settings = open(SettingsActivity.class);
 		settle(1500);
-		ListView app = page(settings, SettingsAppFragment.class);
-		shadowOf(app).populateItems();
-		app.getChildAt(app.getChildCount() - 1).findViewById(R.id.btnAbout).performClick();
+		footerButton(settings, SettingsAppFragment.class, R.id.btnAbout).performClick();
 		AboutActivity about = open(AboutActivity.class, nextStarted(1000));
 		ExpandableListView list = (ExpandableListView) about.findViewById(R.id.expandableListView);
 		String[] pages = { "about", "faq", "legal", "licences" };
@@ -238,6 +234,13 @@ public class SettingsTest extends AppTest {
 			}
 		}
 		return false;
+	}
+
+	/** A button in the footer of a settings page's list. */
+	private View footerButton(SettingsActivity settings, Class<? extends Fragment> fragment, int id) {
+		ListView list = page(settings, fragment);
+		shadowOf(list).populateItems();
+		return list.getChildAt(list.getChildCount() - 1).findViewById(id);
 	}
 
 	private JsonObject get(String path) throws Exception {

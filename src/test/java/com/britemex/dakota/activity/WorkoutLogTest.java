@@ -49,11 +49,7 @@ public class WorkoutLogTest extends AppTest {
 	public void startAWorkoutFromItsPageEnterItsItemsAndPostIt() throws Exception {
 		String ann = signUp("ann").get("api_key").getAsString();
 		int id = ownWorkout(ann);
-		seedExercises();
-		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
-		settle(300);
-		page.findViewById(R.id.workoutStartButton).performClick();
-		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		WorkoutSummaryActivity sheet = startSheet(id);
 		ListView items = list(sheet);
 		assertEquals("[Morning Push, Push-up, Bench Press, +]", rows(items).toString());
 
@@ -187,11 +183,7 @@ public class WorkoutLogTest extends AppTest {
 	public void anExtraExerciseInAStartedWorkoutGoesUnderItsOwnLineAndOnlyItCanBeSwiped() throws Exception {
 		String eve = signUp("eve").get("api_key").getAsString();
 		int id = ownWorkout(eve);
-		seedExercises();
-		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
-		settle(300);
-		page.findViewById(R.id.workoutStartButton).performClick();
-		WorkoutSummaryActivity sheet = open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		WorkoutSummaryActivity sheet = startSheet(id);
 		ListView items = list(sheet);
 		sheet.findViewById(R.id.btnAddActivity).performClick();
 		Intent choose = shadowOf(sheet).getNextStartedActivityForResult().intent;
@@ -341,6 +333,15 @@ public class WorkoutLogTest extends AppTest {
 	private ListView list(Activity a) {
 		settle(300);
 		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	/** Starts the workout from its page, as its Start button does, and opens the sheet. */
+	private WorkoutSummaryActivity startSheet(int id) throws Exception {
+		seedExercises();
+		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
+		settle(300);
+		page.findViewById(R.id.workoutStartButton).performClick();
+		return open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
 	}
 
 	private Intent next(Class<?> screen) {
