@@ -1,6 +1,6 @@
 // A small working replacement of the app's back end, for local runs and tests.
-// It keeps every record in memory and answers the app's REST calls (catalogue and JSON shapes:
-// /work/shared/notes/api.md) by doing the work on what the app sends: accounts and API keys,
+// It keeps every record in memory and answers the app's REST calls (the paths that BaseAction's
+// subclasses build, with the JSON shapes that their response classes read) by doing the work on what the app sends: accounts and API keys,
 // follows, training sessions and the feeds they appear in, comments, encouragements, favourite
 // exercises, workouts, photo uploads (served back as absolute image URLs) and progress figures.
 // Its exercise catalogue is the app's own asset json/all_exercises_live.json (see ASSETS).

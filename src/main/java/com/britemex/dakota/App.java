@@ -66,6 +66,6 @@ public class App extends I2hApplication {
 
 	@Override
 	public String getHockeyKey() {
-		return null;
+		return getString(R.string.hockey_app_id);
 	}
 }

@@ -152,11 +152,11 @@ public class StartApp {
 		if (!v.isShown())
 			return;
 		if (v instanceof TextView) {
-			// Text, or the hint of an empty field, with the view's id to use in -Dsteps.
+			// Text, or the hint of an empty field, with the view's resource id to use in -Dsteps.
 			TextView t = (TextView) v;
 			CharSequence shown = t.getText().length() > 0 ? t.getText() : android.text.TextUtils.isEmpty(t.getHint()) ? "" : "[" + t.getHint() + "]";
 			if (shown.length() > 0)
-				System.out.println("  " + shown + (v.getId() > 0 ? "  (" + v.getResources().getResourceEntryName(v.getId()) + ")" : ""));
+				System.out.println("  " + shown + (v.getId() > 0xffffff ? "  (" + v.getResources().getResourceEntryName(v.getId()) + ")" : ""));
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

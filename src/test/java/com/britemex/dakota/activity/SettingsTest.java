@@ -39,8 +39,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import net.hockeyapp.android.FeedbackActivity;
 
-/** Step 12: the settings pages, About, log out and the drawer's Log entry. */
+/** Step 12: the settings pages, About, log out and the drawer's Log and Feedback entries. */
 public class SettingsTest extends AppTest {
 
 	@Before
@@ -178,13 +179,7 @@ public class SettingsTest extends AppTest {
 		signUp("pia");
 		ProfileActivity screen = open(ProfileActivity.class);
 		settle(1000);
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawer.computeScroll();
-		}
-		assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
+		openDrawer(screen);
 		screen.findViewById(R.id.leftMenuLog).performClick();
 		settle(200);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -195,6 +190,26 @@ public class SettingsTest extends AppTest {
 			logged |= item.throwable != null && item.throwable.getMessage().equals("Log sent, user(pia) comment: the map froze");
 		assertTrue(logged);
 		assertTrue(shown(screen, "Thanks, the log has been sent."));
+	}
+
+	@Test
+	public void theDrawersFeedbackEntryOpensHockeysFeedbackForm() throws Exception {
+		signUp("pia");
+		ProfileActivity screen = open(ProfileActivity.class);
+		settle(1000);
+		openDrawer(screen);
+		screen.findViewById(R.id.leftMenuFeedback).performClick();
+		assertEquals(FeedbackActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+	}
+
+	private static void openDrawer(Activity screen) {
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawer.computeScroll();
+		}
+		assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
 	}
 
 	/** The list of the settings page whose fragment has this class. */

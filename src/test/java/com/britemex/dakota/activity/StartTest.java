@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
+import com.britemex.dakota.App;
 import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
 
@@ -40,6 +41,18 @@ public class StartTest extends AppTest {
 	@Test
 	public void withAStoredKeyStartOpensTheProfile() throws Exception {
 		signUp("ann");
+		open(Start.class);
+		assertEquals(ProfileActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+	}
+
+	@Test
+	public void aSavedCrashReportThatCannotBeSentDoesNotHoldUpTheNextStart() throws Exception {
+		signUp("cy");
+		open(Start.class);
+		assertEquals(ProfileActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+		// What the drawer's Send log entry does: a report saved for HockeyApp, sent on the next start.
+		App.get().logException(new Exception("Log sent"));
+		assertEquals(1, App.get().getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length);
 		open(Start.class);
 		assertEquals(ProfileActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
 	}
