@@ -3,6 +3,7 @@ package com.britemex.dakota;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +77,7 @@ public class StartApp {
 		} else if (kind.equals("click")) {
 			find(arg).performClick();
 		} else if (kind.equals("tap")) {
-			View v = withText(current.getWindow().getDecorView(), arg);
+			View v = withText(root(), arg);
 			if (v == null)
 				throw new IllegalArgumentException("No text " + arg + " on " + current.getClass().getSimpleName());
 			// A label is tapped through the row or button that holds it.
@@ -96,10 +98,16 @@ public class StartApp {
 	}
 
 	private View find(String name) {
-		View v = current.findViewById(id(name));
+		View v = root().findViewById(id(name));
 		if (v == null)
 			throw new IllegalArgumentException("No view " + name + " on " + current.getClass().getSimpleName());
 		return v;
+	}
+
+	/** The window in front: the latest dialog while it shows, else the screen. */
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d.getWindow().getDecorView() : current.getWindow().getDecorView();
 	}
 
 	private View withText(View v, String text) {
@@ -144,8 +152,8 @@ public class StartApp {
 	}
 
 	private void print() {
-		System.out.println("== " + current.getClass().getSimpleName());
-		printTexts(current.getWindow().getDecorView());
+		System.out.println("== " + current.getClass().getSimpleName() + (root() == current.getWindow().getDecorView() ? "" : ", dialog"));
+		printTexts(root());
 	}
 
 	private void printTexts(View v) {
