@@ -2,6 +2,7 @@ package com.britemex.dakota.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,10 @@ public class SettingsTest extends AppTest {
 		settle(1000);
 		openDrawer(screen);
 		screen.findViewById(R.id.leftMenuFeedback).performClick();
-		assertEquals(FeedbackActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+		Intent started = nextStarted(1000);
+		assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
+		// declared in the manifest, as a device needs it to start the screen
+		assertNotNull(screen.getPackageManager().resolveActivity(started, 0));
 	}
 
 	private static void openDrawer(Activity screen) {
