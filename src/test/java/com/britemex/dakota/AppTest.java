@@ -1,11 +1,13 @@
 package com.britemex.dakota;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -72,6 +74,22 @@ public abstract class AppTest {
 			settle(50);
 		}
 		return null;
+	}
+
+	/** Opens the screen's drawer with the action bar's home button. */
+	protected static void openDrawer(Activity screen) {
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		animate(drawer);
+		assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
+	}
+
+	/** The host's frames: the drawer slides as the clock moves on. */
+	protected static void animate(DrawerLayout drawer) {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawer.computeScroll();
+		}
 	}
 
 	protected <T extends Activity> T open(Class<T> c) {

@@ -152,8 +152,9 @@ public class StartApp {
 	}
 
 	private void print() {
-		System.out.println("== " + current.getClass().getSimpleName() + (root() == current.getWindow().getDecorView() ? "" : ", dialog"));
-		printTexts(root());
+		View root = root();
+		System.out.println("== " + current.getClass().getSimpleName() + (root == current.getWindow().getDecorView() ? "" : ", dialog"));
+		printTexts(root);
 	}
 
 	private void printTexts(View v) {

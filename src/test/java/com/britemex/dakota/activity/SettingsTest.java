@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,16 +203,6 @@ public class SettingsTest extends AppTest {
 		assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
 		// declared in the manifest, as a device needs it to start the screen
 		assertNotNull(screen.getPackageManager().resolveActivity(started, 0));
-	}
-
-	private static void openDrawer(Activity screen) {
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawer.computeScroll();
-		}
-		assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
 	}
 
 	/** The list of the settings page whose fragment has this class. */

@@ -1,10 +1,7 @@
 package com.britemex.dakota.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
@@ -14,8 +11,6 @@ import com.britemex.dakota.AppTest;
 import com.britemex.dakota.R;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 /** Step 2: the start, the landing carousel, the login guard and the drawer. */
 public class StartTest extends AppTest {
@@ -73,20 +68,10 @@ public class StartTest extends AppTest {
 		Class<?>[] screens = { ProfileActivity.class, HomeAddActivity.class, ActivityActivity.class,
 				DiscoverActivity.class, SettingsActivity.class, ProgressActivity.class };
 		for (int i = 0; i < entries.length; i++) {
-			shadowOf(screen).clickMenuItem(android.R.id.home);
-			animate(drawer);
-			assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.left_drawer)));
+			openDrawer(screen);
 			screen.findViewById(entries[i]).performClick();
 			animate(drawer);
 			assertEquals(screens[i].getName(), nextStarted(2000).getComponent().getClassName());
-		}
-	}
-
-	/** The host's frames: the drawer slides as the clock moves on. */
-	private void animate(DrawerLayout drawer) {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawer.computeScroll();
 		}
 	}
 }
