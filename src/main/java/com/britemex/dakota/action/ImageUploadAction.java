@@ -15,6 +15,7 @@ import com.britemex.dakota.App;
 import com.britemex.dakota.data.UploadablePhoto;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 public class ImageUploadAction extends BaseAction {
@@ -68,7 +69,7 @@ public class ImageUploadAction extends BaseAction {
 
 	/**
 	 * Blocks the calling thread until the POST completes, because of the get() below. A missing
-	 * file is only logged, and the callback is then never called.
+	 * file is logged and reported to the callback as an error.
 	 */
 	private void uploadImageFile(String url, String path, final Callback<String> callback) {
 		logger.debug("Trying to upload " + path);
@@ -76,6 +77,7 @@ public class ImageUploadAction extends BaseAction {
 
 		if (! image.exists()) {
 			logger.error("File does not exist");
+			callback.error(new FileNotFoundException(path));
 			return;
 		}
 
