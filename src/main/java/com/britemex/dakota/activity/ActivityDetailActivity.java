@@ -273,9 +273,6 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 				if(logger.isDebug())logger.debug("details loaded.");
 			}
 			isMine = details.getUsername().equals(getData().getString("DATA_USERNAME"));
-			if(!details.isUploaded()){
-				img.setUrl(UserAction.get().getProfilePicture());
-			}
 			logger.debug("Sharing 1:" + (details==null?false:true));
 			logger.debug("Sharing 2:" + details.isMe(getData()));
 			logger.debug("Sharing 3:" + details.isUploaded());
@@ -339,6 +336,9 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 				img.setUrl(userImgUrl);
 			}else{
 				img.setUrl(details.getImage());
+			}
+			if(!details.isUploaded()){
+				img.setUrl(UserAction.get().getProfilePicture());
 			}
 
 			ImageView imgIcon = (ImageView)findViewById(R.id.imgIcon);
@@ -579,7 +579,7 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 			}
 			
 			
-			if((((ActivityDetailServer)details).getTrainingLog()) != null) {
+			if(details instanceof ActivityDetailServer && (((ActivityDetailServer)details).getTrainingLog()) != null) {
 				
 				TextView avgPace = (TextView)findViewById(R.id.avgPace);
 				TextView avgSpeed = (TextView)findViewById(R.id.avgSpeed);
@@ -633,11 +633,13 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 			if((details.getPaceData() == null) || details.getPaceData().size() == 0) {
 				paceGraphHolder.setVisibility(View.GONE);
 			}else {
-				ActivityDetailServer ads = ((ActivityDetailServer)details);
 				((TextView)paceGraphHolder.findViewById(R.id.textYAxis)).setText("Pace "+GpsUtils.getPaceLabel());
 				paceGraph.makeGraph(details.getPaceData(), GpsUtils.getPaceLabel(), true, lineColour, fillColour, 2);
-				((TextView)paceGraphHolder.findViewById(R.id.avgPace)).setText(ads.getTrainingLog().getAveragePaceStr());
-				((TextView)paceGraphHolder.findViewById(R.id.avgPaceTitle)).setText(GpsUtils.getPaceLabel());
+				if(details instanceof ActivityDetailServer) {
+					ActivityDetailServer ads = ((ActivityDetailServer)details);
+					((TextView)paceGraphHolder.findViewById(R.id.avgPace)).setText(ads.getTrainingLog().getAveragePaceStr());
+					((TextView)paceGraphHolder.findViewById(R.id.avgPaceTitle)).setText(GpsUtils.getPaceLabel());
+				}
 			}
 
 			if(logger.isDebug())logger.trace("elevation data: "+details.getAltitudeData());
@@ -650,11 +652,13 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 			if(details.getAltitudeData() == null || details.getAltitudeData().size() == 0) {
 				elevationGraphHolder.setVisibility(View.GONE);
 			}else {
-				ActivityDetailServer ads = ((ActivityDetailServer)details);
 				elevationGraph.makeGraph(details.getAltitudeData(), GpsUtils.getDistanceSubLabel(), true, lineColour, fillColour, 1);
 				((TextView)elevationGraphHolder.findViewById(R.id.textYAxis)).setText("Elevation " + GpsUtils.getDistanceSubLabel());
-				((TextView)findViewById(R.id.metersGained)).setText(ads.getTrainingLog().getAltGainStr());
-				((TextView)findViewById(R.id.metersLost)).setText(ads.getTrainingLog().getAltLossStr());
+				if(details instanceof ActivityDetailServer) {
+					ActivityDetailServer ads = ((ActivityDetailServer)details);
+					((TextView)findViewById(R.id.metersGained)).setText(ads.getTrainingLog().getAltGainStr());
+					((TextView)findViewById(R.id.metersLost)).setText(ads.getTrainingLog().getAltLossStr());
+				}
 			}
 
 
