@@ -115,7 +115,7 @@ public abstract class BriteMexActivity<K, F extends IFragment> extends I2hFragme
     }
 
     public Drawable getActionbarDrawable() {
-        return getResources().getDrawable(getActionBarDrawableID());
+        return getResources().getDrawable(getActionBarDrawableID()).mutate();
     }
 
     public int getActionBarDrawableID() {
@@ -127,7 +127,8 @@ public abstract class BriteMexActivity<K, F extends IFragment> extends I2hFragme
         super.onCreate(savedInstanceState);
 
         // When login is required and no user is logged in, a Logout event is posted and Start is
-        // launched with CLEAR_TOP and NEW_TASK; onCreate then keeps building this screen as usual.
+        // launched with CLEAR_TOP and NEW_TASK; this screen is finished, but onCreate still builds it,
+        // as subclasses go on after super.onCreate().
         if( requiresLogin() && !UserAction.get().isUserLoggedIn() ) {
             logger.debug("Posting logout event to eventbus");
             App.get().getEventBus().post(new Logout());
@@ -135,6 +136,7 @@ public abstract class BriteMexActivity<K, F extends IFragment> extends I2hFragme
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            finish();
         }
 
         // Registration is paired with the unregister in onDestroy. onEvent(Logout) then finishes

@@ -1,6 +1,7 @@
 package com.britemex.dakota.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -54,8 +55,9 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void aScreenThatNeedsLoginSendsAUserWithNoKeyToStart() {
-		open(SettingsActivity.class);
+		SettingsActivity screen = open(SettingsActivity.class);
 		assertEquals(Start.class.getName(), nextStarted(1000).getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
