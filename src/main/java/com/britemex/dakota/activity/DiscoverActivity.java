@@ -224,6 +224,12 @@ public class DiscoverActivity extends BriteMexActivity<Integer, IFragment> imple
                         carouselIndicator.setViewPager(pager);
                     }
                 }
+
+                @Override
+                public void onError(Throwable t) {
+                    headerView.findViewById(R.id.featuredWorkoutsPagerHolder).setVisibility(View.GONE);
+                    DiscoverActivity.logger.error("Failed to get featured workout info, hiding featured panel: " + t);
+                }
             });
 
             getListView().addHeaderView(headerView);
@@ -283,7 +289,8 @@ public class DiscoverActivity extends BriteMexActivity<Integer, IFragment> imple
 
                 @Override
                 public void onError(Throwable t) {
-
+                    headerView.findViewById(R.id.featuredPeoplePagerHolder).setVisibility(View.GONE);
+                    DiscoverActivity.logger.error("Failed to get featured users info, hiding featured panel: " + t);
                 }
             });
 
