@@ -88,7 +88,8 @@ public class ExerciseDetailsActivity extends SingleFragmentActivity<ExerciseDeta
     }
 
     public static final class ExerciseDetailsFragment extends I2hFadingActionBarFragmentLoader {
-        private Exercise exercise;
+        private volatile Exercise exercise;
+        private volatile Throwable loadError;
         @Override
         protected void initData() throws Exception {
             int ID = getArgumentInt("ID", -1);
@@ -96,6 +97,7 @@ public class ExerciseDetailsActivity extends SingleFragmentActivity<ExerciseDeta
             if(ID == -1) {
                 throw new IllegalArgumentException("exercise ID must be set");
             }
+            loadError = null;
             ExerciseAction.get().getExercise(getCtx(), ID, new Callback<Exercise>(getCtx()) {
                 @Override
                 protected void onSuccess(Exercise result) throws Exception {
@@ -103,6 +105,7 @@ public class ExerciseDetailsActivity extends SingleFragmentActivity<ExerciseDeta
                 }
                 @Override
                 public void onError(Throwable t) {
+                    loadError = t;
                     ((BriteMexActivity) ExerciseDetailsFragment.this.getCtx()).croutonAlert(R.string.error_loading_exercise);
                    
                 }
@@ -111,10 +114,13 @@ public class ExerciseDetailsActivity extends SingleFragmentActivity<ExerciseDeta
                 }
             });
             // wait for the async load to deliver the exercise
-            while(exercise == null) {
+            while(exercise == null && loadError == null) {
                 // Polls every 10 ms until onSuccess stores the result. The alpha reset below
                 // depends on exercise being set.
                 Thread.sleep(10);
+            }
+            if(exercise == null) {
+                throw new Exception("exercise could not be loaded", loadError);
             }
             ((BriteMexActivity)getCtx()).setActionBarAlpha(0);
         }

@@ -111,7 +111,8 @@ public class WorkoutActivity extends SingleFragmentActivity<WorkoutActivity.Work
         private TextView workoutText;
         private int targetAlpha;
 
-        private Workout workout;
+        private volatile Workout workout;
+        private volatile Throwable loadError;
         private TextView textTitle;
 
 
@@ -121,6 +122,7 @@ public class WorkoutActivity extends SingleFragmentActivity<WorkoutActivity.Work
             int id = getArgumentInt("ID", -1);
             if(id == -1) throw new Exception("Invalid ID");
 
+            loadError = null;
             WorkoutAction.get().getWorkout(getCtx(), id, new Callback<Workout>(getCtx()) {
                 @Override
                 protected void onSuccess(Workout result) throws Exception {
@@ -130,11 +132,19 @@ public class WorkoutActivity extends SingleFragmentActivity<WorkoutActivity.Work
                     workout = result;
                     getCtx().setTitleText(workout.getName());
                 }
+
+                @Override
+                public void onError(Throwable t) {
+                    loadError = t;
+                }
             });
 
-            // block until the workout has been delivered by the callback
-            while( workout == null ) {
+            // block until the workout has been delivered by the callback, or its load has failed
+            while( workout == null && loadError == null ) {
                 Thread.sleep(10);
+            }
+            if( workout == null ) {
+                throw new Exception("workout could not be loaded", loadError);
             }
         }
 

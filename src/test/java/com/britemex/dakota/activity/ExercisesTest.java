@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.britemex.dakota.AppTest;
@@ -170,6 +171,20 @@ public class ExercisesTest extends AppTest {
 		assertTrue(page.findViewById(R.id.workoutAddButton).isShown());
 		assertFalse(page.findViewById(R.id.workoutActivePanel).isShown());
 		assertEquals("[Evening Squat, Discover more workouts]", rows(list(mine)).toString());
+		ExerciseDetailsActivity unloaded = open(ExerciseDetailsActivity.class,
+				ExerciseDetailsActivity.createLink(RuntimeEnvironment.getApplication(), 111));
+		settle(500);
+		assertFalse(spinning(unloaded.getWindow().getDecorView()));
+	}
+
+	/** Whether a loading wheel still turns in this view. */
+	private static boolean spinning(View view) {
+		if (view instanceof ProgressBar)
+			return view.isShown();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (spinning(((ViewGroup) view).getChildAt(i)))
+				return true;
+		return false;
 	}
 
 	/** A public workout of one item (12 push-ups) saved by a new user, who stays signed in. */
