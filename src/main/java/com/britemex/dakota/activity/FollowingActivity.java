@@ -44,6 +44,7 @@ public class FollowingActivity extends SingleFragmentActivity<ProfileListFragmen
 	public static Intent createLink(Context ctx, String username, String title) {
 		Intent intent = new Intent(ctx, FollowingActivity.class);
 		intent.putExtra("Username", username);
+		intent.putExtra("Title", title);
 		
 		return intent;
 	}
