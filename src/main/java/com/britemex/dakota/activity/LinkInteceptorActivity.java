@@ -8,6 +8,7 @@ import com.ixdedor.util.Printer;
 import com.ixdedor.util.android.IFragment;
 import com.britemex.dakota.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class LinkInteceptorActivity extends BriteMexActivity<Integer, IFragment> {
@@ -55,8 +56,8 @@ public class LinkInteceptorActivity extends BriteMexActivity<Integer, IFragment>
 			// Finish so this screen does not stay in the back stack behind the profile.
 			finish();
 		} else {
-			((BriteMexActivity) getCtx()).croutonConfirm(arguments
-					.toString());
+			((BriteMexActivity) getCtx()).croutonConfirm(Arrays
+					.toString(arguments));
 		}
 	}
 
