@@ -247,7 +247,7 @@ public class LoginActivity extends BriteMexActivity<Integer, IFragment>
 	 */
 	public static Intent createLink(Context ctx, String username, String password) {
 		UserAction.get().logout();
-		Intent i= new Intent(ctx, WorkoutActivity.class);
+		Intent i= new Intent(ctx, LoginActivity.class);
 		i.putExtra("Username", username);
 		i.putExtra("Password", password);
 		return i;
