@@ -158,8 +158,9 @@ public class PhotoViewActivity extends SingleFragmentActivity<PhotoViewActivity.
             // giving 288.
             columnWidth = (int)(getWidth() * 0.8f / numColumns);
 
-            // Adds columns until each cell is at most MAX_IMAGE_WIDTH pixels wide.
-            while(columnWidth > MAX_IMAGE_WIDTH || numColumns == 10) {
+            // Adds columns until each cell is at most MAX_IMAGE_WIDTH pixels wide or ten columns
+            // are reached.
+            while(columnWidth > MAX_IMAGE_WIDTH && numColumns < 10) {
                 numColumns++;
                 logger.debug("Screen " + screenWidth + " " + columnWidth + " " + numColumns);
                 columnWidth = (int)(getWidth() * 0.8f / numColumns);
@@ -264,12 +265,14 @@ public class PhotoViewActivity extends SingleFragmentActivity<PhotoViewActivity.
                 } else {
                     // Cleared first so a stale camera path is not reused for a picked image.
                     currentPhotoPath = null;
-                    final Uri mImageCaptureUri = data.getData();
+                    final Uri mImageCaptureUri = data != null ? data.getData() : null;
 
                     logger.debug("Capture URI: " + mImageCaptureUri);
                     // file URIs carry the path directly. content URIs are resolved through the
                     // MediaStore DATA column.
-                    if (mImageCaptureUri.toString().contains("file://")) {
+                    if (mImageCaptureUri == null) {
+                        ((BriteMexActivity)getCtx()).croutonAlert("Could not handle image from this source");
+                    } else if (mImageCaptureUri.toString().contains("file://")) {
                         logger.debug("Image is file");
                         String imagePath = mImageCaptureUri.getPath();
                         preSaveImage(imagePath);
