@@ -2,6 +2,7 @@ package com.britemex.dakota.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ProfileListSearchActivity extends SingleFragmentActivity<ProfileLis
 
         @Override
         public String getURL() {
-            return "/users?q="+getArgumentString("Query");
+            return "/users?q="+Uri.encode(getArgumentString("Query"));
         }
 
         @Override
