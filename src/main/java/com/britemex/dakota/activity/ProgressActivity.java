@@ -36,9 +36,10 @@ public class ProgressActivity extends BriteMexActivity<Integer,IFragment>  {
 
     String[] titlesDynamic = {"Distance", "Weight", "Class", "Reps"};
     /**
-     * Static field, set in onCreate. Both fragment types read it instead of their own arguments.
+     * Instance field, set in onCreate. Both fragment types read it from their activity instead of
+     * their own arguments.
      */
-    private static String username;
+    private String username;
     private static final String ARG_POS = "pos";
 
     public static Intent createLink(Context ctx, String username, String title, int exerciseID) {
@@ -113,7 +114,7 @@ public class ProgressActivity extends BriteMexActivity<Integer,IFragment>  {
 
         public String getUsername() {
             ProgressActivity activity = (ProgressActivity)getActivity();
-            return username;
+            return activity.username;
         }
 
         @Override
@@ -133,7 +134,7 @@ public class ProgressActivity extends BriteMexActivity<Integer,IFragment>  {
         @Override
         public String getUsername() {
             ProgressActivity activity = (ProgressActivity)getActivity();
-            return username;
+            return activity.username;
         }
     }
 
