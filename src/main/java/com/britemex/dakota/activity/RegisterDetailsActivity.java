@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.ixdedor.util.Callback;
 import com.ixdedor.util.Logger;
 import com.ixdedor.util.android.IFragment;
@@ -177,6 +178,8 @@ public class RegisterDetailsActivity extends BriteMexActivity<Integer,IFragment>
 									root = parser.parse(message).getAsJsonObject();
 								} catch (IllegalStateException e) {
 									App.get().log("RegisterDetailsActivity IllegalStateException:" + message,error);
+								} catch (JsonSyntaxException e) {
+									App.get().log("RegisterDetailsActivity JsonSyntaxException:" + message,error);
 								}
 								if(root != null){	
 									// If the only error is about the username, suggestions are
