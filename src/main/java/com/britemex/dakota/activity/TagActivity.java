@@ -276,6 +276,8 @@ public class TagActivity extends SingleFragmentActivity<TagActivity.TagFragment>
 		private void setAdapter() {
 			// The adapter is rebuilt fresh each time: all tags minus the selected ones. The new
 			// adapter is installed through the posted runnable.
+			final MyList<String> selected = new MyList<String>(selectedTags.size());
+			selected.addAll(selectedTags);
 			App.get().run(new Runnable() {
 
 				@Override
@@ -284,7 +286,7 @@ public class TagActivity extends SingleFragmentActivity<TagActivity.TagFragment>
 						allTags.loadList();
 						final MyList<String> list = new MyList<String>(allTags.size());
 						list.addAll(allTags);
-						for (String selectedTag : selectedTags) {
+						for (String selectedTag : selected) {
 							list.remove(selectedTag);
 						}
 						h.post(new Runnable() {
