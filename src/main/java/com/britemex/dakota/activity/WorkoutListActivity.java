@@ -2,6 +2,7 @@ package com.britemex.dakota.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class WorkoutListActivity extends SingleFragmentActivity<WorkoutListActiv
 		public String getUrl() {
 			String url;
 			switch (getArgumentInt("ID", TYPE_MY_WORKOUTS)) {
-			case TYPE_QUERY: url = "/workouts?q="+getArgumentString("Query"); break;
+			case TYPE_QUERY: url = "/workouts?q="+Uri.encode(getArgumentString("Query")); break;
 			// The signed-in user's own profile uses the mine=true listing rather than the per-user
 			// path.
 			case TYPE_USER: url = UserAction.get().userIsSelf(getArgumentString("Username")) ? "/workouts?mine=true" : "/users/"+getArgumentString("Username")+"/workouts";break;
