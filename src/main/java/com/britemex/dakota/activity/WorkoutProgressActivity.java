@@ -121,6 +121,7 @@ public class WorkoutProgressActivity extends BriteMexActivity <Integer, IFragmen
 				carouselIndicator = (CirclePageIndicator) findViewById(R.id.circlePageIndicator);
 				carouselIndicator.setViewPager(pager);
 				int index = getArguments().getInt("Index", 0);
+				pager.setCurrentItem(index);
 			}
 		});
 
