@@ -61,7 +61,8 @@ public class WorkoutSummaryActivity extends SingleFragmentActivity<WorkoutSummar
 		private static final int ACTION_WORKOUT_PROGRESS = 1099;
 		private TextView textTitle;
 		private ListView listView;
-		private Workout workout;
+		private volatile Workout workout;
+		private volatile Throwable loadError;
 		private WorkoutProgress workoutProgress;
 		private WorkoutItemAdapter adapter;
 		private CheckBox checkBoxAll;
@@ -89,18 +90,28 @@ public class WorkoutSummaryActivity extends SingleFragmentActivity<WorkoutSummar
 				if (this.workout.getWorkoutItems() == null || this.workout.getWorkoutItems().size() == 0) {
 					int id = this.workout.getId();
 					this.workout = null;
+					loadError = null;
 					WorkoutAction.get().getWorkout(getCtx(), id, new com.ixdedor.util.Callback<Workout>(getCtx()) {
 
 						@Override
 						protected void onSuccess(Workout result) throws Exception {
 							workout = result;
 						}
+
+						@Override
+						public void onError(Throwable t) {
+							loadError = t;
+						}
 					});
 				}
 				// Wait until the full workout has been loaded
-				while (this.workout == null) {
-					// This polls every 10 ms until onSuccess assigns the loaded workout.
+				while (this.workout == null && loadError == null) {
+					// This polls every 10 ms until onSuccess assigns the loaded workout or onError
+					// reports a failure.
 					Thread.sleep(10);
+				}
+				if (this.workout == null) {
+					throw new Exception("workout could not be loaded", loadError);
 				}
 			}
 
@@ -120,6 +131,9 @@ public class WorkoutSummaryActivity extends SingleFragmentActivity<WorkoutSummar
 					// The list position counts header views, so subtracting them gives the adapter
 					// index. With one header, a tap on list position 3 is adapter row 2.
 					int pos = position - listView.getHeaderViewsCount();
+					if (pos < 0 || pos >= adapter.getCount()) {
+						return;
+					}
 					adapter.doOnClick(pos);
 				}
 			});

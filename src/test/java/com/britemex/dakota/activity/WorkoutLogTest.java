@@ -52,6 +52,8 @@ public class WorkoutLogTest extends AppTest {
 		WorkoutSummaryActivity sheet = startSheet(id);
 		ListView items = list(sheet);
 		assertEquals("[Morning Push, Push-up, Bench Press, +]", rows(items).toString());
+		items.performItemClick(items.getChildAt(0), 0, 0); // the title and the footer are no items
+		items.performItemClick(items.getChildAt(3), 3, 0);
 
 		enter(sheet, items, "Bench Press", "Amount", "10", "Weight", "42", "5");
 		enter(sheet, items, "Push-up", "Amount", "15");
