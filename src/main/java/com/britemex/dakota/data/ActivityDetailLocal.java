@@ -547,6 +547,7 @@ public class ActivityDetailLocal implements IActivityDetail {
         this.paceDataJson = paceData.toJson();
         this.altitudeDataJson = altitudeData.toJson();
         this.locationsJson = locations.toJson();
+        this.unfilteredLocationsJson = unfilteredLocations.toJson();
         this.boundsJson = bounds.toJson();
         this.photosJson = photos.toJson();
     }
@@ -562,6 +563,7 @@ public class ActivityDetailLocal implements IActivityDetail {
             locations.setContent(locationsJson);
             bounds.setContent(boundsJson);
             photos.setContent(photosJson);
+            unfilteredLocations.setContent(unfilteredLocationsJson);
         } catch (NullPointerException e) {
 
         }
