@@ -42,7 +42,7 @@ public class AltitudeData implements XY, GraphViewDataInterface {
      * reason.
      */
     public boolean isValid() {
-        if (getDistance() < 0.001f) {
+        if (getDistance() < 0.001) {
             logger.warn("This distance is insignificant: " + getDistance());
         } else if (getAltitude() > 8848.0) {
             logger.warn("This elevation(" + getAltitude() + ") is higher than mount everest!");
