@@ -95,20 +95,32 @@ public class GZipper
 
 		FileOutputStream dest = new FileOutputStream(tarFile);
 		TarOutputStream out = new TarOutputStream(new BufferedOutputStream(dest));
-		for (File f : filesToTar)
+		try
 		{
-			out.putNextEntry(new TarEntry(f, f.getName()));
-			BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
-			int count;
-			byte data[] = new byte[2048];
-			while ((count = origin.read(data)) != -1)
+			for (File f : filesToTar)
 			{
-				out.write(data, 0, count);
+				out.putNextEntry(new TarEntry(f, f.getName()));
+				BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
+				try
+				{
+					int count;
+					byte data[] = new byte[2048];
+					while ((count = origin.read(data)) != -1)
+					{
+						out.write(data, 0, count);
+					}
+					out.flush();
+				}
+				finally
+				{
+					origin.close();
+				}
 			}
-			out.flush();
-			origin.close();
 		}
-		out.close();
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public void zip() throws IOException
@@ -133,17 +145,22 @@ public class GZipper
 		logger.info("writing tar.gz file: " + gzFile);
 		GZIPOutputStream gzout = new GZIPOutputStream(new FileOutputStream(gzFile));
 		InputStream in = new FileInputStream(tarFile);
-
-		byte[] buf = new byte[1024];
-
-		int len;
-
-		while ((len = in.read(buf)) > 0)
+		try
 		{
-			gzout.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+
+			int len;
+
+			while ((len = in.read(buf)) > 0)
+			{
+				gzout.write(buf, 0, len);
+			}
 		}
-		in.close();
-		gzout.close();
+		finally
+		{
+			in.close();
+			gzout.close();
+		}
 
 		// delete tars
 		for (int t = 0; t < tars.size(); t++)
