@@ -105,9 +105,10 @@ public class ItemProgress implements Parcelable {
     public ItemProgress(int position, WorkoutItem workoutItem) {
 
         // getExercise().getAvatar() is dereferenced without a null check, so the exercise must
-        // have an avatar. has_details is never assigned here and stays false.
+        // have an avatar. has_details is copied from the exercise.
         this.position = position;
         this.id = workoutItem.getExercise().getId();
+        this.has_details = workoutItem.getExercise().has_details;
         this.name = workoutItem.getExercise().getName();
 
         this.targetWeight = workoutItem.getWeight();
@@ -217,11 +218,11 @@ public class ItemProgress implements Parcelable {
     }
 
     /**
-     * Distance is not checked. An item with only a distance recorded still counts as empty unless
-     * completed is set.
+     * An item counts as empty when weight, amount, time and distance are all zero and completed is
+     * not set.
      */
     public boolean isEmpty() {
-        return this.weight == 0 && this.amount == 0 && this.time == 0 && !this.completed;
+        return this.weight == 0 && this.amount == 0 && this.time == 0 && this.distance == 0 && !this.completed;
     }
 
     public int getAmount() {
