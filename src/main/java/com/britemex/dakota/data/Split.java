@@ -17,10 +17,14 @@ public class Split implements Parcelable {
     float pace;
 
     /**
-     * Start distance and time are returned as stored, with no imperial conversion.
+     * Start distance is converted for imperial display like the distance; time is returned as stored.
      */
     public float getStartDistance () {
-        return start_distance;
+        if (UserAction.get().useMetric()) {
+            return start_distance;
+        } else {
+            return (float)(start_distance*0.621371192);
+        }
     }
 
     public float getDistance () {
