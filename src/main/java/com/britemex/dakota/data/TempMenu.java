@@ -73,8 +73,9 @@ public class TempMenu {
 
     private static void parseJsonHierarchy() {
         AssetManager am = App.get().getAssets();
+        InputStream in = null;
         try {
-            InputStream in = am.open("json/hierarchy_live.json");
+            in = am.open("json/hierarchy_live.json");
             JsonReader jsonReader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             JsonElement root = new JsonParser().parse(jsonReader);
             JsonArray array = root.getAsJsonArray();
@@ -104,6 +105,19 @@ public class TempMenu {
         } catch (SQLException e) {
             logger.error("Exception", e);
         } catch (Exception e) {
+            logger.error("Exception", e);
+        } finally {
+            closeStream(in);
+        }
+    }
+
+    private static void closeStream(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
             logger.error("Exception", e);
         }
     }
@@ -142,9 +156,10 @@ public class TempMenu {
      * file.
      */
     private static <T> void insertJson(String file, Class<T> caller) {
+        InputStream in = null;
         try {
             AssetManager am = App.get().getAssets();
-            InputStream in = am.open(file);
+            in = am.open(file);
             final List<T> items = readJsonStream(in, caller);
             logger.debug("JSON insert: " + file + " " + items.size());
             App.get().getDatabase().getDb(caller).callBatchTasks(new Callable<Object>() {
@@ -157,6 +172,8 @@ public class TempMenu {
             });
         } catch (Exception e) {
             logger.error("Exception", e);
+        } finally {
+            closeStream(in);
         }
     }
 
