@@ -88,7 +88,7 @@ public class WorkoutProgress implements Parcelable {
         if(pos >= this.itemProgresses.size())
         {
             this.itemProgresses.add(itemProgress);
-            logger.debug("Add " + pos + " " + itemProgresses.get(pos).getAmount() +  " " + itemProgresses.get(pos).getWeight() + " " + itemProgresses.get(pos).getTime());
+            logger.debug("Add " + pos + " " + itemProgress.getAmount() +  " " + itemProgress.getWeight() + " " + itemProgress.getTime());
         }
 		else
         {
