@@ -110,6 +110,7 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                     // when it makes the request, so setting it back to true in finally does not
                     // change a request already made.
                     allowCache = false;
+                    page = 1;
                     loadList();
                 } catch (Exception e) {
                     logger.error("Exception", e);
@@ -222,6 +223,17 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
         }
     }
 
+    private boolean localAlreadyInList(ActivityDetailLocal activityDetailLocal) {
+        if (list != null) {
+            for (IActivityDetail existingActivityDetail : list) {
+                if (existingActivityDetail instanceof ActivityDetailLocal && existingActivityDetail.getId() == activityDetailLocal.getId()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Matches server items by id only, and scans the whole list.
      */
@@ -278,6 +290,8 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                                 if (GenUtils.isBlank(localActivity.getText())) {
                                     logger.error("Found a local activity with null text, remove from database");
                                     toDelete.add(localActivity);
+                                } else if (localAlreadyInList(localActivity)) {
+                                    replaceItem(localActivity);
                                 } else {
                                     result.add(localActivity);
                                 }
@@ -355,8 +369,9 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                 super.onFinish();
                 onLoadListFinished();
                 if (activityDetailReplace != null) {
-                    replaceLocalItemWithServer(activityDetailReplace);
+                    ActivityDetail pendingReplace = activityDetailReplace;
                     activityDetailReplace = null;
+                    replaceLocalItemWithServer(pendingReplace);
                 }
             }
 
@@ -539,6 +554,7 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                         logger.debug("All photos uploaded, remove from database");
                         App.get().getDatabase().removeUploadablePhotos(upPhotos);
                         upPhotos.clear();//Empty the photo lst
+                        ((TextView) vw.findViewById(R.id.photoUploadingText)).setVisibility(View.GONE);
                     } else {
                         //If we're here, an upload has been started and not completed
                         logger.debug("Part way through upload, show local photos");
@@ -832,6 +848,11 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Only fragments that show local items listen for upload events. onStop unregisters under
         // the same condition.
         if (isLocalVisible()) {
