@@ -51,6 +51,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
      * instances.
      */
     private static TextView numComments;
+    private TextView headerNumComments;
     private ActivityDetail detail;
     private EditText editCommentText;
     private View btnPostComment;
@@ -215,6 +216,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
     {
         detail = getActivityDetail();
         listView.addHeaderView(setupCommentHeader((BriteMexActivity)getActivity(), detail));
+        headerNumComments = numComments;
 
         viewPreviousComments = this.findViewById(R.id.previousCommentsPanel);
         viewPreviousComments.setOnClickListener(this);
@@ -294,6 +296,10 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
         {
             textEncouragement.setVisibility(View.GONE);
         }
+        else
+        {
+            textEncouragement.setVisibility(View.VISIBLE);
+        }
 
         // canEncourage false means the user already encouraged, so the "on" icon is shown.
         imgEncouragement.setImageResource(comment.canEncourage() == false ? R.drawable.actions_encourage_on :R.drawable.actions_encourage_off);
@@ -340,7 +346,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
                             logger.debug("Encourge fail " + e.getMessage());
                             // Errors whose message contains "already" keep the encouraged look, as
                             // the server reports it was already done.
-                            if(!e.getMessage().contains("already"))
+                            if(e.getMessage() == null || !e.getMessage().contains("already"))
                             {
                                 imgEncouragement.setImageResource(R.drawable.actions_encourage_off);
                                 textEncouragement.setText(ctx.getString(R.string.comments_encourage));
@@ -435,6 +441,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
                         
                         // The listener runs before loadList appends the new comment, so the
                         // new comment is added to the size: with 4 comments loaded, it receives 5.
+                        final int totalComments = (commentlistFull != null ? commentlistFull.size() : detail.getCommentsCount()) + 1;
                         new Thread(new Runnable()
                         {
 
@@ -445,7 +452,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
                                     logger.debug("Calling onComment Listener comment is null?" + (commentToAdd == null));
                                     if(onCommentListener != null)
                                     {
-                                        onCommentListener.onComment(commentToAdd, commentlistFull.size() + 1);
+                                        onCommentListener.onComment(commentToAdd, totalComments);
                                     }
                                     else
                                     {
@@ -462,7 +469,7 @@ public abstract class CommentsFragment extends I2hListFragmentAsync<Comment> imp
 
                         // The header count is bumped locally; nothing is re-fetched.
                         detail.setCommentCount(detail.getCommentsCount() + 1);
-                        numComments.setText(HelperFunctions.getCommentsString(getActivity(), detail.getCommentsCount()));
+                        headerNumComments.setText(HelperFunctions.getCommentsString(getActivity(), detail.getCommentsCount()));
                     }
 
                     @Override
