@@ -178,8 +178,9 @@ public abstract class ExerciseListFragment extends I2hPagedListFragmentAsync<Exe
 
 
 	/**
-	 * Recent and favourites load asynchronously through the callback. Search, GPS and browse read
-	 * the local database and call onListLoaded() directly.
+	 * Recent and favourites load asynchronously through the callback. Search reads the local
+	 * database and posts onListLoaded() to the UI thread. GPS and browse read the local database
+	 * and call onListLoaded() directly.
 	 */
 	@Override
 	protected void loadList() {
@@ -209,8 +210,16 @@ public abstract class ExerciseListFragment extends I2hPagedListFragmentAsync<Exe
 				getCtx(), cb);
 		break;
 		case EXERCISE_SEARCH:
-			List<ExerciseMenu> searchResults = App.get().getDatabase().searchExercises(getSearchTerm());
-			onListLoaded(searchResults);
+			final List<ExerciseMenu> searchResults = App.get().getDatabase().searchExercises(getSearchTerm());
+			h.post(new Runnable(){
+
+				@Override
+				public void run() {
+					onListLoaded(searchResults);
+					if (ptrLayout!=null) ptrLayout.setRefreshComplete();
+				}
+
+			});
 			break;
 			//popular excercises are a special header in GPS browse
 		case EXERCISE_GPS:
