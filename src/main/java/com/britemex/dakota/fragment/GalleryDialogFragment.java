@@ -196,5 +196,6 @@ public class GalleryDialogFragment extends I2hDialogFragment implements ViewPage
 	@Override
 	public void onPageSelected(int position) {
 		if (logger.isDebug()) logger.debug("new page selected: "+position);
+		if (pageChangeListener != null) pageChangeListener.onPageSelected(position);
 	}
 }
