@@ -127,7 +127,6 @@ public abstract class I2hFadingActionBarFragmentLoader extends I2hFragmentLoader
 		// While paused the bar is forced opaque. The scroll alpha is kept in saveAlpha and
 		// reapplied in onResume().
 		if (((BriteMexActivity)getCtx()).useFadingActionBar()){
-			saveAlpha = alpha;
 			alpha = 255;
 			setDrawables();
 		}
