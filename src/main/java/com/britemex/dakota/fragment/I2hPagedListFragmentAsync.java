@@ -599,8 +599,8 @@ public abstract class I2hPagedListFragmentAsync<E> extends I2hFragmentLoader imp
                 // it. totalItemCount includes the footer row.
                 if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 3)) {
                     // The state is switched before the thread starts so that later onScroll calls
-                    // see STATE_FETCHING and start no second fetch. It returns to STATE_IDLE only
-                    // in onListLoaded, or moves to STATE_NOMOREDATA in onAppendToList.
+                    // see STATE_FETCHING and start no second fetch. It returns to STATE_IDLE
+                    // in onListLoaded or when the fetch fails, or moves to STATE_NOMOREDATA in onAppendToList.
                     state = STATE_FETCHING;
                     new Thread(new Runnable() {
                         @Override
@@ -621,6 +621,7 @@ public abstract class I2hPagedListFragmentAsync<E> extends I2hFragmentLoader imp
                                 });
                             } catch (Exception e) {
                                 logger.error("Exception", e);
+                                state = STATE_IDLE;
                             }
                         }
                     }).start();
