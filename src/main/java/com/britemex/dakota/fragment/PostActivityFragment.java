@@ -445,6 +445,7 @@ public class PostActivityFragment extends I2hFragmentLoader
 					}
 					catch (Exception e)
 					{
+						postInProgress = false;
 						showError(e);
 					}
 				}

@@ -363,6 +363,7 @@ public class PostWorkoutActivityFragment extends PostActivityFragment {
 					getCtx().finish();
 
 				} catch (Exception e) {
+					postInProgress = false;
 					showError(e);
 				}
 			}
@@ -375,6 +376,7 @@ public class PostWorkoutActivityFragment extends PostActivityFragment {
 	private void setWorkoutDate(String dateString) {
 		try {
 			Date date = outgoingFormat.parse(dateString);
+			dateWorkout = date;
 			setWorkoutDate(date);
 		} catch (ParseException e) {
 			logger.error("Exception", e);
