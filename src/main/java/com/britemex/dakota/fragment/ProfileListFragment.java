@@ -32,7 +32,7 @@ public abstract class ProfileListFragment extends I2hPagedListFragmentAsync<Prof
 	/**
 	 * Pages are 1-based. maxPageLoaded holds the highest page that loaded successfully.
 	 */
-	int pageNo = 1;
+	volatile int pageNo = 1;
 	int maxPageLoaded = 1;
 	int loaded = 0;
 
@@ -81,16 +81,17 @@ public abstract class ProfileListFragment extends I2hPagedListFragmentAsync<Prof
 
 	@Override
 	protected void loadList() {
-		logger.debug("Loading User Page: " + pageNo);
-		UserAction.get().getUserList(getCtx(), getURL(), pageNo, new Callback<ArrayList<Profile>>(getCtx()) {
+		final int page = pageNo;
+		logger.debug("Loading User Page: " + page);
+		UserAction.get().getUserList(getCtx(), getURL(), page, new Callback<ArrayList<Profile>>(getCtx()) {
 					@Override
 					protected void onSuccess(ArrayList<Profile> result) {
 						profileList = result;
-						if (pageNo > maxPageLoaded)
-							maxPageLoaded = pageNo;
+						if (page > maxPageLoaded || page == 1)
+							maxPageLoaded = page;
 
 						// Page 1, or a null result, replaces the list. Any later page is appended.
-						if (profileList != null && pageNo != 1)
+						if (profileList != null && page != 1)
 							onAppendToList(profileList);
 						else // First Page
 							onListLoaded(profileList);
@@ -226,8 +227,8 @@ public abstract class ProfileListFragment extends I2hPagedListFragmentAsync<Prof
 
 	@Override
 	public void onRefreshStarted(View view) {
-		// The refresh runs off the main thread. pageNo 1 makes the result replace the list, while
-		// maxPageLoaded is left as it is.
+		// The refresh runs off the main thread. pageNo 1 makes the result replace the list, and
+		// maxPageLoaded drops back to 1 once that page loads.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
