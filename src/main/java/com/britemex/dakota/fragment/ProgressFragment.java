@@ -32,7 +32,8 @@ import java.util.List;
 public abstract class ProgressFragment extends I2hFragmentLoader{
 	private static Logger logger = Logger.getLogger(ProgressFragment.class);
 	
-	Progress progress;	
+	volatile Progress progress;	
+	private volatile boolean progressFailed;
 	private Exercise exercise;
 	private HorizontalScrollView chartScrollView;
 	
@@ -43,6 +44,7 @@ public abstract class ProgressFragment extends I2hFragmentLoader{
 		exercise = App.get().getDatabase().getExercise(
 				getExerciseID());
 		logger.debug("Progress fragmnet: " + getUsername());
+		progressFailed = false;
 		ProgressAction.get().getProgress(getCtx(), getUsername(),
 				getExerciseID(), new Callback<Progress>(getCtx()) {
 
@@ -53,6 +55,7 @@ public abstract class ProgressFragment extends I2hFragmentLoader{
 					
 					@Override
 					public void onError(Throwable e) {
+						progressFailed = true;
 						// The alert is skipped when there is no context.
 						if (getCtx() != null)
 							((BriteMexActivity) getCtx())
@@ -65,10 +68,13 @@ public abstract class ProgressFragment extends I2hFragmentLoader{
 					}
 				});
 
-		// Blocks this loader thread, polling every 10 ms, until onSuccess assigns progress, so
-		// initUI can read it without a null check.
-		while (progress == null) {
+		// Blocks this loader thread, polling every 10 ms, until onSuccess assigns progress or
+		// onError reports a failure, so initUI can read progress without a null check.
+		while (progress == null && !progressFailed) {
 			Thread.sleep(10);
+		}
+		if (progress == null) {
+			throw new Exception("Progress could not be loaded");
 		}
 
 	}
