@@ -46,7 +46,7 @@ public class SettingsPersonalFragment extends I2hPreferenceListFragment
 	 * 0 means waiting, 1 means the profile has loaded, and -1 means the request failed. initData
 	 * polls until the value is non-zero.
 	 */
-	int profileReturned = 0;
+	volatile int profileReturned = 0;
 	private String imageFilePath;
 	public final static int SELECT_PHOTO = 100;
 
@@ -96,6 +96,9 @@ public class SettingsPersonalFragment extends I2hPreferenceListFragment
 		// profileReturned. On failure, profile keeps its previous value.
 		while (profileReturned == 0) {
 			Thread.sleep(10);
+		}
+		if (profile == null) {
+			throw new Exception("Profile could not be loaded");
 		}
 
 	};
