@@ -46,6 +46,7 @@ public abstract class WorkoutItemRepsWeightFragment extends WorkoutItemRepsFragm
 
 	@Override
 	protected void loadProgress(ItemProgress itemProgress) {
+		numPickerWeight.setValue(Math.round(itemProgress.getWeight()));
 		numPickerReps.setValue(itemProgress.getAmount());
 		checkBox.setChecked(itemProgress.completed);
 	}
