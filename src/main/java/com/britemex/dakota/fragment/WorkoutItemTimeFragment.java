@@ -133,4 +133,10 @@ public class WorkoutItemTimeFragment extends WorkoutItemFragment implements Numb
 	protected int getLayoutID() {
 		return R.layout.workout_active_time;
 	}
+
+	@Override
+	public void onDestroy() {
+		h.removeCallbacks(timerRunnable);
+		super.onDestroy();
+	}
 }
