@@ -36,6 +36,8 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
      */
     int pageNo = 1;
 	int maxPageLoaded = 1;
+	// Incremented by each refresh; responses to requests made before it are ignored.
+	volatile int refreshGeneration = 0;
 	private PullToRefreshLayout ptrLayout;
 	
 	
@@ -63,17 +65,21 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
     
 	@Override
 	protected void loadList() {
-        logger.debug("Loading Workouts Page: " + pageNo);
+        final int requestedPage = pageNo;
+        final int generation = refreshGeneration;
+        logger.debug("Loading Workouts Page: " + requestedPage);
 
-        WorkoutAction.get().getWorkouts(getCtx(), getUrl(), pageNo, new Callback<ArrayList<Workout>>() {
+        WorkoutAction.get().getWorkouts(getCtx(), getUrl(), requestedPage, new Callback<ArrayList<Workout>>() {
 			@Override
 			protected void onSuccess(ArrayList<Workout> result) {
+				if (generation != refreshGeneration)
+					return;
 				workoutList = result;
-	        	if (pageNo > maxPageLoaded)
-	        		maxPageLoaded = pageNo;
+	        	if (requestedPage > maxPageLoaded)
+	        		maxPageLoaded = requestedPage;
 	            // Page 1, from the first load or a refresh, replaces the list, as does a null
 	            // result. Later pages append.
-	            if (workoutList != null && pageNo != 1)
+	            if (workoutList != null && requestedPage != 1)
 	            	WorkoutListFragment.this.onAppendToList(workoutList);
 	            else
 	            	WorkoutListFragment.this.onListLoaded(workoutList);
@@ -81,6 +87,8 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
 			
 			@Override
 			public void onError(Throwable e) {
+				if (generation != refreshGeneration)
+					return;
 	            // An error is only logged as a failure when nothing has loaded. Otherwise it is
 	            // treated as the end of the pages and the footer is hidden.
 	            if (workoutList == null || workoutList.size() == 0)
@@ -200,8 +208,8 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
 	}
 	@Override
 	protected boolean loadNextPage() throws Exception {
-		// Continues after the highest loaded page, so a refresh back to page 1 does not re-fetch
-		// pages. With maxPageLoaded at 3 and pageNo at 1, page 4 is requested.
+		// Continues after the highest loaded page, so no loaded page is re-fetched. A refresh
+		// resets both counters to page 1.
 		if (pageNo < maxPageLoaded)
 			pageNo = maxPageLoaded;
 		pageNo++;
@@ -213,12 +221,14 @@ public abstract class WorkoutListFragment extends I2hPagedListFragmentAsync<Work
 	public void onRefreshStarted(View view) {
 		// loadList is started off the calling thread. If it throws, onFinish may never run, so the
 		// refresh indicator is completed here instead.
+		// Restarting at page 1 makes onSuccess replace the list rather than append.
+		refreshGeneration++;
+		pageNo = 1;
+		maxPageLoaded = 1;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 	            try {
-	            	// Restarting at page 1 makes onSuccess replace the list rather than append.
-	            	pageNo = 1;
 		            loadList();
 				} catch (Exception e) {
 					logger.error("Exception", e);
