@@ -73,6 +73,12 @@ public class CountdownDialog extends DialogFragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		executor.shutdownNow();
+		super.onDestroy();
+	}
+
 	private class Runner implements Runnable {
 		@Override
 		public void run() {
@@ -88,7 +94,12 @@ public class CountdownDialog extends DialogFragment {
 				if (secs <= 0) { // 0 will normally be skipped - this is just in case
 					countdownFinished = true;
 					show("Go!");
-					closeAndStart();
+					h.post(new Runnable() {
+						@Override
+						public void run() {
+							closeAndStart();
+						}
+					});
 				} else {
 					show(secs + "");
 				}
