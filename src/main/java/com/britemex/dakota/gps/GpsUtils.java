@@ -441,8 +441,8 @@ public class GpsUtils {
 	 * @return the distance sub divider value
 	 */
 	public static int getDistanceSubDividerValue() {
-		// 1000 metres per km, or 1760 yards per mile.
-		return UserAction.get().useMetric() ? 1000 : 1760;
+		// 1000 metres per km, or 5280 feet per mile.
+		return UserAction.get().useMetric() ? 1000 : 5280;
 	}
 
 	/**
@@ -494,11 +494,11 @@ public class GpsUtils {
 	}
 
 	public static double toMeters(double yards) {
-		return yards * 1.0936133d;
+		return yards / 1.0936133d;
 	}
 
 	public static double toYards(double meters) {
-		return meters / 1.0936133d;
+		return meters * 1.0936133d;
 	}
 
 	/**
