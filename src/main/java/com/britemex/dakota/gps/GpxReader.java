@@ -53,7 +53,11 @@ public class GpxReader {
     public void parse(final Context ctx, final String assetFileName) throws IOException, SAXException {
         InputStream is = ctx.getAssets().open(assetFileName, AssetManager.ACCESS_STREAMING);
 
-        parse(is);
+        try {
+            parse(is);
+        } finally {
+            is.close();
+        }
     }
 
     public void parse(final InputStream is) throws IOException, SAXException {
