@@ -47,6 +47,8 @@ public abstract class I2hMapFragment extends I2hFragment implements IFragment {
 
         // getMapViewID must name a MapView in the layout. A missing id gives null here, and
         // getMapAsync below then throws.
+        if (mapView != null)
+            mapView.onDestroy();
         mapView = (MapView) findViewById(getMapViewID());
         try {
             // Exceptions from MapView.onCreate are only logged so that the view is still returned.
