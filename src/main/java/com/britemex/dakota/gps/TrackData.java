@@ -66,7 +66,8 @@ public class TrackData {
             // a latitude of 100 marks the start of a new track
             if (loc.getLatitude() == 100) {
                 tracks.add(currentTrack);
-                currentTrack = new Track();
+                currentTrack = null;
+                continue;
             } else if (loc.getLatitude()  == 200) {
                 // a latitude of 200 marks an entry that is not a location
                 continue;
@@ -75,9 +76,10 @@ public class TrackData {
             currentTrack.addLocation(GpsUtils.makeLocation(loc));
         }
 
-        // Only markers flush a track, so the last one is added here. With no locations this adds a
-        // single null.
-        tracks.add(currentTrack);
+        // Only markers flush a track, so the last one is added here if there is one.
+        if (currentTrack != null) {
+            tracks.add(currentTrack);
+        }
 
         return tracks;
     }
