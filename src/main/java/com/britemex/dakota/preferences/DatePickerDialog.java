@@ -41,8 +41,8 @@ public class DatePickerDialog extends CustomPreferenceDialog {
 		Calendar date = getDate();
 		this.dayPicker = (NumberPicker) v.findViewById(R.id.dayPicker);
 		this.dayPicker.setMinValue(1);
-		// The day range is 1 to 31 for every month. A lenient GregorianCalendar rolls an
-		// impossible day such as 31 February over into the next month.
+		// The day range is 1 to 31 for every month. An impossible day such as 31 February
+		// is set to the last day of the chosen month when Ok is pressed.
 		this.dayPicker.setMaxValue(31);
 		this.dayPicker.setFormatter(NumberPicker.getTwoDigitFormatter());
 		this.dayPicker.setValue(date.get(Calendar.DAY_OF_MONTH));
@@ -73,6 +73,10 @@ public class DatePickerDialog extends CustomPreferenceDialog {
 		setYesAction("Ok", new Runnable() {
 			@Override
 			public void run() {
+				int maxDay = new GregorianCalendar(DatePickerDialog.this.yearPicker.getValue(), DatePickerDialog.this.monthPicker.getValue() - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+				if (DatePickerDialog.this.dayPicker.getValue() > maxDay) {
+					DatePickerDialog.this.dayPicker.setValue(maxDay);
+				}
 				Calendar user = new GregorianCalendar(DatePickerDialog.this.yearPicker.getValue(), DatePickerDialog.this.monthPicker.getValue() - 1, DatePickerDialog.this.dayPicker.getValue());
 				Calendar now = new GregorianCalendar();
 				// This compares midnight of the chosen day with the current instant, so today
