@@ -24,7 +24,7 @@ public class EditTextDialog extends CustomPreferenceDialog {
 		input = new EditText(context);
 		// The value must be a non-null String, because its length places the cursor below.
 		input.setText((String) getValue());
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		input.requestFocus();
 		input.setTextColor(getResources().getColor(R.color.normal_text));
 		// The cursor starts at the end of the existing text.
@@ -32,7 +32,7 @@ public class EditTextDialog extends CustomPreferenceDialog {
 				.length());
 		input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		// The hint is read only here, so setHintText must be called before the view is created.
 		input.setHint(hintText);
 		return input;
