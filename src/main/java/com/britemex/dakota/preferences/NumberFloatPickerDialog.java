@@ -41,6 +41,10 @@ public class NumberFloatPickerDialog extends CustomPreferenceDialog {
 		int no = (int) Math.floor(value);
 		int noDecimal = Math
 				.round(getDecimalPlaceMultiplier() * (value - no));
+		if (noDecimal >= getDecimalPlaceMultiplier()) {
+			no++;
+			noDecimal = 0;
+		}
 		logger.debug("Number: " + value + " " + no + " " + noDecimal + " "
 				+ Math.round(getDecimalPlaceMultiplier() * (value - no)));
 		numberPicker = (NumberPicker) content.findViewById(R.id.numPicker);
