@@ -33,9 +33,9 @@ public class NotificationProvider {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(
 				logoResID).setContentTitle(title).setContentText(body);
 
-		// Uses request code 0 with FLAG_UPDATE_CURRENT. A later call whose intent matches this one
-		// reuses the PendingIntent and gets the newest extras.
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(ctx, 0, action,
+		// Uses the notificationID as request code with FLAG_UPDATE_CURRENT. A later call with the same ID
+		// whose intent matches this one reuses the PendingIntent and gets the newest extras.
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(ctx, notificationID, action,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(notifyPendingIntent);
 
