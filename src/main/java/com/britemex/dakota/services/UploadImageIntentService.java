@@ -27,6 +27,7 @@ import com.britemex.dakota.data.UploadablePhoto;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 	 */
 	private static final int STATUS_ERROR = -1;
 	private static final int STATUS_SUCCESS = 1;
-	int imageUploadStatus;
+	volatile int imageUploadStatus;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -191,7 +192,7 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 	}
 
 	/**
-	 * Uploads the image and blocks until onSuccess or onError sets imageUploadStatus.
+	 * Uploads the image and blocks until a callback sets imageUploadStatus.
 	 */
 	private int doPhotoUpload(final UploadablePhoto uploadablePhoto) {
 		imageUploadStatus = 0;
@@ -219,18 +220,22 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 
 				newUploadablePhoto.setUploadID(id);
 				App.get().getDatabase().getDb(UploadablePhoto.class).update(newUploadablePhoto);
+				boolean attaching = false;
 
 				if (uploadablePhoto.getUploadedToTrainingSession() == false) {
 					logger.debug("Photo was not uploaded directly to training session");
 					if (newUploadablePhoto.getTrainingSessionID() != null) {
 						logger.debug("But we got a training session id during upload, set it now!");
-						// This attach is not awaited; the upload counts as successful whatever it
-						// returns.
+						// This attach is awaited; its callback sets the status that ends the wait
+						// below.
+						attaching = true;
 						updatePhotoWithTrainingSession(newUploadablePhoto);
 					}
 				}
 
-				imageUploadStatus = STATUS_SUCCESS;
+				if (!attaching) {
+					imageUploadStatus = STATUS_SUCCESS;
+				}
 
 				logger.debug("Posting successful upload to eventbus");
 
@@ -440,15 +445,19 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 
 				try {
 					FileOutputStream fOut = new FileOutputStream(outputFile);
-					// Always written as JPEG at quality 95, whatever the input format.
-					bitmap1.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+					try {
+						// Always written as JPEG at quality 95, whatever the input format.
+						bitmap1.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+					} finally {
+						fOut.close();
+					}
 
 					logger.debug("New file saved " + bitmap1.getWidth() + " " + bitmap1.getHeight() + " SampleSize "
 							+ inSampleSize);
 
 					photoPath = outputFile.toString(); // return the path of the resized photo
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					logger.error("Exception", e);
 					// null tells the caller the resize failed. An image already within bounds
 					// keeps its original path.
