@@ -25,6 +25,7 @@ public class AdvancedNumberPicker extends NumberPicker {
 	
 	public AdvancedNumberPicker(Context context) {
 		super(context);
+		mInputText = (EditText) this.findViewById(R.id.np__numberpicker_input);
 	}
 	
 	/**
@@ -65,6 +66,7 @@ public class AdvancedNumberPicker extends NumberPicker {
 	
 	public AdvancedNumberPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mInputText = (EditText) this.findViewById(R.id.np__numberpicker_input);
 	}
 	
 	@Override
