@@ -34,7 +34,7 @@ public class ConfirmDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogConfirmTheme);
+		this.setStyle(DialogFragment.STYLE_NO_TITLE, theme);
 	}
 
 	/* ===================================================================================
@@ -48,7 +48,7 @@ public class ConfirmDialog extends DialogFragment {
 	}
 
 	public int getLayoutID() {
-		return R.layout.confirm_dialog;
+		return layoutID;
 	}
 
 	int layoutID = R.layout.confirm_dialog;
@@ -275,8 +275,8 @@ public class ConfirmDialog extends DialogFragment {
 		Fragment prev = fm.findFragmentByTag(DIALOG_TAG);
 		if(prev != null) {
 			ft.remove(prev);
+			ft.addToBackStack(null);
 		}
-		ft.addToBackStack(null);
 		ft.commitAllowingStateLoss();
 
 		show(fm, DIALOG_TAG);
