@@ -81,6 +81,7 @@ public class FavouriteButton extends CheckBox implements CompoundButton.OnChecke
 						// The path from the response is stored on the exercise and then saved
 						// locally. Unfavouriting sets it back to null.
 						exercise.setFavouritePath(path);
+						FavouriteButton.this.setChecked(true);
 						sendingRequestActive = false;
 						App.get().getDatabase().updateExercise(exercise);
 					}
@@ -100,6 +101,7 @@ public class FavouriteButton extends CheckBox implements CompoundButton.OnChecke
 				ExerciseAction.get().setUnfavouriteExercise((Activity) getContext(), exercise, new Callback<String>() {
 					@Override
 					protected void onSuccess(String result) throws Exception {
+						FavouriteButton.this.setChecked(false);
 						sendingRequestActive = false;
 						exercise.setFavouritePath(null);
 						App.get().getDatabase().updateExercise(exercise);
