@@ -121,6 +121,9 @@ public class FollowingButton extends LinearLayout {
 
 					if ( profile == null ) {
 						logger.error("User not set");
+						imageView.setVisibility(VISIBLE);
+						progressBar.setVisibility(INVISIBLE);
+						sendingRequestActive = false;
 					} else if (profile.getFollowing()) {
 						// The view's context must be an Activity.
 						UserAction.get().unfollowUser((Activity) ctx, profile.getUsername(), new Callback<String>() {
