@@ -129,7 +129,6 @@ public class GraphFrame  extends FrameLayout {
 
                     Thread.sleep(10);
                     XYPlot theSimpleXYPlot = new XYPlot(ctx, "");
-                    setGraph(theSimpleXYPlot);
                     theSimpleXYPlot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
                     theSimpleXYPlot.setBackgroundColor(Color.TRANSPARENT);
                     theSimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
@@ -160,6 +159,7 @@ public class GraphFrame  extends FrameLayout {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         theSimpleXYPlot.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
+                    setGraph(theSimpleXYPlot);
                     if(logger.isDebug()){
                         logger.debug("done with makeGraph");
                     }
@@ -242,6 +242,7 @@ public class GraphFrame  extends FrameLayout {
 
     public static class Range {
         double min, max;
+        boolean empty = true;
 
 
         public Range() {
@@ -253,17 +254,20 @@ public class GraphFrame  extends FrameLayout {
         public Range(double max) {
             this.min = 0;
             this.max = max;
+            this.empty = false;
 
         }
 
         public void clear() {
             min = 0;
             max = 0;
+            empty = true;
         }
 
         public void add(double val) {
-            // A max of 0 marks an empty range, as left by clear() or the no-argument constructor.
-            if(max==0) {
+            // The empty flag marks an empty range, as left by clear() or the no-argument constructor.
+            if(empty) {
+                empty = false;
                 min = val;
                 max = val;
             } else {
