@@ -185,6 +185,7 @@ public class HelperFunctions {
 	        }
 			return s;
 		}catch(Exception e){
+			logger.debug("Could not process picked image: " + e);
 		}
 		return null;
 	}
