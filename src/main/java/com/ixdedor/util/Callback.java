@@ -42,7 +42,7 @@ public abstract class Callback<T> {
                 try {
                     onSuccess(response);
                 } catch (Exception e) {
-                    error(e);
+                    onError(e);
                 }
             }
         });
@@ -56,11 +56,12 @@ public abstract class Callback<T> {
                 logger.warn("there is no activity object set in this callback! " + this);
             }
 
-            // If onSuccess throws, error() already runs onFinish, and finish below runs it again.
+            // If onSuccess throws, error() already runs onFinish, so finish below is skipped.
             try {
                 onSuccess(response);
             } catch (Exception e) {
                 error(e);
+                return;
             }
         }
         // Posted after the success runnable, so onFinish runs after onSuccess on the same thread.
