@@ -15,8 +15,8 @@ public abstract class ConnectivityMonitor extends BroadcastReceiver {
 
 
     /**
-     * Any active network is first recorded as mobile, whatever its type; wifi starts false until a
-     * broadcast arrives.
+     * The active network is first recorded by its type: wifi as wifi, any other type as mobile,
+     * until a broadcast arrives.
      */
     public ConnectivityMonitor(Context ctx) {
         ConnectivityManager cm =
@@ -24,7 +24,11 @@ public abstract class ConnectivityMonitor extends BroadcastReceiver {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null) {
-            connectedMobile = activeNetwork.isConnectedOrConnecting();
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+                connectedWifi = activeNetwork.isConnectedOrConnecting();
+            } else {
+                connectedMobile = activeNetwork.isConnectedOrConnecting();
+            }
         }
     }
 
