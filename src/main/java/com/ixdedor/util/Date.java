@@ -215,7 +215,7 @@ public class Date {
       // Dash form: yyyy-mm-dd, optionally followed by a space or 'T' and a time. The time parts
       // are split by ':' or, as toTimestamp writes them, by '-'. Year and month must each end at a
       // '-'; otherwise substring throws and the date is reported invalid.
-      if (s.contains("-")) {
+      if (s.contains("-") && Character.isDigit(s.charAt(0))) {
         String tmp = s;
         i = tmp.indexOf('-');
         y = Integer.parseInt(tmp.substring(0, i));
@@ -269,6 +269,11 @@ public class Date {
                 if (logger.isDebug())
                   logger.trace("ignoring time zone: " + tmp.substring(tmp.indexOf('+')));
                 tmp = tmp.substring(0, tmp.indexOf('+'));
+              }
+              if (tmp.indexOf('-') != -1) {
+                if (logger.isDebug())
+                  logger.trace("ignoring time zone: " + tmp.substring(tmp.indexOf('-')));
+                tmp = tmp.substring(0, tmp.indexOf('-'));
               }
 
               // A trailing 'Z' and any fraction are also discarded, so "05.123Z" gives 5 seconds.
@@ -992,7 +997,7 @@ public class Date {
    */
   @Override
   public int hashCode() {
-    return cal.hashCode();
+    return getYear() * 10000 + getMonth() * 100 + getDay();
   }
 
   /**
