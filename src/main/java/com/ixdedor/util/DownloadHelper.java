@@ -50,7 +50,7 @@ public class DownloadHelper {
     private boolean showNotification = true;
     private int notificationId = -1;
     private int downloadId = -1;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean shouldMediaScanFiles = true;
 
     private NotificationManager mNotifyManager;
@@ -211,18 +211,25 @@ public class DownloadHelper {
         String filename = url.substring(url.lastIndexOf("/") + 1);
         File downloadedFile = new File(path, filename);
         InputStream is = ucon.getInputStream();
-        // Reads and writes in 5 KB chunks.
-        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-        FileOutputStream outStream = new FileOutputStream(downloadedFile);
-        byte[] buff = new byte[5 * 1024];
+        try {
+            // Reads and writes in 5 KB chunks.
+            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+            FileOutputStream outStream = new FileOutputStream(downloadedFile);
+            try {
+                byte[] buff = new byte[5 * 1024];
 
-        int len;
-        while ((len = inStream.read(buff)) != -1) {
-            outStream.write(buff, 0, len);
+                int len;
+                while ((len = inStream.read(buff)) != -1) {
+                    outStream.write(buff, 0, len);
+                }
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
+            inStream.close();
+        } finally {
+            is.close();
         }
-        outStream.flush();
-        outStream.close();
-        inStream.close();
         return downloadedFile;
     }
 
