@@ -30,8 +30,7 @@ public abstract class DualCallback<X, Y> {
 	}
 	
 	/**
-	 * Posts onSuccess to the activity's UI thread. An exception it throws is routed through
-	 * error(), which passes it to onError.
+	 * Posts onSuccess to the activity's UI thread. An exception it throws is passed to onError.
 	 */
 	public final void succeedOnUIThread(Activity ctx, final X result1, final Y result2){
 		ctx.runOnUiThread(new Runnable(){
@@ -39,7 +38,7 @@ public abstract class DualCallback<X, Y> {
 				try{
 					DualCallback.this.onSuccess(result1, result2);
 				}catch(Exception e){
-					DualCallback.this.error(e);
+					DualCallback.this.onError(e);
 				}
 			}
 		});
@@ -57,7 +56,7 @@ public abstract class DualCallback<X, Y> {
 			try{
 				onSuccess(result1, result2);
 			}catch(Exception e){
-				error(e);
+				onError(e);
 			}
 		}
 		finish(ctx);
