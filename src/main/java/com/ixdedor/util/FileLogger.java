@@ -14,6 +14,7 @@ public class FileLogger {
 	 * drain thread is running.
 	 */
 	Vector<String> pending = new Vector<String>();
+	private final Vector<String> pendingFiles = new Vector<String>();
 	boolean adding = false;
 	File logDir = new File(getFilesDir());
 	String currentFile;
@@ -35,34 +36,53 @@ public class FileLogger {
 	
 	public void log(String message){
 		
-		if(currentFile == null){
-			currentFile = getTodayLog();
+		String today = getTodayLog();
+		if(currentFile == null || !currentFile.equals(today)){
+			currentFile = today;
 			if(logger.isDebug())logger.trace("created current file: " + currentFile);
 		}
 		log(message, currentFile);
 	}
 	
 	public void log(String message, String fileName){
-		pending.add(message);
+		synchronized(this){
+			pending.add(message);
+			pendingFiles.add(fileName);
+		}
 		addLogThread(fileName);
 	}
 	
+	private synchronized String[] takePending(){
+		if(pending.isEmpty()){
+			adding = false;
+			return null;
+		}
+		return new String[]{pending.remove(0), pendingFiles.remove(0)};
+	}
+	
 	/**
-	 * The drain thread writes every queued message to the file name it was started with.
+	 * The drain thread writes each queued message to the file name queued with it.
 	 */
-	private void addLogThread(final String fileName){
+	private synchronized void addLogThread(final String fileName){
 		if(!adding){
 			adding = true;
 			new Thread(new Runnable(){
 				public void run(){
+					boolean drained = false;
 					try{
-						while(pending.size() > 0){
-							logSync(pending.remove(0), fileName);
+						String[] next;
+						while((next = takePending()) != null){
+							logSync(next[0], next[1]);
 						}
+						drained = true;
 					}catch(Exception e){
 						logger.error(e.getMessage(), e);
 					}finally{
-						adding = false;
+						if(!drained){
+							synchronized(FileLogger.this){
+								adding = false;
+							}
+						}
 					}
 				}
 			}).start();
@@ -91,8 +111,11 @@ public class FileLogger {
 				if(logger.isDebug())logger.trace("created: " + created);
 			}
 			FileOutputStream fos = new FileOutputStream(f, true);
-			fos.write(s.getBytes());
-			fos.close();
+			try{
+				fos.write(s.getBytes());
+			}finally{
+				fos.close();
+			}
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
 		}
