@@ -186,7 +186,8 @@ public class GenUtils {
 	}
 
 	public static int getAttributeIntValue(String name, AttributeSet attrs) {
-		return attrs.getAttributeIntValue(indexOf(name, attrs), 0);
+		int i = indexOf(name, attrs);
+		return i == -1 ? 0 : attrs.getAttributeIntValue(i, 0);
 	}
 
 	public static String getAttributeStringValue(String name, AttributeSet attrs) {
