@@ -53,9 +53,10 @@ public abstract class I2hDatabaseHelper extends
 		if(config == null){
 			//search back to find config
 			for(int i=0; i < classes.length; i++){
-				config = classes[i];
-				if(config.c.equals(clazz))
+				if(classes[i].c.equals(clazz)){
+					config = classes[i];
 					break;
+				}
 			}
 			if(config == null)
 				throw new RuntimeException("Why is there no config for this: " + clazz + "?");
