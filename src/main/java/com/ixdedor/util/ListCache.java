@@ -19,7 +19,7 @@ public abstract class ListCache<E> implements Cacher {
 
 	private static Logger logger = Logger.getLogger("ListCache");
 	
-	boolean callbacksInProgress = false;
+	volatile boolean callbacksInProgress = false;
 	
 	/**
 	 * Holds at most 10 lists; the least recently used one is evicted beyond that.
@@ -72,6 +72,7 @@ public abstract class ListCache<E> implements Cacher {
 			//OR we could put the pages in the cache individually, then combine them here in list.addAll()
 			//or set them pagecache[someCompositePageCacheURL][pageNum] = list
 			//Nah! Just load more if there's not a page before!
+			if(result != null && result.size() < (pageNum-1)*pageSize) result = null;
 			if(result == null) {
 				//TODO we seem to want the whole list!
 				logger.warn("we seem to have lost earlier page(s) of this list! Retrieving whole list and adding to cache...");
@@ -82,7 +83,7 @@ public abstract class ListCache<E> implements Cacher {
 				wholeListURL.setArg(getPageParam(), 1); //restore to page1
 				wholeListURL.setArg(getPageSizeParam(), pageNum*pageSize); //and increase page size
 				
-				for (Pair<String, ListCacheCallback> pair : callbacks) {
+				for (Pair<String, ListCacheCallback> pair : new Vector<Pair<String, ListCacheCallback>>(callbacks)) {
 					try {
 						if(sameURL(url, pair.first)){
 							pair.second.createList(wholeListURL.toString(), new CacheCallback<List<E>>() {
@@ -223,7 +224,7 @@ public abstract class ListCache<E> implements Cacher {
 			if(I2hApplication.getI2hApplication().isConnected())
 			{
 				Long addedToCache = cacheTimes.get(strippedURL);
-				if(addedToCache == 0) logger.warn("no cache time found for " + url);
+				if(addedToCache == null || addedToCache == 0) logger.warn("no cache time found for " + url);
 				else if(needsRefresh(url, addedToCache)) {
 					result = null;
 					cache.remove(strippedURL);
@@ -338,12 +339,14 @@ public abstract class ListCache<E> implements Cacher {
 		}
 		
 		String strippedURL = stripPageArgs(url);
-		for (int i = 0; i < callbacks.size(); i++) {
-			Pair<String, ListCacheCallback> pair = callbacks.get(i);
-			String callbackURL = pair.first;
-			
-			//null check? NO! The callbacks are here because it's NOT cached!
-			if(callbackURL.equals(strippedURL)) return true;
+		synchronized (callbacks) {
+			for (int i = 0; i < callbacks.size(); i++) {
+				Pair<String, ListCacheCallback> pair = callbacks.get(i);
+				String callbackURL = pair.first;
+				
+				//null check? NO! The callbacks are here because it's NOT cached!
+				if(callbackURL.equals(strippedURL)) return true;
+			}
 		}
 		
 		return false;
