@@ -120,12 +120,14 @@ public class MyList<E> extends ArrayList<E> implements List<E> {
 	 */
 	public String toString(String div) {
 		String result = "";
+		boolean first = true;
 		for (int i = 0; i < size(); i++) {
 			E o = get(i);
 			// Null elements are left out of the output rather than printed as "null".
 			if (o != null) {
-				if (i != 0)
+				if (!first)
 					result += div;
+				first = false;
 				result += o;
 			}
 		}
