@@ -342,7 +342,7 @@ public class Printer {
             r += ": ";
             for (int k=off; k < lim; ++k) {
                 int el = l[k];
-                if (k != 0)
+                if (k != off)
                     r += ", ";
                 r += el;
             }
@@ -369,7 +369,7 @@ public class Printer {
             r += ": ";
             for (int k=off; k < lim; ++k) {
                 float el = l[k];
-                if (k != 0)
+                if (k != off)
                     r += ", ";
                 r += el;
             }
@@ -396,7 +396,7 @@ public class Printer {
             r += ": ";
             for (int k=off; k < lim; ++k) {
                 char el = l[k];
-                if (k != 0)
+                if (k != off)
                     r += ", ";
                 r += el;
             }
@@ -423,7 +423,7 @@ public class Printer {
             r += ": ";
             for (int k=off; k < lim; ++k) {
                 byte el = l[k];
-                if (k != 0)
+                if (k != off)
                     r += ", ";
                 r += el;
             }
@@ -582,6 +582,8 @@ public class Printer {
             r += "Directory: " + f.getName();
             int il = indent+1;
             File[] l = f.listFiles();
+            if (l == null)
+                l = new File[0];
             r += " (" + l.length + " files): ";
             for (int k=0; k < l.length; ++k) {
                 File el = l[k];
