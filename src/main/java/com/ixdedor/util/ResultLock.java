@@ -52,8 +52,15 @@ public class ResultLock {
 		// Waiting polls with Thread.sleep, which would freeze the UI thread.
 		if (GenUtils.isUIThread())
 			throw new RuntimeException("You must not call a result lock on the UI thread!!");
-		waitIfNecessary(url.toString());
-		start(url);
+		while (true) {
+			waitIfNecessary(url.toString());
+			synchronized (urls) {
+				if (!inProg(url)) {
+					start(url);
+					break;
+				}
+			}
+		}
 		return url.toString();
 	}
 
@@ -105,6 +112,9 @@ public class ResultLock {
 				if (logger.isDebug())
 					System.out.print(".");
 				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("Interrupted waiting for result lock: " + name + " - " + url, e);
 			} catch (Exception e) {
 				logger.error(e.getMessage(),e);
 			}
