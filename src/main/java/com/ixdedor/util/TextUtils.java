@@ -30,7 +30,7 @@ public class TextUtils {
 					lowStr = str.substring(0, i);
 					highStr = str.substring(i + 1);
 					str = lowStr + withThis + highStr;
-					i--;
+					i = str.length() - highStr.length() - 1;
 				}
 			}
 		}
@@ -172,9 +172,9 @@ public class TextUtils {
 			// continue searching after the string just found
 			int start = ignoreCase ? indexOfIgnoreCase(str, delim1, index)
 					: str.indexOf(delim1, index);
-			// index lands on the closing delim of the pair just found. "<a><b>" with "<" and ">"
-			// yields "a", then resumes at 2 and yields "b".
-			index = start + delim1.length() + current.length();
+			// index lands just past the closing delim of the pair just found. "<a><b>" with "<" and ">"
+			// yields "a", then resumes at 3 and yields "b".
+			index = start + delim1.length() + current.length() + delim2.length();
 			current = getFirstStringBetweenDelims(str, delim1, delim2,
 					ignoreCase, index);
 		}
@@ -267,6 +267,8 @@ public class TextUtils {
 	 */
 	public static String truncate(String string, int length, String endString) {
 		if (string == null || string.equals(""))
+			return string;
+		if (string.length() <= length)
 			return string;
 		int endLength = endString.length();
 		// If the suffix doesn't fit in the length then return the string as is
@@ -371,8 +373,8 @@ public class TextUtils {
 	public static void printChars(String str, int indexStart, int indexEnd) {
 		indexStart = Math.max(indexStart, 0);
 		str = str.substring(indexStart,
-				(indexEnd <= indexStart) ? str.length() - 1 : Math.max(0,
-						Math.min(indexEnd, str.length() - 1)));
+				(indexEnd <= indexStart) ? str.length() : Math.max(0,
+						Math.min(indexEnd, str.length())));
 		logger.info("printChars: Breaking down string: " + str);
 		Character c;
 		for (int i = 0; i < str.length(); i++) {

@@ -64,6 +64,7 @@ public class UtilRulesTest {
 		assertEquals("1.5", GenUtils.formatFloat(1.49, 1));
 		assertEquals("2", GenUtils.formatFloat(1.6, 0));
 		assertEquals("a-c", TextUtils.replace("abc", "b", "-"));
+		assertEquals("aaXaa", TextUtils.replace("aXa", 'a', "aa"));
 		assertEquals("ab...", TextUtils.truncate("abcdef", 5));
 		assertTrue(TextUtils.equals(null, null));
 		assertFalse(TextUtils.equals("a", null));
