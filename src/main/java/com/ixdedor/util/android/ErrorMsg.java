@@ -102,7 +102,9 @@ public class ErrorMsg {
         }
         if (responseCode != 0){
             String rc = "("+responseCode+")";
-            if (!m.contains(rc)){
+            if (m == null){
+                m = rc;
+            } else if (!m.contains(rc)){
                 m+=" "+rc;
             }
         }
