@@ -129,6 +129,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			adapter.registerDataSetObserver(dataObserver);
 		}
 		stopFling();
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+			setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
 		removeAllViewsInLayout();
 		recycled.clear();
 		firstPosition = 0;
