@@ -29,6 +29,7 @@ public abstract class I2hActivityLoader extends I2hActivity {
     View spinnerFrame;
 
     boolean layoutDone = false;
+    volatile boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,9 +96,9 @@ public abstract class I2hActivityLoader extends I2hActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // needsRefresh stays true until onPageContentLoaded sets layoutDone, so any resume before
-        // that starts another load.
-        if (needsRefresh()){
+        // needsRefresh stays true until onPageContentLoaded sets layoutDone, so a resume before
+        // that starts another load unless one is still running.
+        if (needsRefresh() && !loading){
             loadPage();
         }
     }
@@ -108,6 +109,7 @@ public abstract class I2hActivityLoader extends I2hActivity {
         }
         getContentFrame().setVisibility(View.GONE);
         getSpinnerFrame().setVisibility(View.VISIBLE);
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,14 +127,22 @@ public abstract class I2hActivityLoader extends I2hActivity {
                                 loadPageContent();
 
                             } catch (Exception e) {
+                                loading = false;
+                                cancelProgressBar();
                                 showError(e);
                             }
                         }
                     });
 
                 } catch (Exception e){
+                    loading = false;
                     // Runs on the worker thread. The toast inside showError posts itself to the UI
-                    // thread.
+                    // thread, and so does the spinner's hiding.
+                    h.post(new Runnable() {
+                        public void run() {
+                            cancelProgressBar();
+                        }
+                    });
                     showError(e);
                 }
             }
@@ -170,6 +180,7 @@ public abstract class I2hActivityLoader extends I2hActivity {
 
         // Set last, so needsRefresh turns false only once the content is visible.
         layoutDone = true;
+        loading = false;
     }
 
 
