@@ -557,7 +557,7 @@ abstract public class I2hApplication extends Application
 		return imageCache != null;
 	}
 
-	public ExecutorService getExecutor()
+	public synchronized ExecutorService getExecutor()
 	{
 		if (mExecutorService == null)
 		{
