@@ -42,10 +42,12 @@ public class I2hDialogFragment extends DialogFragment implements IFragment {
 		}
 		else {
 			// The toast is posted to the UI thread, so toast can be called from any thread.
-			// getActivity is read again when the Runnable runs.
-			getActivity().runOnUiThread(new Runnable() {
+			// The activity is captured here, so the Runnable does not depend on getActivity later.
+			final Activity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
