@@ -236,11 +236,13 @@ public abstract class I2hFragmentActivityLoader<K, F extends IFragment> extends 
 								}
 								loadPageContent();
 							} catch (Exception e) {
+								cancelProgressBar();
 								showError(e);
 							}
 						}
 					});
 				} catch (Exception e) {
+					cancelProgressBar();
 					showError(e);
 				}
 			}
