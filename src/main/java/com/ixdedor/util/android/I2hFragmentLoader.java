@@ -29,7 +29,7 @@ public abstract class I2hFragmentLoader extends I2hFragment {
 		layoutInProgress = inProgress;
 	}
 	/**
-	 * Set when the loader starts and cleared on every exit path: content loaded, error shown,
+	 * Set when the loader is queued and cleared on every exit path: content loaded, error shown,
 	 * illegal state caught, setup failure and onDestroyView. While set, loadPage starts no second
 	 * loader.
 	 */
@@ -217,6 +217,7 @@ public abstract class I2hFragmentLoader extends I2hFragment {
 				// logs it.
 				throw new RuntimeException("We can't continue without a parentContainer!");
 			}
+			setLayoutInProgress(true);
 			I2hApplication.getI2hApplication().run(loader);
 		}
 	}
@@ -301,8 +302,9 @@ public abstract class I2hFragmentLoader extends I2hFragment {
 	    					spinnerFrame.setVisibility(View.VISIBLE);
 	        	    	}catch(Exception x) {
 	    					logger.error(x.getMessage(), x);
-	    					// On a setup failure only the flag is cleared. checkData and the
-	    					// content load below still go ahead.
+	    					// On a setup failure the flag and the content frame are cleared, so the
+	    					// content load below does not use a stale frame.
+	    					contentFrame = null;
 	    					setLayoutInProgress(false);
 	        	    	}
 	                }
@@ -313,11 +315,14 @@ public abstract class I2hFragmentLoader extends I2hFragment {
     	    	checkData();
     			h.post(new Runnable(){
     				public void run() {
+    					// After a setup failure there is no frame to fill; onResume loads again.
+    					if (contentFrame == null) return;
     					loadPageContentOrShowError();
     				};
     			});
         	
     		}catch(Exception x){
+    			cancelProgressBar();
     			showError(x);
     			setLayoutInProgress(false);
     		}
@@ -334,6 +339,7 @@ public abstract class I2hFragmentLoader extends I2hFragment {
 			logger.warn("caught illegal state: " + x, x);
     		return;
     	}catch(Throwable x){
+    		cancelProgressBar();
     		showError(x);
     	}finally{
     		setLayoutInProgress(false);
