@@ -206,12 +206,12 @@ public abstract class I2hListFragment<E> extends I2hFragment implements AbsListV
 			}
 		});
 
-		list = createList();
+		final List<E> newList = createList();
 		h.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					onListLoaded(list);
+					onListLoaded(newList);
 				} catch (Exception e) {
 					showError(e);
 				}
@@ -488,9 +488,8 @@ public abstract class I2hListFragment<E> extends I2hFragment implements AbsListV
 
 		@Override
 		public int getCount() {
-			// An empty list still reports one row. getItem(0) then throws
-			// IndexOutOfBoundsException, which getView catches, leaving that row unfilled.
-			return isEmptyList() ? 1 : list.size();
+			// An empty list reports no rows.
+			return list.size();
 		}
 
 		public boolean isEmptyList() {
