@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -113,7 +115,10 @@ public abstract class I2hListFragmentDialog<E> extends DialogFragment implements
     protected ListView createOrFindListView(ViewGroup container) {
         // The shared empty view is added while GONE. The layout must contain a ListView with
         // getListID(), or the cast or later calls fail.
-        container.addView(getEmptyListView(), new ViewGroup.LayoutParams(
+        TextView empty = getEmptyListView();
+        if (empty.getParent() instanceof ViewGroup)
+            ((ViewGroup) empty.getParent()).removeView(empty);
+        container.addView(empty, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return (ListView) container.findViewById(getListID());
@@ -241,6 +246,11 @@ public abstract class I2hListFragmentDialog<E> extends DialogFragment implements
                     } else {
                         if (logger.isDebug()) logger.debug("updating existing adapter");
                         adapter.setList(list);
+                        ListAdapter current = listView.getAdapter();
+                        if (current instanceof HeaderViewListAdapter)
+                            current = ((HeaderViewListAdapter) current).getWrappedAdapter();
+                        if (current != adapter)
+                            listView.setAdapter(adapter);
                         notifyDataSetChanged();
                     }
 
