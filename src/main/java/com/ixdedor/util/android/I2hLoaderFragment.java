@@ -51,8 +51,14 @@ public abstract class I2hLoaderFragment extends I2hFragment {
 	}
 
 	protected void reload() {
-        // Clears the old views before load() builds them again.
+        // Clears the old views and inflates them again before load().
         contentPanel.removeAllViews();
+        ViewGroup fresh = (ViewGroup)LayoutInflater.from(contentPanel.getContext()).inflate(getLayoutID(), contentPanel, false);
+        while (fresh.getChildCount() > 0) {
+            View child = fresh.getChildAt(0);
+            fresh.removeViewAt(0);
+            contentPanel.addView(child);
+        }
         load();
 	}
 
