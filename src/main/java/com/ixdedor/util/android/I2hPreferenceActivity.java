@@ -124,24 +124,23 @@ public class I2hPreferenceActivity extends PreferenceActivity implements IActivi
 
 	public String getArgumentString(String key, String defValue){
 		Bundle b = getArguments();
-		// defValue is used only when there are no extras. A missing key with extras present gives
-		// what Bundle returns, such as null, 0 or false.
-		return b != null ? b.getString(key) : defValue;
+		// defValue is used when there are no extras or the key is missing.
+		return b != null ? b.getString(key, defValue) : defValue;
 	}
 
 	public int getArgumentInt(String key, int defValue){
 		Bundle b = getArguments();
-		return b != null ? b.getInt(key) : defValue;
+		return b != null ? b.getInt(key, defValue) : defValue;
 	}
 
 	public long getArgumentLong(String key, long defValue){
 		Bundle b = getArguments();
-		return b != null ? b.getLong(key) : defValue;
+		return b != null ? b.getLong(key, defValue) : defValue;
 	}
 
 	public boolean getArgumentBool(String key, boolean defValue){
 		Bundle b = getArguments();
-		return b != null ? b.getBoolean(key) : defValue;
+		return b != null ? b.getBoolean(key, defValue) : defValue;
 	}
 
 	@Override
