@@ -32,6 +32,7 @@ public abstract class I2hSplash extends I2hFragmentActivity {
 	 */
 	boolean shouldContinue = true;
 	protected boolean reachedEnd = false;
+	private boolean navigated = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,9 +125,11 @@ public abstract class I2hSplash extends I2hFragmentActivity {
 		if (logger.isDebug()) {
 			logger.debug("setShouldContinue(" + shouldContinue + ")");
 		}
-		this.shouldContinue = shouldContinue;
-		if (shouldContinue && reachedEnd) {
-			continueToStart();
+		synchronized (this) {
+			this.shouldContinue = shouldContinue;
+			if (shouldContinue && reachedEnd) {
+				continueToStart();
+			}
 		}
 	}
 	
@@ -159,16 +162,18 @@ public abstract class I2hSplash extends I2hFragmentActivity {
 							logger.debug("already waited " + (0-remaining) + "ms too long! Continuing...");
 						}
 					}
-					if (I2hSplash.this.shouldContinue) {
-						continueToStart();
-					} else {
-						if (logger.isDebug()) {
-							logger.debug("not continuing, shouldContinue is false.");
+					synchronized (I2hSplash.this) {
+						if (I2hSplash.this.shouldContinue) {
+							continueToStart();
+						} else {
+							if (logger.isDebug()) {
+								logger.debug("not continuing, shouldContinue is false.");
+							}
 						}
+						// Set after the continue check, so a later setShouldContinue(true) can still
+						// navigate.
+						reachedEnd = true;
 					}
-					// Set after the continue check, so a later setShouldContinue(true) can still
-					// navigate.
-					reachedEnd = true;
 				} catch (Exception e) {
 					// An exception from initData skips navigation and shows the error instead.
 					showError(ErrorMsg.create(e).withLog());
@@ -178,6 +183,10 @@ public abstract class I2hSplash extends I2hFragmentActivity {
 	}
 
 	private void continueToStart() {
+		if (navigated) {
+			return;
+		}
+		navigated = true;
 		startActivity(nextPageIntent());
 		finish();
 	}
