@@ -148,7 +148,8 @@ public abstract class I2hTask {
 												logger.trace("I2hTask.initUI done");
 											}
 										} catch (Exception e) {
-											error(e);
+											logger.error(e);
+											onError(e);
 										} finally {
 											onFinish();
 										}
