@@ -151,7 +151,7 @@ public class I2hViewPager extends ViewPager {
 			if (getAdapter() instanceof FragmentStatePagerAdapter) {
 				FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter)getAdapter();
 				// The current item must be an I2hFragment, otherwise this cast throws.
-				I2hFragment f = (I2hFragment)adapter.getItem(getCurrentItem());
+				I2hFragment f = (I2hFragment)adapter.instantiateItem(this, getCurrentItem());
 				result = f.canScrollHorizontally(dx);
 			} else if (getAdapter() instanceof FragmentPagerAdapter) {
 				FragmentPagerAdapter adapter = (FragmentPagerAdapter)getAdapter();
