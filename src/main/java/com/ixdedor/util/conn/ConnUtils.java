@@ -16,6 +16,7 @@ import com.squareup.okhttp.OkHttpClient;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -369,7 +370,7 @@ public class ConnUtils extends ConnUtilsBase
 		} catch(Exception e){
 			throw new NetworkException(e);
 		} finally {
-			if(urlConnection != null){
+			if(urlConnection != null && in == null){
 				if(logger.isDebug()){
 					logger.trace("disconnecting...");
 				}
@@ -548,11 +549,13 @@ public class ConnUtils extends ConnUtilsBase
 		}
 		InputStream is = openInputStreamBlocking(url, headers, "GET", UNKNOWN_CONTENT_LENGTH);
 
-		int size = is.available();
-		byte buffer[] = new byte[size];
-		is.read(buffer);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte chunk[] = new byte[4096];
+		int n;
+		while((n = is.read(chunk)) != -1)
+			buffer.write(chunk, 0, n);
 		is.close();
-		result = new String(buffer, "UTF-8");
+		result = new String(buffer.toByteArray(), "UTF-8");
 		
 		showElapsed(start, "GET", url);
 
@@ -641,7 +644,11 @@ public class ConnUtils extends ConnUtilsBase
 
 			in = convertInputStream(urlConnection, urlConnection.getInputStream());
 
-			return in;
+			// The caller owns the stream now, so the finally must not close it or disconnect.
+			InputStream result = in;
+			in = null;
+			urlConnection = null;
+			return result;
 
 		} catch(SocketTimeoutException ste){
 			throw new TimeoutException(start, ste);
