@@ -241,6 +241,9 @@ public class ConnUtilsApache extends ConnUtilsBase {
 
             // Any status other than exactly 200 throws, including other 2xx codes.
             if (responseCode != 200) {
+                if (res.getEntity() != null) {
+                    res.getEntity().consumeContent();
+                }
                 throw new HttpException(res.getStatusLine().getReasonPhrase(),
                         res.getStatusLine().getStatusCode());
             }
@@ -327,8 +330,13 @@ public class ConnUtilsApache extends ConnUtilsBase {
      * settings.
      */
     protected void refreshClient() {
+        DefaultHttpClient old = client;
         client = null;
         client = getClient();
+        if (old != null) {
+            // Only idle connections are closed: a request still running on the old client keeps its own.
+            old.getConnectionManager().closeIdleConnections(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
