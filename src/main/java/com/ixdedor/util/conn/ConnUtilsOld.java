@@ -160,6 +160,7 @@ public class ConnUtilsOld {
 			if (this.responseCode == 200) {
 				return res.getEntity().getContent();
 			} else {
+				consumeQuietly(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -281,6 +282,7 @@ public class ConnUtilsOld {
 				}
 				return null;
 			} else {
+				consumeQuietly(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -320,6 +322,7 @@ public class ConnUtilsOld {
 				}
 				return null;
 			} else {
+				consumeQuietly(res);
 				throw new HttpException(res.getStatusLine().getReasonPhrase(),
 						res.getStatusLine().getStatusCode());
 			}
@@ -349,6 +352,7 @@ public class ConnUtilsOld {
 			HttpResponse res = client.execute(dl);
 
 			this.responseCode = res.getStatusLine().getStatusCode();
+			consumeQuietly(res);
 			if (this.responseCode >= 200 && this.responseCode < 300) {
 				return this.responseCode;
 			} else {
@@ -357,6 +361,17 @@ public class ConnUtilsOld {
 			}
 		} catch (IOException e) {
 			throw new NetworkException(e.getMessage(), e);
+		}
+	}
+
+	private static void consumeQuietly(HttpResponse res) {
+		HttpEntity entity = res.getEntity();
+		if (entity != null) {
+			try {
+				entity.consumeContent();
+			} catch (IOException e) {
+				logger.warn(e);
+			}
 		}
 	}
 
