@@ -44,9 +44,9 @@ public abstract class JsonList<E> implements Cacher {
 			list = new MyList<E>(arr.length());
 			//no JSON errors
 			for (int i = 0; i < arr.length(); i++) {
-				// Every entry must be a JSON object. Any other entry throws ClassCastException,
-				// which is not a JSONException.
-				JSONObject jsonObject = (JSONObject) arr.get(i);
+				// Every entry must be a JSON object. Any other entry throws a JSONException,
+				// which is handled below.
+				JSONObject jsonObject = arr.getJSONObject(i);
 				list.add(createElement(jsonObject));
 			}
 		} catch (JSONException e) {
