@@ -259,12 +259,15 @@ public class AsyncImageView extends CacheableImageView
       switch (mImageSource) {
         case IMAGE_SOURCE_BITMAP:
           setImageBitmap(mDefaultBitmap);
+          setVisibility(View.VISIBLE);
           break;
         case IMAGE_SOURCE_DRAWABLE:
           setImageDrawable(mDefaultDrawable);
+          setVisibility(View.VISIBLE);
           break;
         case IMAGE_SOURCE_RESOURCE:
           setImageResource(mDefaultResId);
+          setVisibility(View.VISIBLE);
           break;
         // With no default configured, the view is cleared.
         default:
@@ -315,6 +318,7 @@ public class AsyncImageView extends CacheableImageView
   public void onImageRequestFailed(ImageRequest request, Throwable exception)
   {
     mRequest = null;
+    setDefaultImage();
 
     if (mOnImageViewLoadListener != null) {
       mOnImageViewLoadListener.onLoadingFailed(this, exception);
@@ -346,6 +350,7 @@ public class AsyncImageView extends CacheableImageView
     mBitmap = image;
 
     setImageDrawable(image);
+    setVisibility(View.VISIBLE);
 
     if (mOnImageViewLoadListener != null) {
       mOnImageViewLoadListener.onLoadingFinished(this, image);
@@ -365,6 +370,7 @@ public class AsyncImageView extends CacheableImageView
   {
     // The listener sees a cancellation as a failure with a null error.
     mRequest = null;
+    setDefaultImage();
 
     if (mOnImageViewLoadListener != null) {
       mOnImageViewLoadListener.onLoadingFailed(this, null);
