@@ -26,6 +26,22 @@ public class AsyncImageViewPinchable extends AsyncImageView
 		attacher = new PhotoViewAttacher(this);
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Registered once per attachment; the attacher keeps its zoom and settings meanwhile.
+		getViewTreeObserver().removeGlobalOnLayoutListener(attacher);
+		getViewTreeObserver().addOnGlobalLayoutListener(attacher);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		getViewTreeObserver().removeGlobalOnLayoutListener(attacher);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Taps on the photo; the coordinates given are relative to the photo's size (0..1).
 	 */
