@@ -299,14 +299,18 @@ public class ImageCache implements Cacher
       tempLocation = File.createTempFile("bitmapcache_", null/*suffix*/, I2hApplication.getI2hApplication().getAppDataDirFile());
 
       GenUtils.copy(inputStream, tempLocation);
-
+    } catch (IOException e) {
+      e.printStackTrace();
+      if (tempLocation != null) {
+        tempLocation.delete();
+        throw new ImageDecodeException("Couldn't copy input stream to temporary file!");
+      }
+    } finally {
       try {
         inputStream.close();
       } catch (IOException e) {
         // do nothing
       }
-    } catch (IOException e) {
-      e.printStackTrace();
     }
 
     // A failure to create the temporary file leaves tempLocation null, which becomes an
