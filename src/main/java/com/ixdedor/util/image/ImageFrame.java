@@ -158,6 +158,7 @@ public class ImageFrame extends FrameLayout {
 				// Zero means no error image has been set.
 				if(errorImageResource != 0){
 					imageView.setImageResource(errorImageResource);
+					if(t != null) fadeInImage(null);
 				}
 			}
 		});
@@ -359,7 +360,7 @@ public class ImageFrame extends FrameLayout {
                 // A blank URL shows the error image directly, and no load listener is told.
                 if(GenUtils.isBlank(url) && errorImageResource != 0) {
                     imageView.setImageResource(errorImageResource);
-                    fadeIn();
+                    fadeInImage(null);
                 }
 			}
 		});
@@ -423,6 +424,9 @@ public class ImageFrame extends FrameLayout {
         // The frame takes taps too: the image view gets none while it is invisible, i.e. until
         // an image loads.
         super.setOnClickListener(l);
+        if(aiv == null) {
+            return;
+        }
 
         // A pinchable view consumes taps through PhotoViewAttacher, so clicks are routed through
         // its photo tap and the tap coordinates are dropped.
