@@ -249,7 +249,14 @@ public class ImgCacheOld
             DiskLruCache.Snapshot snap = diskLruCache.get(makeDiskCacheKey(url));
             if (snap == null)
                 return null;
-            return createImage(snap.getInputStream(0), 1);
+            try
+            {
+                return createImage(snap.getInputStream(0), 1);
+            }
+            finally
+            {
+                snap.close();
+            }
         }
         catch (Throwable e)
         {
@@ -288,19 +295,37 @@ public class ImgCacheOld
                 try
                 {
                     String key = makeDiskCacheKey(url);
-                    if (diskLruCache != null && diskLruCache.get(key) == null)
+                    DiskLruCache.Snapshot existing = diskLruCache != null ? diskLruCache.get(key) : null;
+                    if (existing != null)
+                        existing.close();
+                    if (diskLruCache != null && existing == null)
                     {
                         // edit returns null while another edit of this key is open. That case is
                         // logged like any other IOException.
                         DiskLruCache.Editor editor = diskLruCache.edit(key);
                         if (editor == null)
                             throw new IOException((new StringBuilder()).append("couldn't open diskCache editor for url: ").append(url).toString());
-                        OutputStream out = editor.newOutputStream(0);
-                        // PNG is lossless, so Android ignores the quality value of 90.
-                        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out);
-                        out.flush();
-                        editor.set(1, (new Date()).toTimestamp());
-                        editor.commit();
+                        try
+                        {
+                            OutputStream out = editor.newOutputStream(0);
+                            try
+                            {
+                                // PNG is lossless, so Android ignores the quality value of 90.
+                                bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out);
+                                out.flush();
+                            }
+                            finally
+                            {
+                                out.close();
+                            }
+                            editor.set(1, (new Date()).toTimestamp());
+                            editor.commit();
+                        }
+                        catch (IOException e)
+                        {
+                            editor.abort();
+                            throw e;
+                        }
                     }
                 }
                 catch (IOException e)
@@ -527,8 +552,12 @@ public class ImgCacheOld
             url = processUrl(url, callback);
             // The check must come before the put, or this request's own entry would make every
             // request look already in progress.
-            boolean urlExists = urlsInProgress.containsKey(url);
-            urlsInProgress.put(url, callback);
+            boolean urlExists;
+            synchronized (urlsInProgress)
+            {
+                urlExists = urlsInProgress.containsKey(url);
+                urlsInProgress.put(url, callback);
+            }
             // only the first request for a url downloads; later ones just wait for its callbacks
             if (!urlExists)
                 setUrl(url);
@@ -575,13 +604,14 @@ public class ImgCacheOld
             boolean cacheDecodeErrorOccurred = false;
             // When the disk cache never opened, this goes straight from the memory miss to the
             // network.
+            DiskLruCache.Snapshot snap = null;
             if (mDiskCacheStarting)
                 logger.warn("disk cache is not ready yet");
             else
                 try
                 {
                     String key = makeDiskCacheKey(url);
-                    DiskLruCache.Snapshot snap = diskLruCache.get(key);
+                    snap = diskLruCache.get(key);
                     if (snap != null)
                     {
                         img = createImage(snap.getInputStream(0), 1);
@@ -622,6 +652,11 @@ public class ImgCacheOld
                     cacheDecodeErrorOccurred = true;
                     logger.error((new StringBuilder()).append("couldn't decode this image: ").append(url).toString());
                     logger.error(e.getMessage(), e);
+                }
+                finally
+                {
+                    if (snap != null)
+                        snap.close();
                 }
             final boolean cacheDecodeErrorOccurredFinal = cacheDecodeErrorOccurred;
             ConnUtilsCallback<InputStream> callback = new ConnUtilsCallback<InputStream>() {
