@@ -267,7 +267,7 @@ public class Coordinate implements Parcelable, Serializable
 
   public static double toDecimal(int e6)
   {
-    float dbl = e6;
+    double dbl = e6;
 
     return dbl / 1000000.0;
   }
