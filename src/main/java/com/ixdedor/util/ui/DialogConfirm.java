@@ -2,7 +2,9 @@ package com.ixdedor.util.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import com.ixdedor.util.GenUtils;
 import com.ixdedor.util.Langs;
@@ -168,7 +170,28 @@ public class DialogConfirm {
 			if (cancelable!=null) {
 				builder.setCancelable(cancelable);
 			}
-			AlertDialog alert = builder.create();
+			final AlertDialog alert = builder.create();
+			final Application app = ctx.getApplication();
+			final Application.ActivityLifecycleCallbacks onDestroy = new Application.ActivityLifecycleCallbacks() {
+				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+				public void onActivityStarted(Activity activity) {}
+				public void onActivityResumed(Activity activity) {}
+				public void onActivityPaused(Activity activity) {}
+				public void onActivityStopped(Activity activity) {}
+				public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+				public void onActivityDestroyed(Activity activity) {
+					if (activity != ctx) return;
+					app.unregisterActivityLifecycleCallbacks(this);
+					forget(message, alert);
+				}
+			};
+			alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					app.unregisterActivityLifecycleCallbacks(onDestroy);
+					forget(message, alert);
+				}
+			});
+			app.registerActivityLifecycleCallbacks(onDestroy);
 			
 			alert.show();
 			// Stored even when the cache is off, because dismiss(message) finds alerts only
@@ -179,8 +202,8 @@ public class DialogConfirm {
 
 	/**
 	 * Removes the alert for this message and dismisses it. A null message does nothing, and an
-	 * unknown message only logs a warning. An alert closed by cancelling keeps its entry, so with
-	 * the cache on it is shown again the next time.
+	 * unknown message only logs a warning. An alert closed by cancelling, or whose activity is
+	 * destroyed, drops its entry as well.
 	 */
 	public static void dismiss(String message) {
 		if (message != null) {
@@ -192,6 +215,12 @@ public class DialogConfirm {
 			} else {
 				logger.warn("couldn't find an alert to dismiss with message '" + message + "'...");
 			}
+		}
+	}
+
+	private static void forget(String message, AlertDialog alert) {
+		synchronized (alerts) {
+			if (alerts.get(message) == alert) alerts.remove(message);
 		}
 	}
 }
