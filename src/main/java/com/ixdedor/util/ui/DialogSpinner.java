@@ -93,8 +93,8 @@ public class DialogSpinner extends Dialog {
 		ctx.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Must follow showSpinner(). Without a shown spinner, dialog is null here.
-				dialog.dismiss();
+				// Without a shown spinner, dialog is null here and nothing is dismissed.
+				if (dialog != null) dialog.dismiss();
 				dialog = null;
 			}
 		});
