@@ -58,7 +58,7 @@ public class Dot extends TextView {
 
 		if (attrs != null) {
 			// Falls back to opaque black when the attribute is absent.
-			bg = attrs.getAttributeIntValue("android", "background", 0xFF000000);
+			bg = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", 0xFF000000);
 		}
 	}
 
