@@ -93,7 +93,7 @@ public class ImageTextBlock extends WebView  {
 			loadDataWithBaseURL("file:///android_asset/", generateHtml(text, imgAssetName, imgWidth, imgGravity), "text/html", "utf-8", null);
 		} else {
 			// No base URL here, so imgUrl must be absolute; a null imgUrl gives text only.
-			loadData(generateHtml(text, imgUrl, imgWidth, imgGravity), "text/html", null);
+			loadDataWithBaseURL(null, generateHtml(text, imgUrl, imgWidth, imgGravity), "text/html", "utf-8", null);
 		}
 	}
 
