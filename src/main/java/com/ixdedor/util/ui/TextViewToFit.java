@@ -55,6 +55,20 @@ public class TextViewToFit extends TextView  implements ShrinkListener {
     	ViewTreeObserver observer = getViewTreeObserver();
     	observer.addOnPreDrawListener(this);
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	ViewTreeObserver observer = getViewTreeObserver();
+    	observer.removeOnPreDrawListener(this);
+    	observer.addOnPreDrawListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+    	getViewTreeObserver().removeOnPreDrawListener(this);
+    	super.onDetachedFromWindow();
+    }
  
     @Override
     public void setText(CharSequence text, BufferType type) {
@@ -99,11 +113,10 @@ public class TextViewToFit extends TextView  implements ShrinkListener {
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				if (logger.isDebug()) logger.trace("just reduced text size of '" + getText() + "' to " + size + ". Actual size: " + getTextSize());
 			}
-			// Listeners get the loop's last step, not the applied size. With minTextSize 9.2 they
-			// get 9.0 while this view shows 9.2.
+			// Listeners get the applied size, so with minTextSize 9.2 they get 9.2 like this view.
 			if (firstSize != getTextSize()) {
 				if (logger.isDebug()) logger.trace("changed size of '" + getText() + "' from " + firstSize + " to " + size + " (" + getTextSize() + ")");
-				notifyShrink(size);
+				notifyShrink(getTextSize());
 			}
 		}
 		return super.onPreDraw();
