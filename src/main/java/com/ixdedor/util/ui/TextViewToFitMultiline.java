@@ -51,7 +51,7 @@ public class TextViewToFitMultiline extends TextView  implements ShrinkListener 
     }
     
     /**
-     * Width available for text: the view width minus left and right padding.
+     * Width available for text: the text space if set, else the view width minus left and right padding.
      */
     private int getTextSpaceHorizontal() {
     	int drawableWidth = 0;
@@ -60,7 +60,7 @@ public class TextViewToFitMultiline extends TextView  implements ShrinkListener 
     			drawableWidth = textSpace;
     		}
     	}
-    	int result = getWidth() - getPaddingLeft() - getPaddingRight();
+    	int result = drawableWidth != 0 ? drawableWidth : getWidth() - getPaddingLeft() - getPaddingRight();
     	if (logger.isDebug()) logger.trace("getWidth("+getWidth()+") padLeft("+getPaddingLeft()+") padRight("+getPaddingRight()+") result("+result+")");
     	return result;
     }
@@ -97,6 +97,20 @@ public class TextViewToFitMultiline extends TextView  implements ShrinkListener 
     	originalTextColour = getCurrentTextColor();
     }
  
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	ViewTreeObserver observer = getViewTreeObserver();
+    	observer.removeOnPreDrawListener(this);
+    	observer.addOnPreDrawListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+    	getViewTreeObserver().removeOnPreDrawListener(this);
+    	super.onDetachedFromWindow();
+    }
+
     @Override
     public void setText(CharSequence text, BufferType type) {
     	// Restore the full size before new text, so fitting starts again from the original size.
@@ -184,10 +198,10 @@ public class TextViewToFitMultiline extends TextView  implements ShrinkListener 
 				}
 				
 			}
-			// Listeners get the loop's last step, which at the floor can be below minTextSize.
+			// Listeners get the size that was actually applied.
 			if (firstSize != getTextSize()) {
 				if (logger.isDebug()) logger.trace("changed size of '" + getText() + "' from " + firstSize + " to " + size + " (" + getTextSize() + ")");
-				notifyShrink(size);
+				notifyShrink(getTextSize());
 			}
 		}
 		return super.onPreDraw();
