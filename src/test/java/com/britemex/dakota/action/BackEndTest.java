@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Step 3: the back end, driven through the app's own action classes as the screens call them. */
+/** The back end, driven through the app's own action classes as the screens call them. */
 public class BackEndTest extends AppTest {
 
 	/** What an action handed its callback, once it has finished. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Step 4: log in, sign up by e-mail or with Facebook, forgotten password. */
+/** Log in, sign up by e-mail or with Facebook, forgotten password. */
 public class AccountsTest extends AppTest {
 
 	/** Croutons wait in one queue for the whole run: drop those of earlier tests. */

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Step 8: picking and looking up exercises, favourites, workout lists, a workout's page. */
+/** Picking and looking up exercises, favourites, workout lists, a workout's page. */
 public class ExercisesTest extends AppTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Step 6: followers, following, Discover's people tab, people search, and links to a profile. */
+/** Followers, following, Discover's people tab, people search, and links to a profile. */
 public class PeopleTest extends AppTest {
 
 	@Test

@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
-/** Step 10: photos of a session, their upload in the background, and images from the server. */
+/** Photos of a session, their upload in the background, and images from the server. */
 public class PhotosTest extends AppTest {
 
 	@Test

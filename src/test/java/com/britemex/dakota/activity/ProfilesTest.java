@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** Step 5: profiles, feeds, an activity's detail, comments and encouragements, splits. */
+/** Profiles, feeds, an activity's detail, comments and encouragements, splits. */
 public class ProfilesTest extends AppTest {
 
 	@Test

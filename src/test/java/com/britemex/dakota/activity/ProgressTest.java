@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 
-/** Step 11: a user's training progress per sport and per kind of exercise. */
+/** A user's training progress per sport and per kind of exercise. */
 public class ProgressTest extends AppTest {
 
 	/** The exercise catalogue, as Start fills it. */

@@ -41,7 +41,7 @@ import java.time.Duration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import net.hockeyapp.android.FeedbackActivity;
 
-/** Step 12: the settings pages, About, log out and the drawer's Log and Feedback entries. */
+/** The settings pages, About, log out and the drawer's Log and Feedback entries. */
 public class SettingsTest extends AppTest {
 
 	@Before

@@ -13,7 +13,7 @@ import com.britemex.dakota.R;
 
 import org.junit.Test;
 
-/** Step 2: the start, the landing carousel, the login guard and the drawer. */
+/** The start, the landing carousel, the login guard and the drawer. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Step 9: the workout sheet, entering each item through the pickers, and posting it. */
+/** The workout sheet, entering each item through the pickers, and posting it. */
 @Config(qualifiers = "h1000dp") // the sheet with its header, items and footer in view
 public class WorkoutLogTest extends AppTest {
 

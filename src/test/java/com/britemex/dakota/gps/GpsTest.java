@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Step 7: record a GPS activity, save it and post it. */
+/** Record a GPS activity, save it and post it. */
 public class GpsTest extends AppTest {
 	private Application app;
 	private LocationManager locationManager;
