@@ -634,7 +634,7 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 				paceGraphHolder.setVisibility(View.GONE);
 			}else {
 				((TextView)paceGraphHolder.findViewById(R.id.textYAxis)).setText("Pace "+GpsUtils.getPaceLabel());
-				paceGraph.makeGraph(details.getPaceData(), GpsUtils.getPaceLabel(), true, lineColour, fillColour, 2);
+				paceGraph.makeGraph(details.getPaceData(), GpsUtils.getPaceLabel(), true, lineColour, fillColour, GraphFrame.RANGE_MINSKM_SECS);
 				if(details instanceof ActivityDetailServer) {
 					ActivityDetailServer ads = ((ActivityDetailServer)details);
 					((TextView)paceGraphHolder.findViewById(R.id.avgPace)).setText(ads.getTrainingLog().getAveragePaceStr());
@@ -652,7 +652,7 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 			if(details.getAltitudeData() == null || details.getAltitudeData().size() == 0) {
 				elevationGraphHolder.setVisibility(View.GONE);
 			}else {
-				elevationGraph.makeGraph(details.getAltitudeData(), GpsUtils.getDistanceSubLabel(), true, lineColour, fillColour, 1);
+				elevationGraph.makeGraph(details.getAltitudeData(), GpsUtils.getDistanceSubLabel(), true, lineColour, fillColour, GraphFrame.RANGE_METERS);
 				((TextView)elevationGraphHolder.findViewById(R.id.textYAxis)).setText("Elevation " + GpsUtils.getDistanceSubLabel());
 				if(details instanceof ActivityDetailServer) {
 					ActivityDetailServer ads = ((ActivityDetailServer)details);

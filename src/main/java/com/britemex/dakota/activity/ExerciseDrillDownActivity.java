@@ -96,7 +96,7 @@ public class ExerciseDrillDownActivity extends SingleFragmentActivity<ExerciseDr
         @Override
         public int getType() {
           // 1 without a query, 3 when searching
-          return getArgumentString("Query", "").equals("") ? 1 : 3;
+          return getArgumentString("Query", "").equals("") ? EXERCISE_BROWSE : EXERCISE_SEARCH;
         }
         @Override
         public String getSearchTerm () {

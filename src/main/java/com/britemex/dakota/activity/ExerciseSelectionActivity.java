@@ -190,7 +190,7 @@ public class ExerciseSelectionActivity extends BriteMexActivity<Integer, IFragme
 	public static class ExerciseListTabFragment extends ExerciseListFragment
 	{
 		@Override 
-		public int getType(){return getArgumentInt("Type", 0);}
+		public int getType(){return getArgumentInt("Type", EXERCISE_RECENT);}
 
 		@Override
 		protected boolean loadNextPage() throws Exception {

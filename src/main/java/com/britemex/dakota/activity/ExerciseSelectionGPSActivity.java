@@ -85,7 +85,7 @@ public class ExerciseSelectionGPSActivity  extends SingleFragmentActivity<Exerci
 		public ExerciseListFragmentImpl(){}
 		
 		@Override 
-		public int getType(){ return 4; }
+		public int getType(){ return EXERCISE_GPS; }
 		
 		@Override
 		protected boolean loadNextPage() throws Exception {

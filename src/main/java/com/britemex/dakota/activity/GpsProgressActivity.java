@@ -701,7 +701,7 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
             final int lineColour = getResources().getColor(R.color.gps_chart_pace_line);
             final int fillColour = getResources().getColor(R.color.gps_chart_pace_fill);
             
-            tag.graphFrame.makeGraph(tag.series, GpsUtils.getPaceLabel(), true, lineColour, fillColour, 3);
+            tag.graphFrame.makeGraph(tag.series, GpsUtils.getPaceLabel(), true, lineColour, fillColour, GraphFrame.RANGE_MINSKM_MINS);
 
             // Fills the new series with whatever the recorder has collected so far.
             addPendingGraphData();
@@ -719,7 +719,7 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
             }
             else
             {
-                List<? extends XY> data = GraphFrame.convertDataSet(gpsRecorder.getGraphData(), 3);
+                List<? extends XY> data = GraphFrame.convertDataSet(gpsRecorder.getGraphData(), GraphFrame.RANGE_MINSKM_MINS);
 
                 try
                 {
@@ -730,7 +730,7 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
                         GraphViewTag tag = (GraphViewTag)graphView.getTag();
                         if(logger.isDebug()) logger.debug("updating graph with data("  + data.size() + ")");
                         tag.series.setData(data);
-                        GraphFrame.updateRanges(tag.graphFrame.getGraph(), tag.series, true, 3);
+                        GraphFrame.updateRanges(tag.graphFrame.getGraph(), tag.series, true, GraphFrame.RANGE_MINSKM_MINS);
                         graphView.setVisibility(View.VISIBLE);
                         if(this.currentPage == INDEX_GRAPH) this.redrawGraph();
                     }

@@ -58,7 +58,7 @@ public class GpsRecorderService extends Service {
     /**
      * The unfinished track is written at most this often while fixes come in.
      */
-    private static final long PERSIST_INTERVAL_MS = 10 * 1000;
+    private static final long PERSIST_INTERVAL_MS = 10 * GpsUtils.ONE_SECOND;
 
     /**
      * The running instance, if any; set in onCreate and cleared in onDestroy.
@@ -202,7 +202,7 @@ public class GpsRecorderService extends Service {
         if (gpsOn) return;
         try {
             // start() is called off the UI thread, so the fixes are delivered on the main looper.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener,
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GpsUtils.ONE_SECOND, 0, locationListener,
                     Looper.getMainLooper());
             gpsOn = true;
             if (logger.isDebug()) logger.debug("GPS started");

@@ -308,7 +308,7 @@ public class GpsUtils {
 	 * @return the string
 	 */
 	public static String makeTime(int seconds, boolean alwaysShowZeroes) {
-		return makeTime(seconds * 1000l, alwaysShowZeroes);
+		return makeTime(seconds * ONE_SECOND, alwaysShowZeroes);
 	}
 
 	/**

@@ -26,7 +26,7 @@ import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
  */
 public class ImageCache implements Cacher
 {
-  private static Logger logger= Logger.getLogger("ImageCache", 4);
+  private static Logger logger= Logger.getLogger("ImageCache", ImageCache.IMG_CACHE_LOG_LEVEL);
 
   /**
    * Each call builds a new cache. Synchronization only serializes creation.
