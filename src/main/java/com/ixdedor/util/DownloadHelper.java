@@ -156,10 +156,10 @@ public class DownloadHelper {
             if (showNotification) {
                 // Progress is reported before each file, so with 4 URLs it goes 0, 25, 50, 75; 100
                 // is never sent. An empty list skips straight to completion.
-                updateNotification(((float) (100.0f * i)) / ((float) urls.size()));
+                updateNotification((100.0f * i) / ((float) urls.size()));
             }
             if (downloadProgressListener != null) {
-                downloadProgressListener.onProgress(downloadId, ((float) (100.0f * i)) / ((float) urls.size()));
+                downloadProgressListener.onProgress(downloadId, (100.0f * i) / ((float) urls.size()));
             }
             i++;
 

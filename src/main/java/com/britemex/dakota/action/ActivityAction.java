@@ -282,7 +282,7 @@ public class ActivityAction extends BaseAction {
 		post.getTrainingSession().setPublic(!isPrivate);
 
 		// update the exercise id
-		TrainingLogAttribute att = (TrainingLogAttribute) post.getTrainingSession()
+		TrainingLogAttribute att = post.getTrainingSession()
 				.getTrainingLogAttributes().get(0);
 
 		att.setExerciseId(exerciseID);

@@ -255,7 +255,7 @@ public class ActivityDetailActivity extends SingleFragmentActivity<ActivityDetai
 	        	// With both JSON and a positive id, the local record is attached to the server
 	        	// data.
 	        	if(id > 0) {
-	        		ActivityDetailLocal details = (ActivityDetailLocal)App.get().getDatabase().getActivityDetail(id);
+	        		ActivityDetailLocal details = App.get().getDatabase().getActivityDetail(id);
 		        	ads.setDetail(details);
 	        	}
 				details = (IActivityDetail)ads;

@@ -215,7 +215,7 @@ public class ExerciseDetailsActivity extends SingleFragmentActivity<ExerciseDeta
                 // 3:2 aspect, so a width of 1080 gives a height of 720.
                 int height = (int)(getWidth() / aspect);
                 logger.debug("New height: "+height + " "+ getWidth() + " " + aspect);
-                pager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
+                pager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             }
         }
 

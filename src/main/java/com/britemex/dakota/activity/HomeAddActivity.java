@@ -115,7 +115,7 @@ public class HomeAddActivity  extends SingleFragmentActivity<HomeAddActivity.Hom
 				}
 			});
 			
-			View addActivityButton = (View)findViewById(R.id.addActivityButton);
+			View addActivityButton = findViewById(R.id.addActivityButton);
 			addActivityButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -99,7 +99,7 @@ public class WorkoutAddActivity extends SingleFragmentActivity<WorkoutAddActivit
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (((WorkoutAddActivityFragment)getFragment()).hasChanged) {
+			if (getFragment().hasChanged) {
 				saveProgress();
 			} else {
 				setResult(Activity.RESULT_CANCELED);		    
@@ -115,7 +115,7 @@ public class WorkoutAddActivity extends SingleFragmentActivity<WorkoutAddActivit
 	 */
 	public void saveProgress() {
 		Intent data = new Intent();
-		data.putExtra("WorkoutItemProgress", ((WorkoutAddActivityFragment)getFragment()).doSaveItem());
+		data.putExtra("WorkoutItemProgress", getFragment().doSaveItem());
 		data.putExtra("Position", getArgumentInt("Position", -1));
 		setResult(Activity.RESULT_OK, data);
 	}

@@ -469,7 +469,7 @@ public class WorkoutSummaryActivity extends SingleFragmentActivity<WorkoutSummar
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(getArgumentString("Title", ""));
-		View header = (View) getLayoutInflater().inflate(R.layout.workout_summary_ab_header, null);
+		View header = getLayoutInflater().inflate(R.layout.workout_summary_ab_header, null);
 		title = (TextView) header.findViewById(R.id.title);
 		title.setText(R.string.workout);
 		saveButton = (Button) header.findViewById(R.id.saveButton);

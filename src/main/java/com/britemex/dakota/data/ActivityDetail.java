@@ -79,7 +79,7 @@ public class ActivityDetail implements Parcelable, IActivityDetail {
         this.icon = in.readString();
         // writeToParcel writes links with Parcel.writeParcelable, so this read must consume that
         // same layout.
-        this.links = (Links) new ParcelUtils<Links>().readObject(in, Links.class.getClassLoader());
+        this.links = new ParcelUtils<Links>().readObject(in, Links.class.getClassLoader());
         this.has_map = ParcelUtils.readBoolean(in);
         this.map_thumbnail = in.readString();
     }

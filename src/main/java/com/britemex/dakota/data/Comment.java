@@ -47,7 +47,7 @@ public class Comment implements Parcelable {
         this.footer = in.readString();
         this.can_encourage = ParcelUtils.readBoolean(in);
         this.encouragements_count = in.readInt();
-        this.links = (Links) new ParcelUtils<Links>().readObject(in, Links.class.getClassLoader());
+        this.links = new ParcelUtils<Links>().readObject(in, Links.class.getClassLoader());
     }
 
     public void writeToParcel(Parcel out, int flags) {

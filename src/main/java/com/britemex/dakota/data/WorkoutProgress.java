@@ -55,7 +55,7 @@ public class WorkoutProgress implements Parcelable {
 		for(int i = 0; i < workout.getWorkoutItems().size(); i++)
 		{
 			// Each ItemProgress receives its position in the workout as its index.
-			this.itemProgresses.add(new ItemProgress(i, (WorkoutItem) workout.getWorkoutItems().get(i)));
+			this.itemProgresses.add(new ItemProgress(i, workout.getWorkoutItems().get(i)));
             logger.debug("New " + i + " " + itemProgresses.get(i).getAmount() +  " " + itemProgresses.get(i).getWeight() + " " + itemProgresses.get(i).getTime());
 		}
 	}

@@ -462,7 +462,7 @@ public abstract class I2hPagedListFragmentAsync<E> extends I2hFragmentLoader imp
         @Override
         public E getItem(int position) {
             //noinspection unchecked
-            return (E) list.get(position);
+            return list.get(position);
         }
 
         public void remove(E item) {
@@ -537,11 +537,11 @@ public abstract class I2hPagedListFragmentAsync<E> extends I2hFragmentLoader imp
                 // footer row gives -1, which getItem turns into null.
                 final int index = (int) id;
                 try {
-                    E item = (E) getItem(index);
+                    E item = getItem(index);
                     if (item == null) {
 
                     } else {
-                        onListClick((E) getItem(index), index);
+                        onListClick(item, index);
                     }
                 } catch (IndexOutOfBoundsException e){
                     //Not sure what happens - something to do with the footer view... after onListEnd() ...

@@ -76,8 +76,8 @@ public class PostActivityFragment extends I2hFragmentLoader
     {
     	logger.debug("Init UI");
     	
-    	((View)findViewById(R.id.datePanel)).setVisibility(View.GONE);
-    	((View)findViewById(R.id.saveAsWorkoutPanel)).setVisibility(View.GONE);
+    	findViewById(R.id.datePanel).setVisibility(View.GONE);
+    	findViewById(R.id.saveAsWorkoutPanel).setVisibility(View.GONE);
     	this.sportValue = (TextView) findViewById(R.id.sportValue);
     	this.saveAsWorkoutInfoPanel =  findViewById(R.id.saveAsWorkoutInfoPanel);
     	this.saveAsWorkoutInfoPanel.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public abstract class ProgressFragment extends I2hFragmentLoader{
 
 					@Override
 					protected void onSuccess(Progress result) throws Exception {
-						progress = (Progress) result;
+						progress = result;
 					}
 					
 					@Override
@@ -136,7 +136,7 @@ public abstract class ProgressFragment extends I2hFragmentLoader{
 			String d = data.get(0).getDate();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date date = (Date)formatter.parse(d);
+				Date date = formatter.parse(d);
 				// Date.getDay gives 0 for Sunday through 6 for Saturday, matching the weekdays
 				// array. If parsing fails the offset stays 0 and labels start at Sunday.
 				weekdayOffset = date.getDay();

@@ -62,7 +62,7 @@ public abstract class ProgressListFragment extends
 				.findViewById(R.id.textExerciseName);
 		FavouriteButton favouriteButton = (FavouriteButton) row
 				.findViewById(R.id.favouriteButton);
-		View chevron = (View) row.findViewById(R.id.chevron);
+		View chevron = row.findViewById(R.id.chevron);
 		// The favourite button from the shared item layout is hidden in this list.
 		favouriteButton.setVisibility(View.GONE);
 

@@ -67,10 +67,10 @@ public class MockLocationProvider {
             if (lastCoord != null){
                 float distanceMeters = coord.getDistanceMeters(lastCoord);
                 totalDistanceMeters += distanceMeters;
-                long ms = (long)(coord.getTimestamp() - lastCoord.getTimestamp());
+                long ms = coord.getTimestamp() - lastCoord.getTimestamp();
                 // Float division, so two points with the same timestamp give Infinity, or NaN if
                 // the distance is also 0, rather than an exception.
-                float metersPerSecond = 1000.0f*(float)distanceMeters / ms;
+                float metersPerSecond = 1000.0f*distanceMeters / ms;
 
                 loc.setSpeed(metersPerSecond);
             }

@@ -111,7 +111,7 @@ public class I2hPreferenceActivity extends PreferenceActivity implements IActivi
 	}
 
 	public LayoutInflater getLayoutInflater() {
-		return (LayoutInflater)getWindow().getLayoutInflater();
+		return getWindow().getLayoutInflater();
 	}
 
 	public Bundle getArguments() {

@@ -51,7 +51,7 @@ public class DialogSpinner extends Dialog {
 		// A transparent window, so only the rounded frame is visible.
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-		View spinnerFrame = (View) findViewById(R.id.spinnerFrame);
+		View spinnerFrame = findViewById(R.id.spinnerFrame);
 		if (spinnerFrame != null) spinnerFrame.setBackgroundDrawable(getRoundedBG());
 
 		TextView loadingText = (TextView) findViewById(R.id.loadingText);
