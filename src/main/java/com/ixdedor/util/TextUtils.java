@@ -448,8 +448,7 @@ public class TextUtils {
 	}
 
 	public static boolean equalsIgnoreCase(Object a, Object b) {
-		boolean result = TextUtils.equalsIgnoreCaseReal(a, b);
-		return result;
+		return TextUtils.equalsIgnoreCaseReal(a, b);
 	}
 
 	public static boolean equalsIgnoreCaseReal(Object a, Object b) {

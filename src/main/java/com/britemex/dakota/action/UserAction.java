@@ -303,9 +303,7 @@ public class UserAction extends BaseAction {
 
 		File file = new File(fileName);
 		byte[] bytes = loadFile(file);
-		String encodedString = Base64.encode(bytes);
-
-		return encodedString;
+		return Base64.encode(bytes);
 	}
 
 	private static byte[] loadFile(File file) throws IOException {

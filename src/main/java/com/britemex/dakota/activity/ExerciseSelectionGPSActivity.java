@@ -36,8 +36,7 @@ public class ExerciseSelectionGPSActivity  extends SingleFragmentActivity<Exerci
 	}
 	
 	public static Intent createLink(Context ctx) {
-		Intent intent = new Intent(ctx, ExerciseSelectionGPSActivity.class);
-		return intent;
+		return new Intent(ctx, ExerciseSelectionGPSActivity.class);
 	}
 	
 	@Override

@@ -48,8 +48,7 @@ public class ProfileActivity extends SingleFragmentActivity<ProfileActivity.Acti
      * Adds no "Username" extra, so the fragment falls back to the signed-in user's name.
      */
     public static Intent createLink(Context ctx) {
-        Intent i = new Intent(ctx, ProfileActivity.class);
-        return i;
+        return new Intent(ctx, ProfileActivity.class);
     }
     public static Intent createLink(Context ctx, String username) {
         Intent i = new Intent(ctx, ProfileActivity.class);
@@ -102,8 +101,7 @@ public class ProfileActivity extends SingleFragmentActivity<ProfileActivity.Acti
 
         public String getUserName() {
             // Falls back to the signed-in user when no "Username" argument was passed.
-            String username = getArgumentString("Username", UserAction.get().getOwnUserName());
-            return username;
+            return getArgumentString("Username", UserAction.get().getOwnUserName());
         }
 
         @Override

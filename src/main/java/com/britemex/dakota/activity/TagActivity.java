@@ -50,8 +50,7 @@ public class TagActivity extends SingleFragmentActivity<TagActivity.TagFragment>
 	private static Logger logger = Logger.getLogger(TagActivity.class);
 
 	public static Intent createLink(Context ctx) {
-		Intent i = new Intent(ctx, TagActivity.class);
-		return i;
+		return new Intent(ctx, TagActivity.class);
 	}
 
 	@Override

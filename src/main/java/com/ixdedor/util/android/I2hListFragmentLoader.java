@@ -106,8 +106,7 @@ implements AbsListView.OnScrollListener {
 	}
 
 	protected ListView createOrFindListView() {
-		ListView lv = (ListView)findViewById(getListID());
-		return lv;
+		return (ListView)findViewById(getListID());
 	}
 
 	protected void loadList() throws Exception{

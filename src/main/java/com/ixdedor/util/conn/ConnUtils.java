@@ -812,8 +812,7 @@ public class ConnUtils extends ConnUtilsBase
 			
 			// The headers are read without opening a body stream; reading them triggers the
 			// request.
-			Headers result = makeHeaders(urlConnection.getHeaderFields());
-			return result;
+			return makeHeaders(urlConnection.getHeaderFields());
 			
 		} catch(IOException ioe){
 			throw new NetworkException(ioe);

@@ -270,9 +270,7 @@ public class ConnUtilsApache extends ConnUtilsBase {
         try {
             InputStream is = getInputStream(url.toString(), headers);
 
-            String result = makeString(is);
-
-            return result;
+            return makeString(is);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new NetworkException(e);

@@ -29,8 +29,7 @@ public class ConnUtilsWithSSL extends ConnUtilsApache {
 
 	protected DefaultHttpClient createClient(ClientConnectionManager connman,
 			HttpParams params) {
-		DefaultHttpClient result = super.createClient(connman, params);
-		return result;
+		return super.createClient(connman, params);
 	}
 
 	protected HttpResponse onError(Exception e, int tries, long start,

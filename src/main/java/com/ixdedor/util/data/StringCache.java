@@ -33,8 +33,7 @@ public class StringCache extends FileCache {
 
 	// A negative cacheSizeMB falls back to the default disk cache size
 	public int getDiskCacheSizeMB() {
-		int size = cacheSizeMB < 0 ? super.getDiskCacheSizeMB() : cacheSizeMB;
-		return size;
+		return cacheSizeMB < 0 ? super.getDiskCacheSizeMB() : cacheSizeMB;
 	}
 
 

@@ -33,8 +33,7 @@ public class ImageCache implements Cacher
    */
   public static synchronized ImageCache createImageCache(String appSubdirName, Context context)
   {
-    ImageCache cache = new ImageCache(appSubdirName, context);
-    return cache;
+    return new ImageCache(appSubdirName, context);
   }
 
   private BitmapLruCache mCache;
