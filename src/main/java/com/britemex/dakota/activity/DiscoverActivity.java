@@ -71,14 +71,14 @@ public class DiscoverActivity extends BriteMexActivity<Integer, IFragment> imple
         // bound to the pager.
         tpi.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // alter the search hint text accordingly
                 if (searchView != null) {
                     // searchView stays null until the options menu is created, hence the check.
                     // Scrolling collapses the search box and the hint follows the page being
                     // scrolled, so a hint never refers to the other page.
                     searchView.setIconified(true);
-                    searchView.setQueryHint(getSearchHintText(i));
+                    searchView.setQueryHint(getSearchHintText(position));
                 }
             }
 

@@ -127,8 +127,8 @@ public class ProgressActivity extends BriteMexActivity<Integer,IFragment>  {
             int pos = getArgumentInt(ARG_POS,0);
             // Maps the pager position to a titlesDynamic index. For example, position 5 minus 4
             // gives 1, which is "weight".
-            int pos2 = pos - ((ProgressActivity)getActivity()).titles.length;
-            return ((ProgressActivity)getActivity()).titlesDynamic[pos2].toLowerCase();
+            int dynamicIndex = pos - ((ProgressActivity)getActivity()).titles.length;
+            return ((ProgressActivity)getActivity()).titlesDynamic[dynamicIndex].toLowerCase();
         }
 
         @Override

@@ -283,10 +283,10 @@ public class DatabaseHelper extends I2hDatabaseHelper {
         return (getDb(Exercise.class).update(e));
     }
 
-    public List<ExerciseMenu> getExerciseMenu(Integer parentS) {
+    public List<ExerciseMenu> getExerciseMenu(Integer parentId) {
         try{
             List<ExerciseMenu> result = new QueryHelper<ExerciseMenu>()
-                    .getList("parent", parentS,
+                    .getList("parent", parentId,
                             null, true,
                             getDb(ExerciseMenu.class));
             logger.info("Returning list of size" + result.size());
@@ -296,10 +296,10 @@ public class DatabaseHelper extends I2hDatabaseHelper {
             return null;
         }
     }
-    public List<ExerciseRelation> getExerciseRelation(Integer parentS) {
+    public List<ExerciseRelation> getExerciseRelation(Integer parentId) {
         try{
             List<ExerciseRelation> result = new QueryHelper<ExerciseRelation>()
-                    .getList("parent", parentS,
+                    .getList("parent", parentId,
                             null, true,
                             getDb(ExerciseRelation.class));
             logger.info("Returning list of size" + result.size());
@@ -312,17 +312,12 @@ public class DatabaseHelper extends I2hDatabaseHelper {
     /**
      * An exercise ID with no matching row adds a null entry to the result.
      */
-    public List<ExerciseMenu> getExercises(Integer parentS) throws SQLException {
-        List<ExerciseRelation> relT = getExerciseRelation(parentS);
-        List<Exercise> eT = new ArrayList<Exercise>();
-        List<Integer> relE = new ArrayList<Integer>();
-        for (ExerciseRelation sRelT : relT) {
-            relE.add(sRelT.getExerciseID());
-            Exercise ex = getExercise(sRelT.getExerciseID());
-            eT.add(ex);
-        }
+    public List<ExerciseMenu> getExercises(Integer parentId) throws SQLException {
+        List<ExerciseRelation> relations = getExerciseRelation(parentId);
         List<ExerciseMenu> result = new ArrayList<ExerciseMenu>();
-        result.addAll(eT);
+        for (ExerciseRelation relation : relations) {
+            result.add(getExercise(relation.getExerciseID()));
+        }
         return result;
     }
 
@@ -332,12 +327,12 @@ public class DatabaseHelper extends I2hDatabaseHelper {
      * that order and anything between them.
      */
     public List<ExerciseMenu> searchExercises(String text) {
-        String text2 = text.replace(" ","%");
-        text2 = text2.replace("-","%");
-        text2 = "%"+text2+"%";
+        String likePattern = text.replace(" ","%");
+        likePattern = likePattern.replace("-","%");
+        likePattern = "%"+likePattern+"%";
         try{
             List<Exercise> exercises = new QueryHelper<Exercise>()
-                    .getListLike("name", text2, null,
+                    .getListLike("name", likePattern, null,
                             true, getDb(Exercise.class));
             logger.info("Returning list of size" + exercises.size());
             List<ExerciseMenu> result = new ArrayList<ExerciseMenu>();
@@ -355,11 +350,11 @@ public class DatabaseHelper extends I2hDatabaseHelper {
     public List<ExerciseMenu> getPopularExercises() {
         List<ExerciseMenu> result = new ArrayList<ExerciseMenu>();
         try{
-            List<ExerciseGPSPopular> result2 = new QueryHelper<ExerciseGPSPopular>()
+            List<ExerciseGPSPopular> rows = new QueryHelper<ExerciseGPSPopular>()
                     .getList(null, null,
                             null, true, getDb(ExerciseGPSPopular.class));
-            logger.info("Returning list of size" + result2.size());
-            result.addAll(result2);
+            logger.info("Returning list of size" + rows.size());
+            result.addAll(rows);
         } catch (SQLException sqle) {
             logger.error("Could not get database",sqle);
             return null;
@@ -371,11 +366,11 @@ public class DatabaseHelper extends I2hDatabaseHelper {
 
         List<ExerciseMenu> result = new ArrayList<ExerciseMenu>();
         try{
-            List<ExerciseGPSOther> result2 = new QueryHelper<ExerciseGPSOther>()
+            List<ExerciseGPSOther> rows = new QueryHelper<ExerciseGPSOther>()
                     .getList(null, null,
                             null, true, getDb(ExerciseGPSOther.class));
-            logger.debug("Returning list of size" + result2.size());
-            result.addAll(result2);
+            logger.debug("Returning list of size" + rows.size());
+            result.addAll(rows);
         } catch (SQLException sqle) {
             logger.error("Could not get database",sqle);
             return null;

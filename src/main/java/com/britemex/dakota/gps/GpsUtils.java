@@ -244,11 +244,11 @@ public class GpsUtils {
 		if (kph < 0.1f) {
 			time = "--";
 		} else {
-			double mpk = getMinsPerMile(kph);
+			double minsPerMile = getMinsPerMile(kph);
 			// Minutes to milliseconds for makeTime: 5 min becomes 300000 ms, shown as "5:00".
-			final long mspk = (long) ((mpk * 60) * 1000);
-			time = makeTime(mspk, false);// 10 mins 12 secs
-			if (logger.isDebug()) logger.debug("mph(" + kph + ") mins(" + mspk + ") time(" + time + ")");
+			final long msPerMile = (long) ((minsPerMile * 60) * 1000);
+			time = makeTime(msPerMile, false);// 10 mins 12 secs
+			if (logger.isDebug()) logger.debug("mph(" + kph + ") mins(" + msPerMile + ") time(" + time + ")");
 		}
 		return time;
 	}

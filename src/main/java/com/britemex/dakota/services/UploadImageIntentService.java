@@ -408,31 +408,31 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 
 	public static String resizePhotoIfNecessary(String photoPath, int reqWidth, int reqHeight) {
 
-		BitmapFactory.Options mOptions = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// A bounds-only decode reads the dimensions without allocating pixels. outWidth stays -1
 		// when the file cannot be decoded, and then the original path is returned.
-		mOptions.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(photoPath, mOptions);
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(photoPath, options);
 
-		if (mOptions.outWidth == -1) {
+		if (options.outWidth == -1) {
 			logger.error("Could not decode bitmap");
 		} else {
-			int width = mOptions.outWidth;
-			int height = mOptions.outHeight;
+			int width = options.outWidth;
+			int height = options.outHeight;
 			int inSampleSize = 1;
 
 			if (width > reqWidth || height > reqHeight) {
 				logger.debug("Bitmap is too large" + width + " " + height);
-				mOptions.inJustDecodeBounds = false;
+				options.inJustDecodeBounds = false;
 				// Calculate inSampleSize
 				while (width > reqWidth || height > reqHeight) {
 					inSampleSize *= 2;
-					width = mOptions.outWidth / inSampleSize;
-					height = mOptions.outHeight / inSampleSize;
+					width = options.outWidth / inSampleSize;
+					height = options.outHeight / inSampleSize;
 				}
-				mOptions.inSampleSize = inSampleSize;
+				options.inSampleSize = inSampleSize;
 
-				Bitmap bitmap1 = BitmapFactory.decodeFile(photoPath, mOptions);
+				Bitmap sampledBitmap = BitmapFactory.decodeFile(photoPath, options);
 
 				// Now we need to write to a file
 				File inputFile = new File(photoPath);
@@ -447,12 +447,12 @@ public class UploadImageIntentService extends IntentServiceWithQueue {
 					FileOutputStream fOut = new FileOutputStream(outputFile);
 					try {
 						// Always written as JPEG at quality 95, whatever the input format.
-						bitmap1.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+						sampledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 					} finally {
 						fOut.close();
 					}
 
-					logger.debug("New file saved " + bitmap1.getWidth() + " " + bitmap1.getHeight() + " SampleSize "
+					logger.debug("New file saved " + sampledBitmap.getWidth() + " " + sampledBitmap.getHeight() + " SampleSize "
 							+ inSampleSize);
 
 					photoPath = outputFile.toString(); // return the path of the resized photo

@@ -172,7 +172,7 @@ public class DialogConfirm {
 			}
 			final AlertDialog alert = builder.create();
 			final Application app = ctx.getApplication();
-			final Application.ActivityLifecycleCallbacks onDestroy = new Application.ActivityLifecycleCallbacks() {
+			final Application.ActivityLifecycleCallbacks destroyWatcher = new Application.ActivityLifecycleCallbacks() {
 				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 				public void onActivityStarted(Activity activity) {}
 				public void onActivityResumed(Activity activity) {}
@@ -187,11 +187,11 @@ public class DialogConfirm {
 			};
 			alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
-					app.unregisterActivityLifecycleCallbacks(onDestroy);
+					app.unregisterActivityLifecycleCallbacks(destroyWatcher);
 					forget(message, alert);
 				}
 			});
-			app.registerActivityLifecycleCallbacks(onDestroy);
+			app.registerActivityLifecycleCallbacks(destroyWatcher);
 			
 			alert.show();
 			// Stored even when the cache is off, because dismiss(message) finds alerts only

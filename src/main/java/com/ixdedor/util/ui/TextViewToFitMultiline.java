@@ -54,13 +54,13 @@ public class TextViewToFitMultiline extends TextView  implements ShrinkListener 
      * Width available for text: the text space if set, else the view width minus left and right padding.
      */
     private int getTextSpaceHorizontal() {
-    	int drawableWidth = 0;
+    	int fixedTextWidth = 0;
     	if (getWidth() != 0) {
     		if (textSpace != -1) {
-    			drawableWidth = textSpace;
+    			fixedTextWidth = textSpace;
     		}
     	}
-    	int result = drawableWidth != 0 ? drawableWidth : getWidth() - getPaddingLeft() - getPaddingRight();
+    	int result = fixedTextWidth != 0 ? fixedTextWidth : getWidth() - getPaddingLeft() - getPaddingRight();
     	if (logger.isDebug()) logger.trace("getWidth("+getWidth()+") padLeft("+getPaddingLeft()+") padRight("+getPaddingRight()+") result("+result+")");
     	return result;
     }
