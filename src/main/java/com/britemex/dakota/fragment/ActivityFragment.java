@@ -1,7 +1,6 @@
 package com.britemex.dakota.fragment;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
@@ -172,19 +171,21 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
 
     /**
      * Same as above, but for local items. Used when the event bus posts a local item whose upload
-     * failed.
+     * failed, and when a reload meets a local item already in the list. Returns whether the item
+     * was in the list.
      */
-    public void replaceItem(ActivityDetailLocal activityDetail) {
+    public boolean replaceItem(ActivityDetailLocal activityDetail) {
         if (list != null) {
             for (IActivityDetail existingActivityDetail : list) {
                 if (existingActivityDetail instanceof ActivityDetailLocal && existingActivityDetail.getId() == activityDetail.getId()) {
 
                     list.set(list.indexOf(existingActivityDetail), activityDetail);
                     notifyDataSetChanged();
-                    break;
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     /**
@@ -221,17 +222,6 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
             activityDetailReplace = activityDetail;
             logger.error("Replace called, but list is null, saving activity detail, will replace when list loaded...");
         }
-    }
-
-    private boolean localAlreadyInList(ActivityDetailLocal activityDetailLocal) {
-        if (list != null) {
-            for (IActivityDetail existingActivityDetail : list) {
-                if (existingActivityDetail instanceof ActivityDetailLocal && existingActivityDetail.getId() == activityDetailLocal.getId()) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**
@@ -290,9 +280,7 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                                 if (GenUtils.isBlank(localActivity.getText())) {
                                     logger.error("Found a local activity with null text, remove from database");
                                     toDelete.add(localActivity);
-                                } else if (localAlreadyInList(localActivity)) {
-                                    replaceItem(localActivity);
-                                } else {
+                                } else if (!replaceItem(localActivity)) {
                                     result.add(localActivity);
                                 }
                             }
@@ -843,11 +831,6 @@ public abstract class ActivityFragment extends I2hPageListFragmentFadingActionBa
                 }
             }
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
     }
 
     @Override
