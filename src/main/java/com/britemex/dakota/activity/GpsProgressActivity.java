@@ -86,6 +86,7 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
     Context ctx;
     
     public static final int ACTION_TAKE_PHOTO = 666;
+    private static final String PHOTO_PATH = "currentPhotoPath";
     
     @Override
     public void onCreate(Bundle icicle)
@@ -93,6 +94,8 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
         super.onCreate(icicle);
         if(logger.isDebug()) logger.debug("starting oncreate...");
         ctx = this;
+        // A photo being taken when the screen was recreated is still found through its path.
+        if(icicle != null) currentPhotoPath = icicle.getString(PHOTO_PATH);
         
         getLayoutInflater().inflate(R.layout.gps_progress, this.getContentPane());
         
@@ -176,6 +179,12 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
         {
             public void run()
             {
+                // With no recorder bound there is nothing to save yet, and the screen stays.
+                if(gpsRecorder == null)
+                {
+                    showError("No Gps recorder found!");
+                    return;
+                }
                 // The recorder is stopped with true before its record id and summary title are
                 // read for PostActivity.
                 gpsRecorder.stop(true);
@@ -212,9 +221,9 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
             public void run()
             {
                 if(logger.isDebug()) logger.debug("GPS resume for dialog");
-                // Resume always starts the recorder, even if it was already paused before the
+                // Resume always starts a bound recorder, even if it was already paused before the
                 // dialog opened.
-                gpsRecorder.start();
+                if(gpsRecorder != null) gpsRecorder.start();
                 pauseButton.update();                
             }
         });
@@ -306,6 +315,13 @@ public class GpsProgressActivity extends BriteMexActivity<Integer, IFragment>
         // A media scan makes the new photo appear in the gallery.
         this.sendBroadcast(mediaScanIntent);
     }    
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(PHOTO_PATH, currentPhotoPath);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
