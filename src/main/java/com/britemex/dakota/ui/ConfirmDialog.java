@@ -35,6 +35,10 @@ public class ConfirmDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		this.setStyle(DialogFragment.STYLE_NO_TITLE, theme);
+
+		// A dialog that the system restores has lost its texts and actions, so it closes instead of
+		// showing empty.
+		if (savedInstanceState != null) dismiss();
 	}
 
 	/* ===================================================================================

@@ -50,6 +50,10 @@ public class ConfirmDialog extends DialogFragment {
 		// The theme is applied here, so setTheme() only has an effect if it is called before the
 		// fragment is created.
 		setStyle(DialogFragment.STYLE_NO_TITLE, theme);
+
+		// A dialog that the system restores has lost its texts and actions, so it closes instead of
+		// showing empty.
+		if (savedInstanceState != null) dismiss();
 	}
 
 	public void setTheme(int theme) {

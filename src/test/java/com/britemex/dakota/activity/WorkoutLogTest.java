@@ -8,6 +8,7 @@ import static com.britemex.dakota.activity.ExercisesTest.swipe;
 import static com.britemex.dakota.activity.ExercisesTest.text;
 import static com.britemex.dakota.activity.ExercisesTest.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +226,17 @@ public class WorkoutLogTest extends AppTest {
 		assertTrue(sheet.isFinishing());
 	}
 
+	@Test
+	public void theQuestionOnLeavingAStartedWorkoutClosesWhenTheSheetIsRecreated() throws Exception {
+		WorkoutSummaryActivity sheet = startSheet(ownWorkout(signUp("gus").get("api_key").getAsString()));
+		list(sheet);
+		sheet.onBackPressed();
+		dialog(sheet);
+		sheetScreen.recreate();
+		settle(300);
+		assertNull(sheetScreen.get().getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
+	}
+
 	/** A workout of 12 push-ups and 8 bench presses at 40 kg, saved by the signed-in user; its id. */
 	private int ownWorkout(String apiKey) throws Exception {
 		post("/training_sessions", "{\"training_session\":{\"training_logs_attributes\":[{\"exercise_id\":110,\"amount\":12},"
@@ -337,13 +351,16 @@ public class WorkoutLogTest extends AppTest {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
+	private ActivityController<WorkoutSummaryActivity> sheetScreen;
+
 	/** Starts the workout from its page, as its Start button does, and opens the sheet. */
 	private WorkoutSummaryActivity startSheet(int id) throws Exception {
 		seedExercises();
 		WorkoutActivity page = open(WorkoutActivity.class, WorkoutActivity.createLink(RuntimeEnvironment.getApplication(), id));
 		settle(300);
 		page.findViewById(R.id.workoutStartButton).performClick();
-		return open(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class));
+		sheetScreen = Robolectric.buildActivity(WorkoutSummaryActivity.class, next(WorkoutSummaryActivity.class)).setup();
+		return sheetScreen.get();
 	}
 
 	private Intent next(Class<?> screen) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.britemex.dakota.App;
 import com.britemex.dakota.AppTest;
@@ -48,8 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Record a GPS activity, save it and post it. */
 public class GpsTest extends AppTest {
@@ -258,6 +264,44 @@ public class GpsTest extends AppTest {
 		list = (ListView) feed.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0) instanceof ActivityDetail);
+	}
+
+	@Test
+	public void endingBeforeTheRecorderIsBoundNeitherSavesNorResumesAndTheScreenStays() throws Exception {
+		signUp("gil");
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, GpsRecorderService.class));
+		GpsProgressActivity screen = Robolectric.buildActivity(GpsProgressActivity.class).setup().get();
+		for (int button : new int[] { R.id.yesButton, R.id.noButton }) {
+			screen.findViewById(R.id.endButton).performClick();
+			settle(300);
+			ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		}
+		assertTrue(!screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRecreatedRecordingScreenDropsItsEmptiedEndDialogAndKeepsTheCamerasPhoto() throws Exception {
+		signUp("hal");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		GpsProgressActivity screen = startRecording();
+		screen.findViewById(R.id.endButton).performClick();
+		settle(300);
+		recording.recreate();
+		settle(300);
+		assertNull(recording.get().getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
+
+		// recreated while the camera is in front: as on a device, its result comes before the
+		// recorder is bound again
+		recording.get().findViewById(R.id.cameraButton).performClick();
+		Intent camera = shadowOf(recording.get()).getNextStartedActivityForResult().intent;
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, GpsRecorderService.class));
+		recording.recreate();
+		shadowOf(recording.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		((List<?>) ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getUnbindableComponents")).clear();
+		recording.pause().resume();
+		settle(300);
+		assertEquals(1, service.get().numPhotos());
 	}
 
 	@Test
