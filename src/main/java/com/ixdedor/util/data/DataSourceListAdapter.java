@@ -43,13 +43,13 @@ public abstract class DataSourceListAdapter<E> extends BaseAdapter {
 	}
 
 	/**
-	 * The cache is cleared at once, but the notification is posted to the handler's thread, which
-	 * is the thread that created the adapter.
+	 * The cache is cleared together with the notification, on the handler's thread, which is the
+	 * thread that created the adapter, so the count never changes before the list is told.
 	 */
 	public void notifySourceChanged() {
-		list = null;
 		handler.post(new Runnable() {
 			public void run() {
+				list = null;
 				notifyDataSetChanged();
 			}
 		});
