@@ -166,7 +166,6 @@ public class ImageFrameOld extends FrameLayout {
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				drawable = d;
 				try {
 					if(d == null ) {
 						throw new NullPointerException("No drawable found");
@@ -177,8 +176,9 @@ public class ImageFrameOld extends FrameLayout {
 					if(urlInProgress != null && url != null && !url.startsWith(urlInProgress)) {
 						throw new Exception("this url(" + url + ") doesn't match the url in progress(" + urlInProgress + ")");
 					}
-					// Cleared here; the drawable itself is applied in startAnimAction when the
-					// fade starts.
+					// The drawable is kept only once it passed the checks above, and applied in
+					// startAnimAction when the fade starts; the view is cleared here.
+					drawable = d;
 					imageView.setImageDrawable(null);
 					fadeIn.setAnimationListener(getFadeListener());
 					fadeIn.reset();
