@@ -148,6 +148,7 @@ public class DownloadHelper {
         new File(this.path).mkdirs();
 
         int i = 0;
+        boolean failed = false;
         for (String url : urls) {
             if (logger.isDebug()) {
                 logger.debug("Downloading: " + url);
@@ -164,8 +165,8 @@ public class DownloadHelper {
             i++;
 
             File downloadedFile = null;
-            // A failed URL is logged and skipped, and onCompleteDownload still fires at the end;
-            // the listener's onError is never called from here.
+            // A failed URL is logged, reported to the listener's onError and skipped; the others
+            // still download, and the end is shown as an error instead of complete.
             try {
                 downloadedFile = downloadURLToPath(url, this.path);
 
@@ -175,6 +176,10 @@ public class DownloadHelper {
 
             } catch (IOException e) {
                 logger.error("IOException on download", e);
+                failed = true;
+                if (downloadProgressListener != null) {
+                    downloadProgressListener.onError(downloadId, e.getMessage());
+                }
             }
 
             // Checked only after a file finishes, so cancel() never interrupts the current
@@ -189,6 +194,8 @@ public class DownloadHelper {
             if (logger.isDebug()) {
                 logger.debug("Download Cancelled");
             }
+        } else if (failed) {
+            updateNotificationFinished(notificationContextError);
         } else {
             if (logger.isDebug()) {
                 logger.debug("Download Complete");
