@@ -427,7 +427,7 @@ public class ConnUtils extends ConnUtilsBase
 	 * 
 	 * This is used my methods which return/process strings like the "getString(params...)"
 	 */
-	private ConnUtilsCallback<InputStream> convertCallback(final CharSequence url, 
+	private ConnUtilsCallback<InputStream> convertCallback(final CharSequence url, final String method,
 			final boolean cachedResponseReturned, final ConnUtilsCallback<String> stringCallback){
 		// Adapts a String callback to the stream-based methods. The body is read into a String and
 		// saved under the Cache-Control rules before being passed on.
@@ -440,8 +440,8 @@ public class ConnUtils extends ConnUtilsBase
 						logger.trace("made string: " + result);
 					}
 					// Only fresh responses are saved, so a cached delivery does not re-save
-					// itself.
-					if(!fromCache)
+					// itself. A DELETE or HEAD reply is never saved, as it is no GET body.
+					if(!fromCache && !method.equals("DELETE") && !method.equals("HEAD"))
 						cacheString(url, headers, result);
 					stringCallback.succeed(result, headers, responseCode, fromCache);
 				}
@@ -515,7 +515,7 @@ public class ConnUtils extends ConnUtilsBase
 				}
 				// cachedStringFound tells the wrapped callback to log, not report, network errors
 				// once cached data has been delivered.
-				openInputStream(url, headers, "GET", 0, convertCallback(url, cachedStringFound, stringCallback));
+				openInputStream(url, headers, "GET", 0, convertCallback(url, "GET", cachedStringFound, stringCallback));
 				
 				showElapsed(start, "GET", url);
 			}
@@ -615,7 +615,7 @@ public class ConnUtils extends ConnUtilsBase
 	public void delete(final CharSequence url, final Headers headers, final ConnUtilsCallback<String> stringCallback){
 		run(url, "DELETE", new Runnable(){
 			public void run(){
-				openInputStream(url, headers, "DELETE", 0, convertCallback(url, false, stringCallback));
+				openInputStream(url, headers, "DELETE", 0, convertCallback(url, "DELETE", false, stringCallback));
 			}			
 		});
 	}
@@ -627,7 +627,7 @@ public class ConnUtils extends ConnUtilsBase
 			final Headers headers, final ConnUtilsCallback<String> stringCallback){
 		run(url, "HEAD", new Runnable(){
 			public void run(){
-				openInputStream(url, headers, "HEAD", 0, convertCallback(url, false, stringCallback));
+				openInputStream(url, headers, "HEAD", 0, convertCallback(url, "HEAD", false, stringCallback));
 			}			
 		});
 	}
@@ -1013,7 +1013,7 @@ public class ConnUtils extends ConnUtilsBase
 			String method, InputStream in, ConnUtilsCallback<String> stringCallback){
 		// The response goes through convertCallback, so it is cached under the same Cache-Control
 		// rules as a GET.
-		ConnUtilsCallback<InputStream> callback = convertCallback(url, false, stringCallback);
+		ConnUtilsCallback<InputStream> callback = convertCallback(url, method, false, stringCallback);
 		HttpURLConnection urlConnection = null;
 		try {
 			if(logger.isDebug()){
