@@ -2,16 +2,23 @@ package com.britemex.dakota;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.britemex.dakota.gps.GpsRecorderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +54,13 @@ public class StartApp {
 		StubServer server = StubServer.start(0);
 		System.setProperty("dakota.api", server.baseUrl());
 		try {
+			// Robolectric makes no service on startService: the GPS recorder is made here, for the
+			// recording screen to bind, and the host's GPS is on.
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsRecorderService.class),
+					Robolectric.buildService(GpsRecorderService.class).create().get().onBind(null));
 			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 			Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
